@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure
+
+interface BackPressedFragment {
+    fun onBackKeyPressed()
+}

@@ -1,0 +1,13 @@
+package com.garlenex.fourSecure.GspMainFragment
+
+import android.content.DialogInterface
+import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.helpers.UIHelper
+
+internal class GspMainFragmentOnBackKeyPressedClosure(private val parentActivity: SingleFragmentActivity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        if (!parentActivity.isFinishing) {
+            UIHelper.logout(parentActivity, null)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.garlenex.fourSecure
+
+import android.content.DialogInterface
+
+object SecomZ1ModeChangeFragmentVerifyingPinCodeErrorListenerOnErrorExecuteClosure : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}

@@ -1,0 +1,9 @@
+package com.garlenex.fourSecure
+
+import android.content.DialogInterface
+
+object SecomZ1ModeChangeFragmentVerifyingPinCodeResponseListenerOnResponseExecuteClosure :
+    DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}

@@ -1,0 +1,12 @@
+package com.garlenex.fourSecure.announcementTab
+
+import java.io.Serializable
+
+data class Announcement(
+    val id: String,
+    val dataTime: String,
+    val title: String,
+    val content: String,
+    val mediaUrls: List<String>,
+    var hasRead: Boolean = false
+) : Serializable

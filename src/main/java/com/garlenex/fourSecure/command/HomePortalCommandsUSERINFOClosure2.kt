@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsUSERINFOClosure2 : () -> String {
+    override fun invoke() = "GET:user/info"
+}

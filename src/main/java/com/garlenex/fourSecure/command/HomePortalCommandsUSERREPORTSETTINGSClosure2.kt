@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsUSERREPORTSETTINGSClosure2 : () -> String {
+    override fun invoke() = "GET:user/report_settings"
+}

@@ -1,0 +1,12 @@
+package com.garlenex.fourSecure.drawerMenu.accountList
+
+import android.content.DialogInterface
+
+object DismissDialogClickListener: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.run {
+            dismiss()
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.garlenex.fourSecure.drawerMenu.notification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.garlenex.fourSecure.SingleFragmentActivity;
+
+public class Notification_SMS_Report_Activity extends SingleFragmentActivity {
+
+    public static Intent newIntent(Context packageContext){
+        Intent intent = new Intent(packageContext, Notification_SMS_Report_Activity.class);
+        return intent;
+    }
+
+    @Override
+    protected Fragment createFragment(){
+        return Notification_SMS_Report_Fragment.newInstance();
+    }
+}

@@ -1,0 +1,3 @@
+package com.garlenex.fourSecure.eventTab
+
+const val REQUEST_EXTERNAL_STORAGE = 0

@@ -1,0 +1,30 @@
+package com.garlenex.fourSecure.flavor;
+
+import com.garlenex.fourSecure.R;
+import com.garlenex.fourSecure.register.RegisterUserActivity;
+
+public class FlavorDeFlavor extends FlavorBase {
+
+    public RegisterUserActivity.RegisterType registerTypeBeforeLogin() {
+        return RegisterUserActivity.RegisterType.PANEL;
+    }
+
+    // Hide Sms Activation
+    public boolean isShowSMS() {
+        return false;
+    }
+
+    public int pincodeDigits() {
+        return 6;
+    }
+
+    public int pinCodeLayoutResourceID() {
+        return R.layout.fragment_pin_code_2;
+    }
+
+    public int pinCodeCheckType() { return 0; }
+
+    public boolean isReplaceIPtoDomain() { return true; }
+
+    public boolean isEnableIncomingCalltoggle() { return false; }
+}

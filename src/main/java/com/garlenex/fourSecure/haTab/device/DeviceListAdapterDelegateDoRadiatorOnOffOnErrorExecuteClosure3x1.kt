@@ -1,0 +1,10 @@
+package com.garlenex.fourSecure.haTab.device
+
+import android.content.DialogInterface
+
+internal object DeviceListAdapterDelegateDoRadiatorOnOffOnErrorExecuteClosure3x1 : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+}

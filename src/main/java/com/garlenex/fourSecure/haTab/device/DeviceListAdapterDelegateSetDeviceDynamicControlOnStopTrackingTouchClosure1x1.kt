@@ -1,0 +1,16 @@
+package com.garlenex.fourSecure.haTab.device
+
+import android.widget.CompoundButton
+import com.android.volley.Response
+import org.json.JSONObject
+
+// Turns the holder's toggle off once the request succeeds.
+internal class DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x1(
+        private val toggle: CompoundButton
+) : Response.Listener<JSONObject> {
+
+    override fun onResponse(response: JSONObject?) {
+        toggle.isChecked = false
+    }
+
+}

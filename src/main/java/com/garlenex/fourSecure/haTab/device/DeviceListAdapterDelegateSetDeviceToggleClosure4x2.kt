@@ -1,0 +1,10 @@
+package com.garlenex.fourSecure.haTab.device
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+internal object DeviceListAdapterDelegateSetDeviceToggleClosure4x2 : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {
+        // Errors are ignored
+    }
+}

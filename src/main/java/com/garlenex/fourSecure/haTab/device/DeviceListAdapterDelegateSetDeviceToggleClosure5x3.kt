@@ -1,0 +1,10 @@
+package com.garlenex.fourSecure.haTab.device
+
+import com.android.volley.Response
+import org.json.JSONObject
+
+internal object DeviceListAdapterDelegateSetDeviceToggleClosure5x3 : Response.Listener<JSONObject> {
+    override fun onResponse(response: JSONObject?) {
+        // Do nothing
+    }
+}

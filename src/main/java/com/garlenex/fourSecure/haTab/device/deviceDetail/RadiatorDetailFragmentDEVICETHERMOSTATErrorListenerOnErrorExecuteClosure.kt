@@ -1,0 +1,9 @@
+package com.garlenex.fourSecure.haTab.device.deviceDetail
+
+import android.content.DialogInterface
+
+internal object RadiatorDetailFragmentDEVICETHERMOSTATErrorListenerOnErrorExecuteClosure : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        // Do nothing
+    }
+}

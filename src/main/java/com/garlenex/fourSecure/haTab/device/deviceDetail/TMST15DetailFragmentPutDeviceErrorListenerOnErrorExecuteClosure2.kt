@@ -1,0 +1,8 @@
+package com.garlenex.fourSecure.haTab.device.deviceDetail
+
+import android.content.DialogInterface
+
+internal object TMST15DetailFragmentPutDeviceErrorListenerOnErrorExecuteClosure2 : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+    }
+}

@@ -1,0 +1,12 @@
+package com.garlenex.fourSecure.haTab.group
+
+import android.view.View
+import com.garlenex.fourSecure.models.Group
+
+internal class GroupListFragmentListAdapterOnBindViewHolderClosure constructor(private val adapter: GroupListFragment.ListAdapter, private val group: Group) : View.OnLongClickListener {
+
+    override fun onLongClick(v: View?): Boolean {
+        adapter.showRenameOrDeleteDialog(group)
+        return true
+    }
+}

@@ -1,0 +1,12 @@
+package com.garlenex.fourSecure.haTab.room
+
+import android.content.DialogInterface
+
+internal class CameraOptionsDialogListener(private val mListener: RoomDetailFragmentSetupCameraButtonClosure) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, item: Int) {
+        when (item) {
+            0 -> mListener.mCameraButtonClickListener.dispatchTakePictureIntent()
+            1 -> mListener.mCameraButtonClickListener.sendGalleryIntent()
+        }
+    }
+}

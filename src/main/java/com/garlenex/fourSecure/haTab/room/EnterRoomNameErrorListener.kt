@@ -1,0 +1,17 @@
+package com.garlenex.fourSecure.haTab.room
+
+import com.android.volley.VolleyError
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.VolleyErrorListener
+
+class EnterRoomNameErrorListener internal constructor(
+    private val clickListener: RoomFragmentShowEnterRoomNameDialogClosure,
+    private val showProgressDialog: Boolean,
+    referedFragment: CommandFragment,
+    showCommandExecuteProgressDialog: Boolean,
+    command: String
+) : VolleyErrorListener(referedFragment, showCommandExecuteProgressDialog, command) {
+
+    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
+    }
+}

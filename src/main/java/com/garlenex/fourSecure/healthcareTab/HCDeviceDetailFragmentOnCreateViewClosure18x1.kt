@@ -1,0 +1,9 @@
+package com.garlenex.fourSecure.healthcareTab
+
+import android.content.DialogInterface
+
+internal object HCDeviceDetailFragmentOnCreateViewClosure18x1: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        Unit // noop
+    }
+}

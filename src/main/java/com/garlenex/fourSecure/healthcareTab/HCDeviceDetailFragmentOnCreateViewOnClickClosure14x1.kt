@@ -1,0 +1,9 @@
+package com.garlenex.fourSecure.healthcareTab
+
+import android.content.DialogInterface
+
+internal object HCDeviceDetailFragmentOnCreateViewOnClickClosure14x1: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        Unit // noop
+    }
+}

@@ -1,0 +1,29 @@
+package com.garlenex.fourSecure.helpers.validation.validator
+
+import android.util.Log
+
+import com.garlenex.fourSecure.MyApplication
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.helpers.isContainsSpecialCharsPattern
+import com.garlenex.fourSecure.helpers.validation.ValidationException
+import com.garlenex.fourSecure.helpers.validation.ValidatorConvertible
+
+class NormalValidator(val minLength: Int, val maxLength: Int): ValidatorConvertible {
+    init {
+        Log.d("NormalValidator", "min: $minLength, max: $maxLength")
+    }
+
+    override fun validated(value: String): String {
+        if (value.isEmpty()) throw ValidationException.IsEmptyException(
+            MyApplication.instance.getString(R.string.v2_mg_required_name))
+        if (value.length < minLength) throw ValidationException.LengthLimitException(
+            MyApplication.instance.getString(R.string.v2_mg_max_limit_length),
+        minLength, maxLength)
+        if (value.length > maxLength) throw ValidationException.LengthLimitException(
+            MyApplication.instance.getString(R.string.v2_mg_max_limit_length),
+        minLength, maxLength)
+        if (value.isContainsSpecialCharsPattern()) throw ValidationException.ContainsSpecialCharException(
+            MyApplication.instance.getString(R.string.v2_mg_no_special_char_allowed))
+        return value
+    }
+}

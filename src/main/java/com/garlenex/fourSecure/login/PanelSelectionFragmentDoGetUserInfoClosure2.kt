@@ -1,0 +1,14 @@
+package com.garlenex.fourSecure.login
+
+import com.android.volley.VolleyError
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.VolleyErrorListener
+
+internal class PanelSelectionFragmentDoGetUserInfoClosure2(owner: PanelSelectionFragment, showProgressDialog: Boolean,
+                                     private val command: String,
+                                     fragment: CommandFragment, alertUserWhenCommandFailed: Boolean,
+                                     superCommand: String) : VolleyErrorListener(fragment, alertUserWhenCommandFailed, superCommand) {
+
+    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.garlenex.fourSecure.login
+
+import android.view.View
+
+internal class PanelSelectionFragmentPanelListAdapterOnBindViewHolderInlinedLetLambda1(private val adapter: PanelSelectionFragment.PanelListAdapter, private val panelInfo: PanelSelectionFragment.PanelInfo) : View.OnClickListener {
+    override fun onClick(v: View) {
+        adapter.fragment.doLogin(panelInfo)
+    }
+}

@@ -1,0 +1,64 @@
+package com.garlenex.fourSecure.models
+
+import java.io.Serializable
+
+class Event(
+    var mEventType: String = "",
+    var mTime: String = "",
+    var mEventTime: String = "",
+    var mMediaType: String = "",
+    var mDeviceType: String = "",
+    var mJpg_list: Array<String>? = null,
+    var mVideo_list: Array<String>? = null,
+    var mArea: String = "",
+    var mZone: String = "",
+    var mName: String = "",
+    var mCIDSource: String = "",
+    var mMediaRequestType: String = "",
+    var mRead: String = "",
+    var mID: String = "",
+    var mCaptureID: String = "",
+    var mIsCaptureID: Boolean = false,
+    var mBaseID: String = "",
+    var mcidCode: String = "",
+    var mUser: String = "",
+    var mUserTrans: String = "",
+    var mCidTrans: String = "",
+    var mAreaTrans: String = "",
+
+    var mLatitude: String = "",
+    var mLongitude: String = "",
+    var mIsAlarm: Boolean = false
+) : Serializable {
+
+
+
+    fun date(): String {
+        val splits = mTime.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        return if (splits.isNotEmpty()) splits[0] else mTime
+    }
+
+    fun time(): String {
+        val splits = mTime.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        return if (splits.size > 1) splits[1] else mTime
+    }
+
+    fun hasImage() = mJpg_list != null && mJpg_list!![0].isNotEmpty()
+
+    fun getImageCount() = if (mJpg_list != null) mJpg_list!!.size else 0
+
+    fun hasVideo() = mVideo_list != null && mVideo_list!![0].isNotEmpty()
+    fun hasGeoData() = mLongitude!!.isNotEmpty() && mLatitude!!.isNotEmpty()
+    companion object {
+        var MEDIA_REQUEST_TYPE_ALARM_IMAGE = 1
+            private set
+        var MEDIA_REQUEST_TYPE_REQ_IMAGE = 2
+            private set
+        var MEDIA_REQUEST_TYPE_ALARM_VIDEO = 11
+            private set
+        var MEDIA_REQUEST_TYPE_REQ_VIDEO = 12
+            private set
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.websocket;
+
+public interface OnDataChangeListener {
+    void onDataChanged();
+}

@@ -1,0 +1,163 @@
+package com.garlenex.fourSecure.wifiSetup
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+import android.support.v4.content.ContextCompat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.SingleFragmentActivity
+import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.garlenex.fourSecure.helpers.LogUtils
+import com.garlenex.fourSecure.helpers.UIHelper
+
+/**
+ * [Fragment] for the panel factory reset instruction
+ */
+class WifiSetupFragment1_FactoryReset : CommandFragment() {
+    var mType: Int = 2
+
+    fun setType(type: Int) {
+        mType = type
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val v = inflater.inflate(R.layout.fragment_wifi_factory_reset, container, false)
+        setupDescription(v)
+
+        val mNextButton = v.findViewById<View>(R.id.next_button)
+
+        mNextButton.setOnClickListener(
+            object : View.OnClickListener {
+                override fun onClick(view: View) {
+                    val permissionCheck1 = ContextCompat.checkSelfPermission(
+                        requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
+                    )
+                    val permissionCheck2 = ContextCompat.checkSelfPermission(
+                        requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION
+                    )
+                    if (permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+                        // Load next fragment to instruct user on what to do
+                        if (FlavorFactory.getFlavorInstance().isShowQRcodeSetup && mType != 5) {
+                            UIHelper.replaceFragmentWithAnimationNext(
+                                activity as SingleFragmentActivity,
+                                WifiSetupFragment2_SelectRouteToSetup.newInstance()
+                            )
+                        } else {
+                            UIHelper.replaceFragmentWithAnimationNext(
+                                activity as SingleFragmentActivity,
+                                WifiSetupFragment2_5_AutoScanIPCamAP.newInstance()
+                            )
+                        }
+                    } else {
+                        UIHelper.replaceFragmentWithAnimationNext(
+                            activity as SingleFragmentActivity,
+                            WifiSetupFragment2_LeaveAppDescription.newInstance(),
+                            WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION
+                        )
+                    }
+                }
+            })
+
+        val permissionCheck1 = ContextCompat.checkSelfPermission(
+            requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+        val permissionCheck2 = ContextCompat.checkSelfPermission(
+            requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION
+        )
+        if (permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+            LogUtils.w(
+                "climax.4secure",
+                "[WifiSetupFragment1_WifiSetup][onCreateView] permission.ACCESS_COARSE_LOCATION not granted "
+            )
+            // define alert dialog
+            val builder = AlertDialog.Builder(this.getContext())
+            // set adnroid alert title
+            builder.setTitle(R.string.v2_mg_android_permission_request)
+            // set android alert message
+            builder.setMessage(R.string.v2_mg_android_permission_coarse_location)
+            // set positive button
+            builder.setPositiveButton(
+                R.string.v2_ok,
+                object : DialogInterface.OnClickListener {
+                    override fun onClick(dialogInterface: DialogInterface, which: Int) {
+                        requestPermissions(
+                            arrayOf<String>(
+                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_FINE_LOCATION
+                            ), 200 //PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
+                        )
+                    }
+                })
+            val dialog = builder.create()
+            dialog.setCancelable(false)
+            mDialogs.add(dialog)
+            dialog.show()
+        }
+        return v
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray
+    ) {
+        LogUtils.i(
+            "climax.4secure",
+            "[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] requescode = $requestCode"
+        )
+        when (requestCode) {
+            200 ->       // PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
+                if (grantResults.isNotEmpty()) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        LogUtils.i(
+                            "climax.4secure",
+                            "[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] PERMISSION_REQUEST_ACCESS_COARSE_LOCATION granted"
+                        )
+                    }
+                    if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        LogUtils.i(
+                            "climax.4secure",
+                            "[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] PERMISSION_REQUEST_ACCESS_FINE_LOCATION granted"
+                        )
+                    }
+                } else {
+                    LogUtils.w(
+                        "climax.4secure",
+                        "[WifiSetupFragment1_WifiSetup][onRequestPermissionsResult] PERMISSION_REQUEST_ACCESS_COARSE_LOCATION rejected"
+                    )
+                }
+        }
+    }
+
+    private fun setupDescription(v: View) {
+        val mDescript1 = v.findViewById<TextView>(R.id.description)
+        val mDescript2 = v.findViewById<TextView>(R.id.description2)
+        val mDescriptImage = v.findViewById<ImageView>(R.id.app_image_view)
+        when (mType) {
+            2 -> {
+                mDescript1.text = getString(R.string.v2_wifi_wizard_reset_instructions_vdp)
+                mDescript2.text = getString(R.string.v2_wifi_wizard_next_step)
+                mDescriptImage.setImageResource(R.drawable.factory_reset_vdp)
+            }
+            5 -> {
+                mDescript1.text = getString(R.string.v2_wifi_wizard_reset_instructions_vcp)
+                mDescript2.text = getString(R.string.v2_wifi_wizard_next_step)
+                mDescriptImage.setImageResource(R.drawable.factory_reset_vcp)
+            }
+        }
+    }
+
+    companion object {
+        fun newInstance() = WifiSetupFragment1_FactoryReset()
+    }
+}
