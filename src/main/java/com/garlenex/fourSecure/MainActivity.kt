@@ -43,17 +43,17 @@ class MainActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
         if (AppType.getCurrent() == AppType._4Both) {
-            when (GlobalInfo.SXML_Version) {
+            when (GlobalInfo.sXML_Version) {
                 6 -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment_vdp
                 else -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment
             }
         } else if (AppType.getCurrent() == AppType._GX) {
-            when (GlobalInfo.SXML_Version) {
+            when (GlobalInfo.sXML_Version) {
                 10 -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment_brpd
                 else -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment
             }
         } else {
-            when (GlobalInfo.SXML_Version) {
+            when (GlobalInfo.sXML_Version) {
                 6 -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment_vdp
                 else -> mMainFragment = FlavorFactory.getFlavorInstance().mainFragment
             }
@@ -64,22 +64,22 @@ class MainActivity : SingleFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         DevicesCenter.getInstace()
         if (FlavorFactory.getFlavorInstance().isSendingUserInformationToCrashlytics()) {
-            Crashlytics.setUserName(GlobalInfo.SUserID)
+            Crashlytics.setUserName(GlobalInfo.sUserID)
         }
         if ((AppType.getCurrent() == AppType._4Secure || AppType.getCurrent() == AppType._GX)) {
             ScenesCenter.getInstace()
             FavoritesCenter.getInstace(applicationContext)
             RoomsCenter.getInstace()
             MedicalsCenter.getInstace()
-        } else if (AppType.getCurrent() == AppType._4Both && GlobalInfo.SXML_Version != 6) {
+        } else if (AppType.getCurrent() == AppType._4Both && GlobalInfo.sXML_Version != 6) {
             ScenesCenter.getInstace()
             FavoritesCenter.getInstace(applicationContext)
             RoomsCenter.getInstace()
         }
         super.onCreate(savedInstanceState)
 
-        setMToolbar(findViewById(R.id.toolbar) as Toolbar)
-        setSupportActionBar(getMToolbar())
+        mToolbar = findViewById(R.id.toolbar) as Toolbar
+        setSupportActionBar(mToolbar)
         supportActionBar!!.setIcon(R.drawable.titlebar_logo)
 
         if (FlavorFactory.getFlavorInstance().isShowToolbarSubLogo()) {
@@ -92,7 +92,7 @@ class MainActivity : SingleFragmentActivity() {
         val fmVerison = intent.getStringExtra(GlobalInfo.BUNDLE_STRING_FW_VERSION)
 
         if (fmVerison != null) {
-            GlobalInfo.SFMVersion = fmVerison
+            GlobalInfo.sFMVersion = fmVerison
         }
 
         if (FlavorFactory.getFlavorInstance().isSupportFCM()) {
@@ -185,12 +185,12 @@ class MainActivity : SingleFragmentActivity() {
             if (FlavorFactory.getFlavorInstance().isSupportGeofencing) {
                 if (mMainActivity!!.checkPermission()) {
 
-                    if (GlobalInfo.SGeofencingDataReady) {
+                    if (GlobalInfo.sGeofencingDataReady) {
 
                         if (geofenceSettingData.enterEnable == "1") {
                             val geofenceEnter = Geofence.Builder()
                                     .setRequestId(GEOFENCE_REQ_ID_ENTER)
-                                    .setCircularRegion(GlobalInfo.SGeoFencingLat, GlobalInfo.SGeoFencingLong, GlobalInfo.SGeoFencingRadius)
+                                    .setCircularRegion(GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius)
                                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                     .build()
@@ -200,7 +200,7 @@ class MainActivity : SingleFragmentActivity() {
                         if (geofenceSettingData.exitEnable == "1") {
                             val geofenceExit = Geofence.Builder()
                                     .setRequestId(GEOFENCE_REQ_ID_EXIT)
-                                    .setCircularRegion(GlobalInfo.SGeoFencingLat, GlobalInfo.SGeoFencingLong, GlobalInfo.SGeoFencingRadius)
+                                    .setCircularRegion(GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius)
                                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                                     .build()

@@ -14,7 +14,9 @@ class MyApplication : MultiDexApplication() {
     private var mRefWatcher: RefWatcher? = null
 
     companion object {
-        private lateinit var instance: MyApplication
+        @get:JvmName("instance")
+        lateinit var instance: MyApplication
+            private set
 
         private fun setInstance(application: MyApplication) {
             instance = application

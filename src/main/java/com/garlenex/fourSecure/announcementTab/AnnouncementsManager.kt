@@ -81,7 +81,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
         }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
-                params.put("token", GlobalInfo.SToken)
+                params.put("token", GlobalInfo.sToken)
                 return params
             }
         }
@@ -103,7 +103,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
         if (dataMap == null) {
             dataMap = hashMapOf()
         }
-        dataMap[GlobalInfo.SUserID] = data
+        dataMap[GlobalInfo.sUserID] = data
         val type = object : TypeToken<HashMap<String, ArrayList<Announcement>>>() {}.type
         val jsonString: String = Gson().toJson(dataMap, type)
         mSharedPreferences.edit().putString(KEY_ANNOUNCEMENT_LIST, jsonString).apply()
@@ -112,8 +112,8 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
     fun restoreAnnouncements() : ArrayList<Announcement>? {
         val dataMap = restoreDataMap()
         if (dataMap != null) {
-            if (dataMap.containsKey(GlobalInfo.SUserID)) {
-                return dataMap[GlobalInfo.SUserID]
+            if (dataMap.containsKey(GlobalInfo.sUserID)) {
+                return dataMap[GlobalInfo.sUserID]
             }
         }
 

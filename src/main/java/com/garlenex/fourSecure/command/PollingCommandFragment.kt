@@ -310,7 +310,7 @@ open class PollingCommandFragment : CommandFragment() {
                 }
 
                 if (fragment.mPanelGSMListener != null && fragment.doGetPanelGSMPeriodically) {
-                    PanelStatusCenter.getInstace().requestDataUpdate(
+                    PanelStatusCenter.instace.requestDataUpdate(
                         fragment.mPanelGSMParams, fragment, (fragment.mPanelGSMListener)!!,
                         false
                     )

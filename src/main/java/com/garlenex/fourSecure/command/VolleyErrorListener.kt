@@ -109,7 +109,7 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
             {
                 // no message shown for these codes
             } else if(code == 410){
-                PanelStatusCenter.getInstace().panel.mPanelGSM = "0"
+                PanelStatusCenter.instace.panel.mPanelGSM = "0"
             } else {
                 val m = UIHelper.getResString(R.string.v2_mg_command_error_other_failure)   //Other failure
                 UIHelper.showToast(m + " " + code)

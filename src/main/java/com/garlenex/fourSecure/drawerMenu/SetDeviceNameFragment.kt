@@ -47,7 +47,7 @@ class SetDeviceNameFragment : CommandFragment() {
                     if (deviceNameEditText.text.length > TEXT_MAXIMUM_LENGTH) {
                         UIHelper.showToast(getString(R.string.v2_mg_max_limit_length))
                     } else {
-                        if (GlobalInfo.SXML_Version == 6) {
+                        if (GlobalInfo.sXML_Version == 6) {
                             // doPutPanelInfo()接口
                             doPutPanelInfo(deviceNameEditText.text.toString())
                         } else {
@@ -71,7 +71,7 @@ class SetDeviceNameFragment : CommandFragment() {
             Helper.logExecptionStackTrace(excption)
         }
         this.sendRESTCommand(commandType,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 requestParams,
                 SetDeviceNameResponseListener(this, true, deviceName),
                 SetDeviceNameErrorListener(this, true, commandType),
@@ -94,7 +94,7 @@ class SetDeviceNameFragment : CommandFragment() {
                 Helper.logExecptionStackTrace(excption)
             }
             this@SetDeviceNameFragment.sendRESTCommand(commandType,
-                    GlobalInfo.SToken,
+                    GlobalInfo.sToken,
                     requestParams,
                     SetDeviceNameResponseListener(this@SetDeviceNameFragment, true, ""),
                     SetDeviceNameErrorListener(this@SetDeviceNameFragment, true, commandType),
@@ -107,7 +107,7 @@ class SetDeviceNameFragment : CommandFragment() {
         val requestParams = JSONObject()
 
         this.sendRESTCommand(commandType,
-                GlobalInfo.SToken,
+                GlobalInfo.sToken,
                 requestParams,
                 object : VolleyResponseListener(this, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
@@ -128,8 +128,8 @@ class SetDeviceNameFragment : CommandFragment() {
             val isResultContinue = checkCommandResponseAndShowServerErrorToast(responseJsonObject)
             if (isResultContinue) {
                 (referencedFragment as SetDeviceNameFragment).run {
-                    if (GlobalInfo.SXML_Version == 6) {
-                        GlobalInfo.SPanelName = name
+                    if (GlobalInfo.sXML_Version == 6) {
+                        GlobalInfo.sPanelName = name
                         requireActivity().finish()
                     } else {
                         doPutPanelDevice()

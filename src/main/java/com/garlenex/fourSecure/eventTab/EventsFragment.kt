@@ -209,7 +209,7 @@ class EventsFragment : CommandFragment() {
             }
 
             var isEmergency = this@EventsFragment.isEmergency(theEvent)
-            if (GlobalInfo.SXML_Version == 6) {
+            if (GlobalInfo.sXML_Version == 6) {
                 isEmergency = false
                 theEvent.mDeviceType = "device_type.vdp"
                 holder.mEventIconImageView.setImageResource(
@@ -425,7 +425,7 @@ class EventsFragment : CommandFragment() {
                                 theEvent.mMediaDeviceType)
                             var imgTreeValue: Boolean = false
 
-                            if (GlobalInfo.SXML_Version == 15) {
+                            if (GlobalInfo.sXML_Version == 15) {
 
                                 imgTreeValue = theDevice?.imageTree?.toBoolean() ?: false
                                 if (imgTreeValue) {
@@ -434,7 +434,7 @@ class EventsFragment : CommandFragment() {
                                     mediaOption.imgList = theEvent.jpegList()
                                 }
                                 mediaOption.videoList = theEvent.videoList()
-                            } else if (GlobalInfo.SXML_Version == 17) {
+                            } else if (GlobalInfo.sXML_Version == 17) {
 
                                 mediaOption.imgList = theEvent.jpegList()
                                 mediaOption.videoList = theEvent.videoList()
@@ -497,7 +497,7 @@ class EventsFragment : CommandFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val conntentID: Int = if (AppType.current === AppType._GX && GlobalInfo.SXML_Version == 10)
+        val conntentID: Int = if (AppType.current === AppType._GX && GlobalInfo.sXML_Version == 10)
             R.layout.fragment_events_brpd
         else
             R.layout.fragment_events
@@ -515,7 +515,7 @@ class EventsFragment : CommandFragment() {
         mDateTextview = view.findViewById(R.id.date_text_view) as TextView
 
 
-        if (AppType.current === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        if (AppType.current === AppType._GX && GlobalInfo.sXML_Version == 10) {
             mDeviceName = view.findViewById(R.id.device_name) as TextView
             mAreaTypeText =
                 view.findViewById(R.id.area_type_text_view) as TextView
@@ -524,10 +524,10 @@ class EventsFragment : CommandFragment() {
         }
 
 
-        if (!FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment() || GlobalInfo.SXML_Version == 6) {
+        if (!FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment() || GlobalInfo.sXML_Version == 6) {
             mAlarmTextview.visibility = View.GONE
             mMediaTextview.visibility = View.GONE
-        } else if (AppType.current === AppType._GX && GlobalInfo.SXML_Version == 10)
+        } else if (AppType.current === AppType._GX && GlobalInfo.sXML_Version == 10)
             mMediaTextview.visibility = View.GONE
 
         mAllTextview.setOnClickListener {
@@ -666,7 +666,7 @@ class EventsFragment : CommandFragment() {
 
         updateEvent()
 
-        if (AppType.current === AppType._GX && GlobalInfo.SXML_Version == 10) {
+        if (AppType.current === AppType._GX && GlobalInfo.sXML_Version == 10) {
             val curLoginID = GlobalInfo.sUserID
             val dbHelper = BRPDDatabaseHandler(context)
             val bindDataTemp: BRPDBindData? = dbHelper.getBindByUserID(

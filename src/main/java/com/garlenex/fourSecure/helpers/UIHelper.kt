@@ -20,6 +20,7 @@ import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.AppCompatRadioButton
+import android.text.Editable
 import android.text.Html
 import android.text.Spanned
 import android.util.TypedValue
@@ -397,6 +398,8 @@ object UIHelper {
     }
 
     fun getResString(@StringRes res: Int) = MyApplication.instance.getString(res)
+
+    fun isEmpty(editable: Editable?): Boolean = editable == null || editable.isEmpty()
 
     fun logoutWhileAppInBackground(activity : SingleFragmentActivity) {
         var timeToDisconnectIPCam = 1000

@@ -351,15 +351,15 @@ class LoginFragment : CommandFragment() {
                 val preferencesEditor = sharedPref.edit()
                 SharedPreferencesHelper(context).putLoginType(0)
                 SharedPreferencesHelper(context).putFingerprintMap(fingerprintUserInfoMapGSON.encryptedWithAES128() ?: "")
-                preferencesEditor.putBoolean(Constants.Secure.sharePreKeyFingerprintBindingUserLoginInfo + "_isEncrypted", true)
+                preferencesEditor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
 
                 if (getFingerprintBindingUser == getLastLoginUsername) {
                     SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
-                    preferencesEditor.putBoolean(Constants.Secure.sharedPreKeyFingerprintBindingUserID + "_isEncrypted", true)
+                    preferencesEditor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true)
                     SharedPreferencesHelper(context).putIsBioLoginActived(false)
                     run {
                         var i = 0
-                        val totalNumberOfAreas = PanelCenter.instace.panel.mNumberOfAreas
+                        val totalNumberOfAreas = PanelCenter.getInstace().panel.mNumberOfAreas
                         while (i < totalNumberOfAreas) {
                             preferencesEditor.putBoolean(getLastLoginUsername + sMacID + i, false)
                             ++i
@@ -374,9 +374,9 @@ class LoginFragment : CommandFragment() {
                 val sharedPref = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
                 val preferencesEditor = sharedPref.edit()
                 SharedPreferencesHelper(context).putPassword(password.encryptedWithAES128() ?: "")
-                preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyPassword + "_isEncrypted", true)
+                preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyPassword() + "_isEncrypted", true)
                 SharedPreferencesHelper(context).putLastLoginUserName(username.encryptedWithAES128() ?: "")
-                preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyLastLoginUserName + "_isEncrypted", true)
+                preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyLastLoginUserName() + "_isEncrypted", true)
                 SharedPreferencesHelper(context).putIsUserRemembered(false)
             }
 
@@ -594,11 +594,11 @@ class LoginFragment : CommandFragment() {
             val sharedPref = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
             val preferencesEditor = sharedPref.edit()
             SharedPreferencesHelper(context).putCredentialMap(mapAsGSON.encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyUserName + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyUserName() + "_isEncrypted", true)
             SharedPreferencesHelper(context).putPassword(password.encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyPassword + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyPassword() + "_isEncrypted", true)
             SharedPreferencesHelper(context).putLastLoginUserName(username.encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyLastLoginUserName + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyLastLoginUserName() + "_isEncrypted", true)
             preferencesEditor.commit()
 
             if (userid != null) {
@@ -606,7 +606,7 @@ class LoginFragment : CommandFragment() {
                 val useridMapAsGSON = Gson().toJson(mUseridToUsernameMap)
 
                 SharedPreferencesHelper(context).putUserIDMap(useridMapAsGSON.encryptedWithAES128() ?: "")
-                preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyUserID + "_isEncrypted", true)
+                preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyUserID() + "_isEncrypted", true)
                 preferencesEditor.commit()
             }
         }
@@ -628,12 +628,12 @@ class LoginFragment : CommandFragment() {
             val sharedPref = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
             val preferencesEditor = sharedPref.edit()
             SharedPreferencesHelper(context).putCredentialMap(mapAsGSON.encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyUserName + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyUserName() + "_isEncrypted", true)
             preferencesEditor.commit()
 
             val useridMapAsGSON = Gson().toJson(mUseridToUsernameMap)
             SharedPreferencesHelper(context).putUserIDMap(useridMapAsGSON.encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPrefKeyUserID + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPrefKeyUserID() + "_isEncrypted", true)
             preferencesEditor.commit()
         }
     }
@@ -700,7 +700,7 @@ class LoginFragment : CommandFragment() {
                         val sharedPref = fragment.requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
                         val macEditor = sharedPref.edit()
                         SharedPreferencesHelper(fragment.context).putPanelMacByUserID(fragment.mUsernameEditText.text.toString(), dataJsonObj.getString("mac").encryptedWithAES128() ?: "")
-                        macEditor.putBoolean(fragment.mUsernameEditText.text.toString() + Constants.Secure.sharePreKeyMacID + "_isEncrypted", true)
+                        macEditor.putBoolean(fragment.mUsernameEditText.text.toString() + Constants.Secure.getSharePreKeyMacID() + "_isEncrypted", true)
                         macEditor.apply()
 
                         fragment.rememberUserName(dataJsonObj.getString("user_id"))
@@ -978,12 +978,12 @@ class LoginFragment : CommandFragment() {
 
         SharedPreferencesHelper(context).putLoginType(0)
         SharedPreferencesHelper(context).putFingerprintMap(fingerprintUserInfoMapGSON.encryptedWithAES128() ?: "")
-        preferencesEditor.putBoolean(Constants.Secure.sharePreKeyFingerprintBindingUserLoginInfo + "_isEncrypted", true)
+        preferencesEditor.putBoolean(Constants.Secure.getSharePreKeyFingerprintBindingUserLoginInfo() + "_isEncrypted", true)
 
         if (getFingerprintBindingUser == getLastLoginUsername)
         {
             SharedPreferencesHelper(context).putFingerprintBindingUser("".encryptedWithAES128() ?: "")
-            preferencesEditor.putBoolean(Constants.Secure.sharedPreKeyFingerprintBindingUserID + "_isEncrypted", true)
+            preferencesEditor.putBoolean(Constants.Secure.getSharedPreKeyFingerprintBindingUserID() + "_isEncrypted", true)
         }
     }
 

@@ -187,6 +187,7 @@ class GroupsCenter private constructor() : DataCenter.DataService {
 
     companion object {
         private var sGroupsCenter: GroupsCenter? = null
+        val instace: GroupsCenter @JvmName("instace") get() = getInstace()
         @Synchronized
         fun getInstace(): GroupsCenter {
             if (sGroupsCenter == null) {

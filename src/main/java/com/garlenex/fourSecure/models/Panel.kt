@@ -11,7 +11,7 @@ class Panel {
 
     companion object {
         fun isZXPanel() : Boolean {
-            return GlobalInfo.SFMVersion.startsWith("ZX")
+            return GlobalInfo.sFMVersion.startsWith("ZX")
         }
 
         // panel modes definitions

@@ -22,7 +22,7 @@ class PanelCenter private constructor() : DataCenter.DataService {
         val params: JSONObject = if (p != null) p else JSONObject()
         val listenerWeakReference = WeakReference<DataCenter.OnDataCenterUpdatedListener>(listener)
         fragment.sendRESTCommand(HomePortalCommands.PANEL_MODE,
-                GlobalInfo.SToken, params,
+                GlobalInfo.sToken, params,
                 PanelModeResponseListener(fragment, showWaitingWindow, listenerWeakReference),
                 PanelModeErrorListener(fragment, showWaitingWindow, listenerWeakReference, HomePortalCommands.PANEL_MODE), showWaitingWindow, null)
     }
@@ -33,7 +33,7 @@ class PanelCenter private constructor() : DataCenter.DataService {
         val listenerWeakReference = WeakReference<DataCenter.OnDataCenterUpdatedListener>(listener)
 
         mCommand.sendCommand(HomePortalCommands.PANEL_MODE,
-                GlobalInfo.SToken, params,
+                GlobalInfo.sToken, params,
                 NoFragmentPanelModeResponseListener(listenerWeakReference),
                 NoFragmentPanelModeErrorListener(listenerWeakReference), null)
 

@@ -103,6 +103,7 @@ class RulesCenter private constructor() : DataCenter.DataService {
 
     companion object {
         private var sRulesCenter: RulesCenter? = null
+        val instace: RulesCenter @JvmName("instace") get() = getInstace()
 
         @Synchronized
         fun getInstace(): RulesCenter {

@@ -69,7 +69,7 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
             val isMacAddressFilled =
                     mMac4.text.toString().isNotEmpty() && mMac5.text.toString().isNotEmpty() && mMac6.text.toString().isNotEmpty()
             if (isMacAddressFilled) {
-                if (GlobalInfo.SRegisterNewPanelUser) {
+                if (GlobalInfo.sRegisterNewPanelUser) {
                     doRegisterLinkPanel()
                 }
             } else {
@@ -155,7 +155,7 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
         //build command
         val command = HomePortalCommands.REGISTER_LINK_PANEL_POST
         val jsonObj = JSONObject()
-        val username = GlobalInfo.SUserID
+        val username = GlobalInfo.sUserID
         val password = loadCredentialsIfPreferred(username)
         jsonObj.put("id", username)
         jsonObj.put("passwd", password)

@@ -53,7 +53,7 @@ class RegisterUserActivity : SingleFragmentActivity() {
                 }
         supportActionBar!!.title = getString(actionBarTitle)
 
-        setMCheckIdle(false)
+        mCheckIdle = false
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -217,7 +217,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
 
     private fun setStepDotsCount(stepdots: CircleIndicator) {
         if (AppType.current == AppType._4Both) {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.count = 6
                 stepdots.current = 0
             } else {
@@ -225,7 +225,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
                 stepdots.current = 0
             }
         } else {
-            if (GlobalInfo.SXML_Version != 6) {
+            if (GlobalInfo.sXML_Version != 6) {
                 stepdots.count = 0
                 stepdots.current = 0
             } else {

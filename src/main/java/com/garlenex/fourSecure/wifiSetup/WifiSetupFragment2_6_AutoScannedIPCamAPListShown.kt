@@ -81,7 +81,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
     private fun setStepDotsCount(stepdots: CircleIndicator){
         if(AppType.getCurrent() == AppType._4Both)
         {
-            if(GlobalInfo.SXML_Version != 6)
+            if(GlobalInfo.sXML_Version != 6)
             {
                 stepdots.count = 6
                 stepdots.current = 1
@@ -92,7 +92,7 @@ class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
             }
         }
         else{
-            if(GlobalInfo.SXML_Version != 6)
+            if(GlobalInfo.sXML_Version != 6)
             {
                 stepdots.count = 5
                 stepdots.current = 0

@@ -122,8 +122,8 @@ class WifiSetupFragment3_QRcodeGenerate : CommandFragment() {
                     var serialNumber = ""
 
                     // XML version 6 devices get no MAC in the QR code
-                    if (GlobalInfo.SXML_Version != 6) {
-                        serialNumber = GlobalInfo.SMacID
+                    if (GlobalInfo.sXML_Version != 6) {
+                        serialNumber = GlobalInfo.sMacID
                     }
 
                     val qrCodeGenerateData = QRCodeGenerateData(ssid.toString(),auth,password.toString(),hidden,serialNumber)

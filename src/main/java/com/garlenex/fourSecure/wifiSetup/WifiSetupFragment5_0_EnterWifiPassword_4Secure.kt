@@ -323,7 +323,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
     {
         if(AppType.getCurrent()==AppType._4Both)
         {
-            if(GlobalInfo.SXML_Version!=6)
+            if(GlobalInfo.sXML_Version!=6)
             {
                 stepdots.setCount(6)
                 stepdots.setCurrent(3)
@@ -336,7 +336,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
         }
         else
         {
-            if(GlobalInfo.SXML_Version!=6)
+            if(GlobalInfo.sXML_Version!=6)
             {
                 stepdots.setCount(5)
                 stepdots.setCurrent(2)

@@ -13,7 +13,7 @@ import com.garlenex.fourSecure.SingleFragmentActivity
 class NotificationActivity : SingleFragmentActivity() {
 
     override fun createFragment(): Fragment {
-        return if (GlobalInfo.SXML_Version == 6) {
+        return if (GlobalInfo.sXML_Version == 6) {
             NotificationFragment4Door.newInstance()
         } else {
             NotificationFragment4Secure.newInstance()

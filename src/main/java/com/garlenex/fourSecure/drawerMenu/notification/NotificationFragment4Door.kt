@@ -50,7 +50,7 @@ class NotificationFragment4Door : CommandFragment() {
         val params = JSONObject()
 
         sendRESTCommand(HomePortalCommands.USER_REPORT_SETTINGS,
-                GlobalInfo.SToken, params,
+                GlobalInfo.sToken, params,
                 object : VolleyResponseListener(this, true) {
                     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
                         val result = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)

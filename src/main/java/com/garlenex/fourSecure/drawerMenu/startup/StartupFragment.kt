@@ -106,7 +106,7 @@ class StartupFragment : CommandFragment() {
                             list.add(StartupPage.AUTO_GROUP.toString())
                             list.add(StartupPage.AUTO_DEVICE.toString())
                             list.add(StartupPage.AUTO_RULE.toString())
-                            if (GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
+                            if (GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
                                 list.remove(StartupPage.AUTO_GROUP.toString())
                             }
                         }
@@ -160,7 +160,7 @@ class StartupFragment : CommandFragment() {
             } else {
                 list.remove(StartupPage.HEALTH_CARE.toString())
             }
-            if (GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
+            if (GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
                 list.remove(StartupPage.AUTO_GROUP.toString())
             }
         } else {
@@ -195,7 +195,7 @@ class StartupFragment : CommandFragment() {
                     } else {
                         list.remove(StartupPage.HEALTH_CARE.toString())
                     }
-                    if (GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
+                    if (GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
                         list.remove(StartupPage.AUTO_GROUP.toString())
                     }
                 }
@@ -216,7 +216,7 @@ class StartupFragment : CommandFragment() {
                     } else {
                         list.remove(StartupPage.HEALTH_CARE.toString())
                     }
-                    if (GlobalInfo.SXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
+                    if (GlobalInfo.sXML_Version == 2 && !FlavorFactory.getFlavorInstance().isShowTagGroup() || AppType.getCurrent() == AppType._GX) {
                         list.remove(StartupPage.AUTO_GROUP.toString())
                     }
                 }

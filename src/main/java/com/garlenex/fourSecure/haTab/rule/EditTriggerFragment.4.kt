@@ -60,7 +60,7 @@ class EditTriggerFragment : CommandFragment() {
         // Only list areas that contain devices
         for (index in AREA1..AREA5) {
 
-            val deviceListOneArea = DevicesCenter.instace.getDevicesByArea(index.toString())
+            val deviceListOneArea = DevicesCenter.getInstace().getDevicesByArea(index.toString())
             if (deviceListOneArea.size > 0) {
                 areaArray.add(spinnerArray[index - 1])
             }
@@ -140,7 +140,7 @@ class EditTriggerFragment : CommandFragment() {
 
         if (FlavorFactory.getFlavorInstance().isShowScheduleHourly) {
 
-            if ( GlobalInfo.SXML_Version == 2 ) {
+            if ( GlobalInfo.sXML_Version == 2 ) {
                 if (FlavorFactory.getFlavorInstance().isShowTagGroup) {
                     scheduleArray.add(getString(R.string.v2_schedule_hourly))
                     scheduleArray.add(getString(R.string.v2_schedule_every) + " 30 " + getString(R.string.v2_minute))
@@ -243,7 +243,7 @@ class EditTriggerFragment : CommandFragment() {
         var dateFormat = SimpleDateFormat("yyyy/MM/dd")
 
         val dateTxt = mDateBlock.findViewById<View>(R.id.schedule_date) as TextView
-        when (GlobalInfo.SUserInfo.mDateFormat) {
+        when (GlobalInfo.sUserInfo.mDateFormat) {
             0 -> dateFormat = SimpleDateFormat("yyyy/MM/dd")
             1 -> dateFormat = SimpleDateFormat("dd/MM/yyyy")
             2 -> dateFormat = SimpleDateFormat("MM/dd/yyyy")

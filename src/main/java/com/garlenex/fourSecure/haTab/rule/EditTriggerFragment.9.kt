@@ -421,7 +421,7 @@ class EditTriggerFragment : CommandFragment() {
         }
         else if (sel == Triggers.SCHEDULE) {
             var formatedDate = mSelectedDate
-            when (GlobalInfo.SUserInfo.mDateFormat) {
+            when (GlobalInfo.sUserInfo.mDateFormat) {
                 2 -> {
                     var sdf = SimpleDateFormat("MM/dd/yyyy")
                     var dt: Date = sdf.parse(mSelectedDate)

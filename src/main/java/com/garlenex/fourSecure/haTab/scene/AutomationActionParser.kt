@@ -742,7 +742,7 @@ object AutomationActionParser {
         val appliances: Array<String>
         val operationStrings: Array<String>
         val i = upicHexCodedString.toInt()
-        val device = DevicesCenter.instace.getDeviceByAreaZone(result.area, result.zone)
+        val device = DevicesCenter.getInstace().getDeviceByAreaZone(result.area, result.zone)
         val upic: ArrayList<Char>
         if (device != null && device.type == "device_type.upic") {
             upic = device.upicType

@@ -184,7 +184,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        if (GlobalInfo.SXML_Version != 2) {
+        if (GlobalInfo.sXML_Version != 2) {
             if (mScene != null) {
                 inflater?.inflate(R.menu.menu_edit_button, menu)
                 mEditMenuItem = menu?.findItem(R.id.edit_button)
@@ -256,7 +256,7 @@ class SceneDetailFragment : PollingCommandFragment() {
         val sceneMaxCount = FlavorFactory.getFlavorInstance().sceneMaxCount
         var sns = Array(sceneMaxCount) { (it + 10000).toString() }
 
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             val size2 = FlavorFactory.getFlavorInstance().sceneMaxCount
             sns = Array(size2) { (it + 21).toString() }
         }

@@ -101,7 +101,7 @@ class SceneFragment : PollingCommandFragment() {
     {
         super.onCreateOptionsMenu(menu, inflater)
 
-        if (GlobalInfo.SXML_Version != 2)
+        if (GlobalInfo.sXML_Version != 2)
         {
             mMenuItemAddButton = menu!!.findItem(R.id.add_button)
             mMenuItemAddButton!!.setIcon(R.drawable.icon_add_group)
@@ -128,7 +128,7 @@ class SceneFragment : PollingCommandFragment() {
         super.onResume()
 
         if (mDevicesCenterListener != null)
-            DevicesCenter.instace.requestDataUpdate(null, this, mDevicesCenterListener!!, true)
+            DevicesCenter.getInstace().requestDataUpdate(null, this, mDevicesCenterListener!!, true)
 
         if (FlavorFactory.flavorInstance.doGetTagGroupData() && mGroupsCenterListener != null)
             GroupsCenter.instace.requestDataUpdate(null, this, mGroupsCenterListener!!, true)
@@ -136,7 +136,7 @@ class SceneFragment : PollingCommandFragment() {
 
     private fun checkEmptyList()
     {
-        if (DevicesCenter.instace.devices.size == 0)
+        if (DevicesCenter.getInstace().devices.size == 0)
         {
             if (mMenuItemAddButton != null)
                 mMenuItemAddButton!!.isVisible = false
@@ -193,7 +193,7 @@ class SceneFragment : PollingCommandFragment() {
                 }
 
                 val showProgressDialog = true
-                sendRESTCommand(HomePortalCommands.HA_SCENE_DELETE, GlobalInfo.SToken, jObj,
+                sendRESTCommand(HomePortalCommands.HA_SCENE_DELETE, GlobalInfo.sToken, jObj,
                     object: VolleyResponseListener(this@SceneFragment, showProgressDialog) {
                         override fun onResponseExecute(
                             responseJsonObject: JSONObject,
@@ -258,7 +258,7 @@ class SceneFragment : PollingCommandFragment() {
             val scene = mScenes[position]
             mDelegate.onBindViewHolder(holder, scene)
 
-            if (GlobalInfo.SXML_Version != 2)
+            if (GlobalInfo.sXML_Version != 2)
             {
                 holder.mRoot.setOnLongClickListener(object: View.OnLongClickListener{
                     override fun onLongClick(p0: View?): Boolean {

@@ -84,7 +84,7 @@ class MobileDeviceManagementFragment : CommandFragment() {
 
         mMobileInfoAdapter = MobileInfoAdapter(WeakReference(context))
         mMobileInfoAdapter.mConfiguration =
-            MobileInfoAdapter.Configuration(true, GlobalInfo.SIsMasterUser)
+            MobileInfoAdapter.Configuration(true, GlobalInfo.sIsMasterUser)
         mMobileInfoAdapter.setOnCheckedListener(object : MobileInfoAdapter.OnCheckedListener {
             override fun onChecked(selection: ArrayList<MobileInfoAdapter.MobileInfo>) {
                 mSelection.value = selection

@@ -110,7 +110,7 @@ class PushSettingFragment : CommandFragment() {
 
         // 設置 RecyclerView 要顯示的資料（同一份清單同時指定給 LiveData 與 adapter）
         this.mMobileInfoAdapter = MobileInfoAdapter(WeakReference<Context>(context)).apply {
-            mConfiguration = MobileInfoAdapter.Configuration(isMobileList = false, isMasterUser = GlobalInfo.SIsMasterUser)
+            mConfiguration = MobileInfoAdapter.Configuration(isMobileList = false, isMasterUser = GlobalInfo.sIsMasterUser)
             val initialItems = arrayListOf<MobileInfoAdapter.MobileInfo>()
             this@PushSettingFragment.mItems.value = initialItems
             items = initialItems
@@ -137,7 +137,7 @@ class PushSettingFragment : CommandFragment() {
         val dialogBuilder = AlertDialog.Builder(context)
 
         // 首先取得顯示項目
-        val items = when (GlobalInfo.SXML_Version) {
+        val items = when (GlobalInfo.sXML_Version) {
             6 -> arrayListOf(getString(R.string.v2_all),
                 getString(R.string.v2_none))
             else -> arrayListOf(getString(R.string.v2_all),

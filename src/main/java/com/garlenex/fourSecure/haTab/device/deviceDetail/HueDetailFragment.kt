@@ -416,7 +416,7 @@ class HueDetailFragment : PollingCommandFragment() {
             if (mCurrentSelected === mWhitesTextview || mPresetColor8.isSelected || mPresetColor9.isSelected) {
                 // white: send a color temperature
                 var mod = "1"
-                if (GlobalInfo.SXML_Version == 2) {
+                if (GlobalInfo.sXML_Version == 2) {
                     mod = "0"
                 }
                 var white = UIHelper.testRGBtoTemp(mLastColorRGB[0], mLastColorRGB[1], mLastColorRGB[2])
@@ -439,7 +439,7 @@ class HueDetailFragment : PollingCommandFragment() {
                 val saturation = (hsv[1] * 254).toInt()
                 val dimValue = hsv[2].toInt() * 50
                 var mod = "2"
-                if (GlobalInfo.SXML_Version == 2) {
+                if (GlobalInfo.sXML_Version == 2) {
                     mod = "0"
                 }
                 var moreParams = HashMap<String, Any>()
@@ -483,7 +483,7 @@ class HueDetailFragment : PollingCommandFragment() {
             LogUtils.d("climax.4secure", e.message!!)
         }
 
-        sendRESTCommand(HomePortalCommands.PANEL_DEVICE_CONTROL, GlobalInfo.SToken, params,
+        sendRESTCommand(HomePortalCommands.PANEL_DEVICE_CONTROL, GlobalInfo.sToken, params,
                 PANEL_DEVICE_CONTROLResponseListener(this, true),
                 PANEL_DEVICE_CONTROLErrorListener(this, true, HomePortalCommands.PANEL_DEVICE_CONTROL),
                 true, null)

@@ -115,7 +115,7 @@ class SecomWssDetailFragment : PollingCommandFragment () {
 
     private fun mapSRespNoToSceneNo(device: Device, sRespNo: String): Scene? {
 
-        if(GlobalInfo.SXML_Version == 2) {
+        if(GlobalInfo.sXML_Version == 2) {
             // Scene trigger values are offset from scene numbers by 79
             val scene_trigger = device.sceneTrigger
             if (scene_trigger != null) {

@@ -121,7 +121,7 @@ class WssDetailFragment : PollingCommandFragment() {
 
         if (sRespNo == null || sRespNo.isEmpty()) return null
 
-        if (GlobalInfo.SXML_Version == 2) {
+        if (GlobalInfo.sXML_Version == 2) {
             // "scene_trigger": "176",
             var iScene = Integer.parseInt(sRespNo)
             iScene -= 79

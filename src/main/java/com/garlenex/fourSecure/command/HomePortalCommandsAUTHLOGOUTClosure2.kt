@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsAUTHLOGOUTClosure2 : () -> String {
+    override fun invoke() = "POST:auth/logout"
+}

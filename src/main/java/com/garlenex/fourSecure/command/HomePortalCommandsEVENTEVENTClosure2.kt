@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsEVENTEVENTClosure2 : () -> String {
+    override fun invoke() = "event/event"
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsGETUSERSMSREPORTClosure2 : () -> String {
+    override fun invoke() = "GET:user/sms_report"
+}

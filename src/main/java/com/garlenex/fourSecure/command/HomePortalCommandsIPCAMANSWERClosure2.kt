@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsIPCAMANSWERClosure2 : () -> String {
+    override fun invoke() = "POST:ipcam/answer"
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsIPCAMDEVICEClosure2 : () -> String {
+    override fun invoke() = "GET:ipcam/device"
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsIPCAMLIMITClosure2 : () -> String {
+    override fun invoke() = "GET:ipcam/limit"
+}

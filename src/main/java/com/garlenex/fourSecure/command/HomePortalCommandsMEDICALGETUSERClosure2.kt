@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsMEDICALGETUSERClosure2 : () -> String {
+    override fun invoke() = "GET:medical/user"
+}

@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsPANELDEVICEClosure2 : () -> String {
+    override fun invoke() = "panel/device"
+}

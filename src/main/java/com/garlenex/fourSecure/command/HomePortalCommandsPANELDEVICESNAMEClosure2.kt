@@ -1,0 +1,5 @@
+package com.garlenex.fourSecure.command
+
+internal object HomePortalCommandsPANELDEVICESNAMEClosure2 : () -> String {
+    override fun invoke() = "POST:panel/devices_name"
+}
