@@ -49,10 +49,10 @@ class FourControlMainFragment : MainFragment() {
 
     private lateinit var mRoot: View
 
-    private var mCurrentTabPosition: Int = 0
+    internal override var mCurrentTabPosition: Int = 0
     private var mHAFragment: HAFragment? = null
 
-    private var mMenuItemAddButton: MenuItem? = null
+    internal override var mMenuItemAddButton: MenuItem? = null
 
     private lateinit var mOfflineBlocker: View
 

@@ -190,7 +190,7 @@ class MainActivity : SingleFragmentActivity() {
                         if (geofenceSettingData.enterEnable == "1") {
                             val geofenceEnter = Geofence.Builder()
                                     .setRequestId(GEOFENCE_REQ_ID_ENTER)
-                                    .setCircularRegion(GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius)
+                                    .setCircularRegion(GlobalInfo.sGeoFencingLat.toDouble(), GlobalInfo.sGeoFencingLong.toDouble(), GlobalInfo.sGeoFencingRadius)
                                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                     .build()
@@ -200,7 +200,7 @@ class MainActivity : SingleFragmentActivity() {
                         if (geofenceSettingData.exitEnable == "1") {
                             val geofenceExit = Geofence.Builder()
                                     .setRequestId(GEOFENCE_REQ_ID_EXIT)
-                                    .setCircularRegion(GlobalInfo.sGeoFencingLat, GlobalInfo.sGeoFencingLong, GlobalInfo.sGeoFencingRadius)
+                                    .setCircularRegion(GlobalInfo.sGeoFencingLat.toDouble(), GlobalInfo.sGeoFencingLong.toDouble(), GlobalInfo.sGeoFencingRadius)
                                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                                     .build()

@@ -92,7 +92,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
 
         val fm = childFragmentManager
         mModeChangeFragment = SecomZ1ModeChangeFragment.newInstance()
-        mModeChangeFragment!!.setM_HomeFragment(this)
+        mModeChangeFragment!!.m_HomeFragment = this
         mModeChangeFragment?.let {
             fm.beginTransaction()
                     .add(R.id.mode_change_container, it)
@@ -125,7 +125,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                         mAllDevicesFragment = AllDevicesFragment.newInstance()
                         mAllDevicesFragment!!.setShowFilter(false)
 
-                        mAllDevicesFragment!!.setArea(mModeChangeFragment!!.currentAreaShown)
+                        mAllDevicesFragment!!.setArea(mModeChangeFragment!!.getCurrentAreaShown())
                         mModeChangeFragment!!.addOnAreaChangedListener(mAllDevicesFragment!!)
 
                     }
@@ -158,7 +158,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                     val fm = childFragmentManager
                     if (mCameraFragment == null) {
                         mCameraFragment = ViewPagerCameraFragment.newInstance()
-                        mCameraFragment!!.setArea(mModeChangeFragment!!.currentAreaShown)
+                        mCameraFragment!!.setArea(mModeChangeFragment!!.getCurrentAreaShown())
                         mModeChangeFragment!!.addOnAreaChangedListener(mCameraFragment!!)
                     }
 
@@ -228,7 +228,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
                     }
                 }
             }
-        }, object : VolleyErrorListener(this, false, HomePortalCommands.PANEL_INFO) {
+        }, object : VolleyErrorListener(this@SecomZ1HomeFragment, false, HomePortalCommands.PANEL_INFO) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 Log.d("Z1HomeFragment","onErrorExecute: ")
             }

@@ -79,7 +79,7 @@ class GspMainFragment : MainFragment() {
     internal lateinit var mOfflineBlocker: View
     private var TAB_POSITION_HOME: Int = 0
 
-    var mCurrentTabPosition: Int = 0
+    internal override var mCurrentTabPosition: Int = 0
 
     internal lateinit var mBadge: View
     internal lateinit var mBadgeText: TextView
@@ -95,21 +95,21 @@ class GspMainFragment : MainFragment() {
     private var mPanelIconImageView: ImageView? = null
     private var mPanelNameTextView: TextView? = null
 
-    internal var mTabList = ArrayList<TabIndex>()
+    internal override var mTabList = ArrayList<TabIndex>()
 
     private val TAB_POSTION_ALLDEVICE = 1
     private val TAB_POSITION_EVENTS = 2
 
-    internal var mTabSecurity: TabIndex? = null
-    internal var mTabAllDevice: TabIndex? = null
-    internal var mTabEvent: TabIndex? = null
+    internal override var mTabSecurity: TabIndex? = null
+    internal override var mTabAllDevice: TabIndex? = null
+    internal override var mTabEvent: TabIndex? = null
     internal var mHAFragment: HAFragment? = null
 
     private var mCheckPassword: EditText? = null
 
     private var mConfirmPasswordDialog: android.support.v7.app.AlertDialog? = null
 
-    internal var mMenuItemAddButton: MenuItem? = null
+    internal override var mMenuItemAddButton: MenuItem? = null
 
     class PanelModeResponseListener(val fragment: GspMainFragment, val from: Int) : VolleyResponseListener(fragment, true) {
 
@@ -425,7 +425,7 @@ class GspMainFragment : MainFragment() {
                 null)
     }
 
-    internal fun createDrawer() {
+    internal override fun createDrawer() {
         setupDrawer()
         doGetUserInfo()
         doPanelReady()
@@ -433,7 +433,7 @@ class GspMainFragment : MainFragment() {
         setHasOptionsMenu(true)
     }
 
-    internal fun createTabLayout() {
+    internal override fun createTabLayout() {
         initTabList()
         setupTabLayout(mRoot)
         val tabLayout = mRoot.findViewById<TabLayout>(R.id.tabs)
@@ -441,7 +441,7 @@ class GspMainFragment : MainFragment() {
         switchToStartupPage(tabLayout)
     }
 
-    internal fun startPolling() {
+    internal override fun startPolling() {
         if (mPanelOnlineListener != null) {
             PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, true)
             startPollingPanelOnlineCenterPeriodically(null)
@@ -834,7 +834,7 @@ class GspMainFragment : MainFragment() {
         updateToolbarTitle(strRes)
     }
 
-    internal fun doEventReadAll() {
+    internal override fun doEventReadAll() {
         val jobjParams = JSONObject()
 
         try {
@@ -943,7 +943,7 @@ class GspMainFragment : MainFragment() {
         if (parentActivity.mDrawerLayout!!.isDrawerOpen(GravityCompat.END)) {
             parentActivity.mDrawerLayout!!.closeDrawer(GravityCompat.END)
         } else {
-            val isInHAFragment = isShowHAInnerFragments
+            val isInHAFragment = isShowHAInnerFragments()
 
             if (!isInHAFragment) {
                 val alertDialog = AlertDialog.Builder(parentActivity)

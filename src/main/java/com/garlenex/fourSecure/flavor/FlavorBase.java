@@ -15,6 +15,7 @@ import com.garlenex.fourSecure.haTab.device.deviceDetail.WssDetailFragment;
 import com.garlenex.fourSecure.helpers.Constants;
 import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.homeTab.ModeChangeFragment;
+import com.garlenex.fourSecure.mainfragment.BRPDMainFragment;
 import com.garlenex.fourSecure.mainfragment.FourDoorClimaxMainFragment;
 import com.garlenex.fourSecure.mainfragment.MainFragment;
 import com.garlenex.fourSecure.models.EncodeType;
@@ -106,7 +107,7 @@ public class FlavorBase {
     }
 
     public MainFragment getMainFragment_brpd() {
-        return getMainFragment();
+        return BRPDMainFragment.Companion.newInstance();
     }
 
     /**

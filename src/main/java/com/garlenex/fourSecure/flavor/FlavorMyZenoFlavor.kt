@@ -7,11 +7,11 @@ import com.garlenex.fourSecure.homeTab.ElkronModeChangeFragment
 import com.garlenex.fourSecure.homeTab.ModeChangeFragment
 
 class FlavorMyZenoFlavor : FlavorBase() {
-    override val modeChangeFragment: ModeChangeFragment
-        get() = ElkronModeChangeFragment.newInstance()
+    override fun getModeChangeFragment(): ModeChangeFragment
+        = ElkronModeChangeFragment.newInstance()
 
-    override val isReplacePasscodeToMasterCode: Boolean
-        get() = false
+    override fun isReplacePasscodeToMasterCode(): Boolean
+        = false
 
     override fun toModeString(context: Context, mode: String): String {
         when (mode) {
@@ -27,50 +27,50 @@ class FlavorMyZenoFlavor : FlavorBase() {
         return ""
     }
 
-    override val isShowByPassColor: Boolean
-        get() = true
+    override fun isShowByPassColor(): Boolean
+        = true
 
-    override val isShowNewUser: Boolean
-        get() = true
+    override fun isShowNewUser(): Boolean
+        = true
 
-    override val isShowQRcodeSetup: Boolean
-        get() = false
+    override fun isShowQRcodeSetup(): Boolean
+        = false
 
     //10 Minutes
     override fun disconnetTimeOut(): Int {
         return 600000
     }
 
-    override val isShowToolbarTitle: Boolean
-        get() = false
+    override fun isShowToolbarTitle(): Boolean
+        = false
 
-    override val isShowToolbarSubLogo: Boolean
-        get() = true
+    override fun isShowToolbarSubLogo(): Boolean
+        = true
 
-    override val isShowTabText: Boolean
-        get() = true
+    override fun isShowTabText(): Boolean
+        = true
 
-    override val isShowAllModeChangeText: Boolean
-        get() = true
+    override fun isShowAllModeChangeText(): Boolean
+        = true
 
-    override val isDefaultIPCamTab: Boolean
-        get() = false
+    override fun isDefaultIPCamTab(): Boolean
+        = false
 
-    override val isEnableIncomingCalltoggle: Boolean
-        get() = false
+    override fun isEnableIncomingCalltoggle(): Boolean
+        = false
 
-    override val isEnableUserAccountLimit: Boolean
-        get() = true
+    override fun isEnableUserAccountLimit(): Boolean
+        = true
 
-    override val isReplaceIPtoDomain: Boolean
-        get() = true
+    override fun isReplaceIPtoDomain(): Boolean
+        = true
 
-    override val isHideAccountList: Boolean
-        get() = true
+    override fun isHideAccountList(): Boolean
+        = true
 
-    override val isHideIPIRCamSelectType: Boolean
-        get() = true
+    override fun isHideIPIRCamSelectType(): Boolean
+        = true
 
-    override val isShowStartUpPage: Boolean
-        get() = false
+    override fun isShowStartUpPage(): Boolean
+        = false
 }

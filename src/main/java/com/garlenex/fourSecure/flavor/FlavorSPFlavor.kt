@@ -4,27 +4,27 @@ import com.garlenex.fourSecure.GlobalInfo
 
 class FlavorSPFlavor : FlavorBase() {
 
-    override val isShowSMS: Boolean
-        get() = GlobalInfo.sIsMasterUser
+    override fun isShowSMS(): Boolean
+        = GlobalInfo.sIsMasterUser
 
-    override val isShowQRcodeSetup: Boolean
-        get() = true
+    override fun isShowQRcodeSetup(): Boolean
+        = true
 
-    override val isHideR3QRcode: Boolean
-        get() = true
+    override fun isHideR3QRcode(): Boolean
+        = true
 
-    override val isShowCCTV_Sp: Boolean
-        get() = true
+    override fun isShowCCTV_Sp(): Boolean
+        = true
 
-    override val isShowInstallerPasscode: Boolean
-        get() = true
+    override fun isShowInstallerPasscode(): Boolean
+        = true
 
-    override val isSupportVDPTrigger: Boolean
-        get() = true
+    override fun isSupportVDPTrigger(): Boolean
+        = true
 
-    override val isEnableIncomingCalltoggle: Boolean
-        get() = false
+    override fun isEnableIncomingCalltoggle(): Boolean
+        = false
 
-    override val isReplaceIPtoDomain: Boolean
-        get() = true
+    override fun isReplaceIPtoDomain(): Boolean
+        = true
 }

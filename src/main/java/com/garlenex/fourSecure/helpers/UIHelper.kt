@@ -166,7 +166,7 @@ object UIHelper {
     private fun getDIO52ModeIcon(device: Device): Int {
         var icon = R.drawable.device_unknown
         if(device.type == "device_type.dio52_do") {
-            icon = when (device.DIO52Mode) {
+            icon = when (device.getDIO52Mode()) {
                 "1" -> R.drawable.device_dio_52_do_m_1
                 "2" -> R.drawable.device_dio_52_do_m_2
                 "3" -> R.drawable.device_dio_52_do_m_3
@@ -179,7 +179,7 @@ object UIHelper {
                     it.type == "device_type.dio52_do" && it.sid.startsWith(prefix)
                 }
             }[0]
-            icon = when (dio52Do.DIO52Mode) {
+            icon = when (dio52Do.getDIO52Mode()) {
                 "1" -> R.drawable.device_dio_52_di_m_1
                 "2" -> R.drawable.device_dio_52_di_m_2
                 "3" -> R.drawable.device_dio_52_di_m_3
@@ -234,7 +234,7 @@ object UIHelper {
         if (sDeviceTypeToReadableMap.containsKey(device.type)) {
             var deviceType = sDeviceTypeToReadableMap[device.type]!!
             if (device.isHWC_Device) {
-                deviceType += " - ${"Z"}${device.HWCPin}"
+                deviceType += " - ${"Z"}${device.getHWCPin()}"
             }
 
             deviceType
@@ -391,7 +391,7 @@ object UIHelper {
         transaction.commit()
     }
 
-    fun showToast(message: String) {
+    fun showToast(message: String?) {
         val handler = Handler(Looper.getMainLooper())
         val runnable = UIHelperShowToastClosure(message)
         handler.post(runnable)

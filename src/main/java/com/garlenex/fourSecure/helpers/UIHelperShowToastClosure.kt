@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.garlenex.fourSecure.MyApplication
 
 // replaces the toast on screen with the new message
-internal class UIHelperShowToastClosure(private val message: String) : Runnable {
+internal class UIHelperShowToastClosure(private val message: String?) : Runnable {
 
     override fun run() {
         UIHelper.sCurrentToast?.cancel()

@@ -113,7 +113,7 @@ class LoginCaptchaFragment : CommandFragment() {
             }
         ) {
             override fun parseNetworkResponse(response: NetworkResponse): Response<Bitmap> {
-                val headers: MutableMap<String, String> = response.headers
+                val headers: MutableMap<String, String> = response.headers!!
                 mCookie = headers["Set-Cookie"] as String
                 return super.parseNetworkResponse(response)
             }
@@ -180,7 +180,7 @@ class LoginCaptchaFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, true, url) {
+            object : VolleyErrorListener(this@LoginCaptchaFragment, true, url) {
                 override fun onErrorExecute(
                     volleyError: VolleyError,
                     referencedFragment: CommandFragment

@@ -154,7 +154,7 @@ class LoginForgetPasswordFragment : CommandFragment() {
                         }
                     }
                 },
-                object : VolleyErrorListener(this, true, HomePortalCommands.REGISTER_FORGOT) {
+                object : VolleyErrorListener(this@LoginForgetPasswordFragment, true, HomePortalCommands.REGISTER_FORGOT) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         val m = UIHelper.getResString(R.string.v2_mg_user_not_exist)
                         UIHelper.showToast(m)

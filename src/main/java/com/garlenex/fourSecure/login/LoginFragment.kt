@@ -827,7 +827,7 @@ class LoginFragment : CommandFragment() {
         }
     }
 
-    private class AUTH_LOGINErrorListener(private val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
+    internal class AUTH_LOGINErrorListener(val outerclass: CommandFragment, mShowProgressDialog: Boolean, mCommandName: String) : VolleyErrorListener(outerclass, mShowProgressDialog, mCommandName) {
 
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
             val fragment = referencedFragment as LoginFragment
@@ -1125,7 +1125,7 @@ class LoginFragment : CommandFragment() {
                     this@LoginFragment.startNewActivity(true, MainActivity.newIntentForLogin(this@LoginFragment.context, fw_version))
                 }
             },
-            object : VolleyErrorListener(this, showProgressDialog, command) {
+            object : VolleyErrorListener(this@LoginFragment, showProgressDialog, command) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                 }
             },

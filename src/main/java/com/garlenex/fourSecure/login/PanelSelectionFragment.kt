@@ -346,13 +346,13 @@ class PanelSelectionFragment : CommandFragment(),BackPressedFragment, CommandFra
                                 }
 
 
-                                GlobalInfo.sEnableGeoFencing=geoFencingData.isEnable()==1
+                                GlobalInfo.sEnableGeoFencing=geoFencingData.isEnable==1
 
                                 if(GlobalInfo.sEnableGeoFencing){
-                                    geoFencingData.setMethod(GlobalInfo.sGeofencingMethod)
-                                    geoFencingData.setLat(latitude)
-                                    geoFencingData.setLong(longitude)
-                                    geoFencingData.setRadius(radius)
+                                    geoFencingData.method = GlobalInfo.sGeofencingMethod
+                                    geoFencingData.lat = latitude
+                                    geoFencingData.long = longitude
+                                    geoFencingData.radius = radius
 
                                     geoFencingDatabaseHandler.addGeofencing(geoFencingData)
                                 }
@@ -435,14 +435,15 @@ class PanelSelectionFragment : CommandFragment(),BackPressedFragment, CommandFra
                 PanelSelectionFragmentDoGetPanelProvisionClosure2(this, true, command, this, true, command), true, null)
     }
 
-    internal data class PanelInfo(val mac: String, val name: String, val xmlVersion: String, val master:String, val favorite: String, val type: String)
+    data class PanelInfo(val mac: String, val name: String, val xmlVersion: String, val master:String, val favorite: String, val type: String)
 
-    internal inner class PanelListAdapter(items: ArrayList<PanelInfo>) :
+    inner class PanelListAdapter(items: ArrayList<PanelInfo>) :
             RecyclerView.Adapter<PanelListAdapter.PanelViewHolder>() {
         internal val TEXT_MAXIMUM_LENGTH = 30
         private val Z_SERIES_PREFIX = "Z"
 
         private val items:ArrayList<PanelInfo>
+        val fragment get() = this@PanelSelectionFragment
 
         internal var mSelectedPanelMac: String? = null
 

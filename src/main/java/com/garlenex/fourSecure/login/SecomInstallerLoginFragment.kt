@@ -103,7 +103,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                                 }
 
                                 val topic = data.getString("ws_topic")
-                                WebsocketReceiver.getInstance().topic = topic
+                                WebsocketReceiver.getInstance().setTopic(topic)
 
                                 val getFingerprintUser = (SharedPreferencesHelper(context)).getFingerprintBindingUser("").decryptedWithAES128() ?: ""
 

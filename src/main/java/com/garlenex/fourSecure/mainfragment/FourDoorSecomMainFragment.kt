@@ -60,7 +60,7 @@ class FourDoorSecomMainFragment : MainFragment() {
     private val TAB_POSITION_ANNOUNCEMENTS = 2
     private val TAB_INDICATOR_HEIGHT = 3
     private var TAB_POSITION_HOME = 0
-    private var mCurrentTabPosition = 0
+    internal override var mCurrentTabPosition = 0
     private var mBadge: View? = null
     private var mBadgeText: TextView? = null
     private var mDrawerLayout: DrawerLayout? = null
@@ -439,7 +439,7 @@ class FourDoorSecomMainFragment : MainFragment() {
         }
     }
 
-    private fun doEventReadAll() {
+    internal override fun doEventReadAll() {
         val params = JSONObject()
 
         try {

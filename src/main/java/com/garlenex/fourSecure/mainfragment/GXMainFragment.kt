@@ -78,14 +78,14 @@ class GXMainFragment : MainFragment() {
     private val TAB_POSITION_HEALTHCARE = 2
     private val TAB_POSITION_CAMS = 3
     internal val TAB_POSITION_EVENTS = 4
-    internal var mCurrentTabPosition: Int = 0
+    internal override var mCurrentTabPosition: Int = 0
 
     internal var mCheckPassword: EditText? = null
     // events unread
     private var mBadgeCount: Int = 0
     private lateinit var mBadge: View
     private lateinit var mBadgeText: TextView
-    private var mMenuItemAddButton: MenuItem? = null
+    internal override var mMenuItemAddButton: MenuItem? = null
 
     private lateinit var mDrawerLayout: DrawerLayout
     private lateinit var mUserAvatarImageView: ImageView
@@ -102,8 +102,8 @@ class GXMainFragment : MainFragment() {
 
     private lateinit var mRoot: View
 
-    protected override val tabsForStartup: ArrayList<Int>
-        get() = arrayListOf(4, 1, 5, 2, 3)
+    protected override fun getTabsForStartup(): ArrayList<Int>
+        = arrayListOf(4, 1, 5, 2, 3)
 
     private val Z1_FW_PREFIX = "Z1 "
 
@@ -232,31 +232,31 @@ class GXMainFragment : MainFragment() {
 
     private fun switchToStartupPage(tabLayout: TabLayout) {
         val spHelper = SharedPreferencesHelper(context)
-        val startupIndex = spHelper.getStartupIndex(StartupFragment.StartupPage.ALL_DEVICE.getIndex())
+        val startupIndex = spHelper.getStartupIndex(StartupFragment.StartupPage.ALL_DEVICE.index)
 
         // set startup page
-        if (startupIndex == StartupFragment.StartupPage.ALL_DEVICE.getIndex()) {
+        if (startupIndex == StartupFragment.StartupPage.ALL_DEVICE.index) {
             val tab = tabLayout.getTabAt(TAB_POSTION_ALLDEVICE)
             tab!!.select()
             changeTabIcons(tabLayout)
-        } else if (startupIndex == StartupFragment.StartupPage.AUTOMATION.getIndex()
-                || startupIndex == StartupFragment.StartupPage.AUTO_SCENE.getIndex()
-                || startupIndex == StartupFragment.StartupPage.AUTO_ROOM.getIndex()
-                || startupIndex == StartupFragment.StartupPage.AUTO_GROUP.getIndex()
-                || startupIndex == StartupFragment.StartupPage.AUTO_DEVICE.getIndex()
-                || startupIndex == StartupFragment.StartupPage.AUTO_RULE.getIndex()) {
+        } else if (startupIndex == StartupFragment.StartupPage.AUTOMATION.index
+                || startupIndex == StartupFragment.StartupPage.AUTO_SCENE.index
+                || startupIndex == StartupFragment.StartupPage.AUTO_ROOM.index
+                || startupIndex == StartupFragment.StartupPage.AUTO_GROUP.index
+                || startupIndex == StartupFragment.StartupPage.AUTO_DEVICE.index
+                || startupIndex == StartupFragment.StartupPage.AUTO_RULE.index) {
             if (mHAFragment != null) {
                 mHAFragment!!.setFromStartupFlag(true)
             }
             val tab = tabLayout.getTabAt(TAB_POSITION_HA)
             tab!!.select()
-        } else if (startupIndex == StartupFragment.StartupPage.HEALTH_CARE.getIndex()) {
+        } else if (startupIndex == StartupFragment.StartupPage.HEALTH_CARE.index) {
             val tab = tabLayout.getTabAt(TAB_POSITION_HEALTHCARE)
             tab!!.select()
-        } else if (startupIndex == StartupFragment.StartupPage.CAM.getIndex()) {
+        } else if (startupIndex == StartupFragment.StartupPage.CAM.index) {
             val tab = tabLayout.getTabAt(TAB_POSITION_CAMS)
             tab!!.select()
-        } else if (startupIndex == StartupFragment.StartupPage.EVENT.getIndex()) {
+        } else if (startupIndex == StartupFragment.StartupPage.EVENT.index) {
             val tab = tabLayout.getTabAt(TAB_POSITION_EVENTS)
             tab!!.select()
         }
@@ -358,8 +358,15 @@ class GXMainFragment : MainFragment() {
         }
     }
 
+    // the account password typed in the drawer's password dialog must match the one this user logged in with
+    private fun doCheckPassword(password: String) {
+        if (password != SharedPreferencesHelper(context).getPassword("")) {
+            UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_pw_wrong))
+        }
+    }
+
     private fun handlePanelOnlineStatus() {
-        val isOnline = PanelOnlineCenter.getInstace().isOnline()
+        val isOnline = PanelOnlineCenter.getInstace().isOnline
         if (isOnline) {
             val tabLayout = mRoot.findViewById<TabLayout>(R.id.tabs)
 
@@ -619,7 +626,7 @@ class GXMainFragment : MainFragment() {
 
         startupBlock.setOnClickListener {
             val intent = StartupActivity.newIntent(context)
-            intent.putExtra("tabs", tabsForStartup)
+            intent.putExtra("tabs", getTabsForStartup())
             startNewActivity(false, intent)
         }
 
@@ -733,7 +740,7 @@ class GXMainFragment : MainFragment() {
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                val isOnline = PanelOnlineCenter.getInstace().isOnline()
+                val isOnline = PanelOnlineCenter.getInstace().isOnline
                 if (!isOnline) {
                     if (tabLayout.selectedTabPosition == 4) {
                         mOfflineBlocker.visibility = View.GONE
@@ -836,11 +843,11 @@ class GXMainFragment : MainFragment() {
 
         val fm = requireFragmentManager()
         val spHelper = SharedPreferencesHelper(context)
-        val startupIndex = spHelper.getStartupIndex(StartupFragment.StartupPage.ALL_DEVICE.getIndex())
+        val startupIndex = spHelper.getStartupIndex(StartupFragment.StartupPage.ALL_DEVICE.index)
 
         // add the fragment to the main container
         val startupFragment: CommandFragment
-        if (startupIndex == StartupFragment.StartupPage.HEALTH_CARE.getIndex()) {
+        if (startupIndex == StartupFragment.StartupPage.HEALTH_CARE.index) {
             startupFragment = HealthCareFragment.newInstance()
         } else {
             startupFragment = AllDevicesFragment.newInstance()
@@ -879,7 +886,7 @@ class GXMainFragment : MainFragment() {
         }
     }
 
-    internal fun doEventReadAll() {
+    internal override fun doEventReadAll() {
         val params = JSONObject()
         try {
             params.put("type", "all")

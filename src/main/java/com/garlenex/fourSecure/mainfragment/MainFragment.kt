@@ -80,7 +80,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
     private lateinit var mRoot: View
 
-    internal lateinit var mUserAvatarImageView: ImageView
+    private lateinit var mUserAvatarImageView: ImageView
     private lateinit var mNameTextView: TextView
     private lateinit var mPhoneTextView: TextView
     private lateinit var mEmailTextView: TextView
@@ -93,25 +93,25 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     private val Z_SERIES_PREFIX = "Z"
     private val Z1_FW_PREFIX = "Z1 "
 
-    internal var mTabSecurity: TabIndex? = null
-    internal var mTabAllDevice: TabIndex? = null
+    internal open var mTabSecurity: TabIndex? = null
+    internal open var mTabAllDevice: TabIndex? = null
     internal var mTabAutomation: TabIndex? = null
     internal var mTabCam: TabIndex? = null
-    internal var mTabEvent: TabIndex? = null
+    internal open var mTabEvent: TabIndex? = null
     internal var mTabHealthcare: TabIndex? = null
-    internal var mMenuItemAddButton: MenuItem? = null
+    internal open var mMenuItemAddButton: MenuItem? = null
 
-    internal var mCurrentTabPosition: Int = 0
+    internal open var mCurrentTabPosition: Int = 0
 
     private lateinit var mDrawerLayout: DrawerLayout
 
-    internal lateinit var mBadge: View
-    internal lateinit var mBadgeText: TextView
+    private lateinit var mBadge: View
+    private lateinit var mBadgeText: TextView
     private var mBadgeCount: Int = 0
 
     private var mHAFragment: HAFragment? = null
 
-    internal lateinit var mOfflineBlocker: View
+    private lateinit var mOfflineBlocker: View
 
     private var mConfirmPasswordDialog: AlertDialog? = null
     private var mCheckPassword: EditText? = null
@@ -122,7 +122,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
     private var mPanelIconImageView: ImageView? = null
     private var mPanelNameTextView: TextView? = null
 
-    internal var mTabList = ArrayList<TabIndex>()
+    internal open var mTabList = ArrayList<TabIndex>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRoot = inflater.inflate(R.layout.fragment_main, container, false)
@@ -372,14 +372,14 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         sendRESTCommand(command, token, jsonParams, voucherLevelResponseListener, voucherLevelErrorListener, showProgressDialog, null)
     }
 
-    internal fun createDrawer() {
+    internal open fun createDrawer() {
         setupDrawer()
         doGetUserInfo()
         doPanelReady()
         setHasOptionsMenu(true)
     }
 
-    internal fun createTabLayout() {
+    internal open fun createTabLayout() {
         initTabList()
         setupTabLayout(mRoot)
         if (mTabAutomation!!.fragment != null) {
@@ -390,7 +390,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         switchToStartupPage(tabLayout)
     }
 
-    internal fun startPolling() {
+    internal open fun startPolling() {
         if (mPanelOnlineListener != null) {
             PanelOnlineCenter.getInstace().requestDataUpdate(null, this, mPanelOnlineListener!!, true)
             startPollingPanelOnlineCenterPeriodically(null)
@@ -680,8 +680,8 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
         return startupTabs
     }
 
-    open val isShowHAInnerFragments: Boolean
-        get() = if (mCurrentTabPosition == mTabList.indexOf(mTabAutomation) && mHAFragment != null) {
+    open fun isShowHAInnerFragments(): Boolean
+        = if (mCurrentTabPosition == mTabList.indexOf(mTabAutomation) && mHAFragment != null) {
             mHAFragment!!.mIsVisitingInnerFragments
         } else {
             false
@@ -882,6 +882,8 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             .into(targetView)
     }
 
+    val defaultPanelIconResId: Int @JvmName("defaultPanelIconResIdValue") get() = getDefaultPanelIconResId()
+
     open fun getDefaultPanelIconResId(): Int {
         var res = R.drawable.icon_panel_avatar
         val panelType = GlobalInfo.sPanelType
@@ -905,7 +907,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
     }
 
-    internal fun doEventReadAll() {
+    internal open fun doEventReadAll() {
         val command = HomePortalCommands.EVENT_READ_ALL
         val token = GlobalInfo.sToken
         val jsonParams = JSONObject()
@@ -944,7 +946,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
     protected open fun updateToolbarTitle(titleResID: Int) {
         val activity: AppCompatActivity = getActivity() as AppCompatActivity
-        if (activity.supportActionBar != null && FlavorFactory.getFlavorInstance().isShowToolbarTitle && !isShowHAInnerFragments) {
+        if (activity.supportActionBar != null && FlavorFactory.getFlavorInstance().isShowToolbarTitle && !isShowHAInnerFragments()) {
             //set default title if no customized
             var title = getString(titleResID)
             if (FlavorFactory.getFlavorInstance().isEnableSingleAccountMultiplePanels && GlobalInfo.sPanelName.isNotEmpty()) {
@@ -1014,7 +1016,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             if (parentActivity.mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
                 parentActivity.mDrawerLayout.closeDrawer(GravityCompat.END)
             } else {
-                val isInHAFragment = isShowHAInnerFragments
+                val isInHAFragment = isShowHAInnerFragments()
                 if (!isInHAFragment) {
                     val builder = AlertDialog.Builder(parentActivity)
                     builder.setTitle("")

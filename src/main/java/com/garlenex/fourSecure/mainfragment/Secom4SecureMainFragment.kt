@@ -83,8 +83,8 @@ class Secom4SecureMainFragment : MainFragment() {
     private var mEmailTextView: TextView? = null
     internal var mOfflineBlocker: View? = null
     private var mDrawerLayout: DrawerLayout? = null
-    internal var mMenuItemAddButton: MenuItem? = null
-    private var mCurrentTabPosition: Int = 0
+    internal override var mMenuItemAddButton: MenuItem? = null
+    internal override var mCurrentTabPosition: Int = 0
     private var mHAFragment: HAFragment? = null
     private val TAB_POSITION_HA = 1
     private val TAB_POSITION_CAMS = 2
@@ -731,7 +731,7 @@ class Secom4SecureMainFragment : MainFragment() {
         activity.supportActionBar?.setTitle(title)
     }
 
-    private fun doEventReadAll() {
+    internal override fun doEventReadAll() {
         val baseCommandInfo = HomePortalCommands.EVENT_READ_ALL
         val token = GlobalInfo.sToken
         val params = JSONObject()

@@ -63,7 +63,7 @@ class PanelCenter private constructor() : DataCenter.DataService {
             VolleyErrorListener(outerclass, shouldShowProgressDialog, commandName) {
 
         override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-            LogUtils.v("climax.4secure", "[Panel Center] get panel cycle error: " + volleyError.getMessage())
+            LogUtils.v("climax.4secure", "[Panel Center] get panel cycle error: " + volleyError.message)
             listenerWeakReference?.get()?.onDataUpdatedFailed()
             return
         }
@@ -86,7 +86,7 @@ class PanelCenter private constructor() : DataCenter.DataService {
 
     private class NoFragmentPanelModeErrorListener(var listenerWeakReference : WeakReference<DataCenter.OnDataCenterUpdatedListener>) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError?) {
-            LogUtils.v("climax.4secure", "[Panel Center] get panel cycle error: " + error?.getMessage())
+            LogUtils.v("climax.4secure", "[Panel Center] get panel cycle error: " + error?.message)
             listenerWeakReference?.get()?.onDataUpdatedFailed()
             return
         }

@@ -56,7 +56,7 @@ class IpcamRegisterErrorListener(private val fragment: RegisterUserFragment2, pr
                                 if (message != "") {
                                     val builder = android.support.v7.app.AlertDialog.Builder(referencedFragment.context)
                                     builder.setMessage(message)
-                                    builder.setPositiveButton(R.string.v2_ok, IpcamRegisterErrorDialogClickListener)
+                                    builder.setPositiveButton(R.string.v2_ok, DoRegisterIpcamErrorClickListener)
                                     val addIPCAMFailedDialog = builder.create()
                                     addIPCAMFailedDialog.setCancelable(false)
                                     addIPCAMFailedDialog.setCanceledOnTouchOutside(false)

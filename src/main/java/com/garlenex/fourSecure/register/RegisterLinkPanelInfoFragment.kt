@@ -172,7 +172,7 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
                 command,
                 null,
                 jsonObj,
-                object : VolleyResponseListener(this@RegisterLinkPanelInfoFragment, isAutoExecFlow = true) {
+                object : VolleyResponseListener(this@RegisterLinkPanelInfoFragment, true) {
                     override fun onResponseExecute(
                         responseJsonObject: JSONObject,
                         referencedFragment: CommandFragment,
@@ -191,12 +191,12 @@ class RegisterLinkPanelInfoFragment : CommandFragment() {
                     }
                 },
                 object :
-                    VolleyErrorListener(this@RegisterLinkPanelInfoFragment, useUniErrorResolver = true, command) {
+                    VolleyErrorListener(this@RegisterLinkPanelInfoFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                         val errorResponse = ErrorHandler.getErrorResponse(volleyError, command)
                         if (errorResponse != null) {
                             when (errorResponse.code) {
-                                "018" -> startNewActivity(isFinishActivity = false,
+                                "018" -> startNewActivity(false,
                                         LoginCaptchaActivity.newIntent(context,
                                                 LoginCaptchaActivity.CaptchaEntry.ADD_LINKED_PANEL,
                                                 username

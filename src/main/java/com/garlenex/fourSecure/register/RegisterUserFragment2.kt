@@ -317,11 +317,11 @@ class RegisterUserFragment2: CommandFragment() {
             mMac3 = v.findViewById(R.id.mac_address_3)
 
             arrayOf(mMac1, mMac2, mMac3, mMac4, mMac5).forEach {
-                it.addTextChangedListener(EditTextFieldsWatcher1(it, this))
+                it.addTextChangedListener(MacAdvanceWatcher(it, this))
             }
         } else {
             arrayOf(mMac4, mMac5).forEach {
-                it.addTextChangedListener(EditTextFieldsWatcher2(it, this))
+                it.addTextChangedListener(LateMacAdvanceWatcher(it, this))
             }
         }
     }
@@ -507,7 +507,7 @@ class RegisterUserFragment2: CommandFragment() {
         mWrongMobileTextView = v.findViewById(R.id.mobilephone_error_text)
 
         arrayOf(mPasswordEditText, mConfirmPasswordEditText, mEmailEditText, mMobilePhoneEditText, mLandlineEditText).forEach {
-            it.addTextChangedListener(PageOneTextWatcher(it, this))
+            it.addTextChangedListener(PageOneFieldWatcher(it, this))
         }
 
         val arr = resources.getStringArray(R.array.bp_country_code_array)
@@ -541,7 +541,7 @@ class RegisterUserFragment2: CommandFragment() {
         mZIPcodeEditText = v.findViewById(R.id.zip_editText)
 
         arrayOf(mFirstNameEditText, mLastNameEditText, mStreetAddressEditText, mStateEditText, mZIPcodeEditText).forEach {
-            it.addTextChangedListener(PageTwoTextWatcher(it, this))
+            it.addTextChangedListener(RegisterUserFragment2InitPageTwoWatcher(it, this))
         }
     }
 
@@ -561,7 +561,7 @@ class RegisterUserFragment2: CommandFragment() {
 
 
         arrayOf(mDeviceNameEditText, mMac4, mMac5, mMac6).forEach {
-            it.addTextChangedListener(PageThreeTextWatcher(it, this))
+            it.addTextChangedListener(PageThreeFieldWatcher(it, this))
         }
 
         val arr = resources.getStringArray(R.array.bp_language_array)
@@ -780,8 +780,8 @@ class RegisterUserFragment2: CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         sendRESTCommand(HomePortalCommands.REGISTER_IPCAM, null, obj,
-                RegisterIpcamResponseListener(this, showProgressHUD = true), RegisterIpcamErrorListener(this, showProgressHUD = true, command = HomePortalCommands.REGISTER_IPCAM),
-                showProgressHUD = true)
+                DoRegisterIpcamSuccessListener(this, true, this, true), IpcamRegisterErrorListener(this, true, this, true, HomePortalCommands.REGISTER_IPCAM),
+                true, null)
     }
 
     private fun doRegisterBRPD() {
@@ -819,8 +819,8 @@ class RegisterUserFragment2: CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, obj,
-            RegisterBrpdResponseListener(this, showProgressHUD = true), RegisterBrpdErrorListener(this, showProgressHUD = true, command = HomePortalCommands.REGISTER_PANEL),
-            showProgressHUD = true)
+            DoRegisterBrpdSuccessListener(this, true, this, true), DoRegisterBrpdErrorListener(this, true, this, true, HomePortalCommands.REGISTER_PANEL),
+            true, null)
     }
 
     private fun doRegisterPanel() {
@@ -935,7 +935,7 @@ class RegisterUserFragment2: CommandFragment() {
         }
 
         sendRESTCommand(HomePortalCommands.REGISTER_PANEL, null, obj,
-                RegisterPanelResponseListener(this, showProgressHUD = true), RegisterPanelErrorListener(this, showProgressHUD = true, command = HomePortalCommands.REGISTER_PANEL), showProgressHUD = true)
+                PanelRegisterResponseListener(this, true, this, true), PanelRegisterErrorListener(this, true, this, true, HomePortalCommands.REGISTER_PANEL), true, null)
     }
 
     private fun doCheckUserID() {
@@ -946,8 +946,8 @@ class RegisterUserFragment2: CommandFragment() {
             Helper.logExecptionStackTrace(e)
         }
         sendRESTCommand(HomePortalCommands.REGISTER_CHECK_USER_ID, null, obj,
-            CheckUserIdResponseListener(this, showProgressHUD = false), CheckUserIdErrorListener(this, showProgressHUD = false, command = HomePortalCommands.REGISTER_CHECK_USER_ID),
-            showProgressHUD = false)
+            DoCheckUserIdSuccessListener(this, false, this, false), DoCheckUserIdErrorListener(this, false, this, false, HomePortalCommands.REGISTER_CHECK_USER_ID),
+            false, null)
     }
 
     private var mMenuItemCancelButton: MenuItem? = null

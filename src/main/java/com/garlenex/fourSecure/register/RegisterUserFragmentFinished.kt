@@ -88,8 +88,8 @@ class RegisterUserFragmentFinished : CommandFragment() {
 
                         }
                     },
-                    object: VolleyErrorListener(this, showProgressDialog, HomePortalCommands.REGISTER_CHECK_USER_ID) {
-                        override fun onErrorExecute(volleyError: VolleyError?, referencedFragment: CommandFragment?) {}
+                    object: VolleyErrorListener(this@RegisterUserFragmentFinished, showProgressDialog, HomePortalCommands.REGISTER_CHECK_USER_ID) {
+                        override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
                     }, showProgressDialog, null)
             }
             finally { }
