@@ -233,7 +233,7 @@ class CodeDialogManager(private val fragment: CommandFragment,
     internal fun doCheckCode(code: String) {
         val requestQueue = VolleySingleton.getInstance(context).requestQueue
 
-        val url = HomePortalCommands.getCommandPrefix()
+        val url = HomePortalCommands.commandPrefix
         val command = HomePortalCommands.USER_CHANGE_ROLE
 
         val params = JSONObject()

@@ -44,7 +44,7 @@ class BRPDFragment : PollingCommandFragment() {
     private lateinit var mPairRecycler: RecyclerView
     private lateinit var mScanRecycler: RecyclerView
     internal var mPairDevices = ArrayList<BRPDBindData>()
-    private val mScanDevices = ArrayList<BluetoothDevice>()
+    internal val mScanDevices = ArrayList<BluetoothDevice>()
     internal lateinit var mScanIcon: ImageView
     internal lateinit var mScanIndicator: ProgressBar
     private var mScanning: Boolean = false

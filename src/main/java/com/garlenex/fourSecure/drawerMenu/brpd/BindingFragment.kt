@@ -113,7 +113,7 @@ class BindingFragment : PollingCommandFragment() {
 
             var showProgressDialog = true
             // Stored device id is built from the first seven characters of the entered RF id
-            var device_id = "RD:"+deviceID.substring(0,7).toLowerCase()+"0"
+            var device_id = "RD:"+deviceID.substring(0,7).lowercase()+"0"
 
             sendRESTCommand(HomePortalCommands.BPDR_BIND_RF_POST, GlobalInfo.sToken, params, object: VolleyResponseListener(this, showProgressDialog) {
                 override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
@@ -128,7 +128,7 @@ class BindingFragment : PollingCommandFragment() {
                     requireActivity().finish()
 
                 }
-            }, object: VolleyErrorListener(this, showProgressDialog, HomePortalCommands.BPDR_BIND_RF_POST) {
+            }, object: VolleyErrorListener(this@BindingFragment, showProgressDialog, HomePortalCommands.BPDR_BIND_RF_POST) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     val fragment = referencedFragment as BindingFragment
 
@@ -147,7 +147,7 @@ class BindingFragment : PollingCommandFragment() {
                                     if (bodyMap.containsKey("code")) {
                                         //Get code and message from body
                                         val code: String = bodyMap["code"] as String
-                                        val bodymessage: String? = bodyMap["message"] as String
+                                        val bodymessage: String = bodyMap["message"] as String
                                         UIHelper.showToast(bodymessage)
                                     }
                                 }

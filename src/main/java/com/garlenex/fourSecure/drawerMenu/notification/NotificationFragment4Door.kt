@@ -76,7 +76,7 @@ class NotificationFragment4Door : CommandFragment() {
                             Helper.logExecptionStackTrace(e)
                         }
                     }
-                }, object : VolleyErrorListener(this, true, HomePortalCommands.USER_REPORT_SETTINGS) {
+                }, object : VolleyErrorListener(this@NotificationFragment4Door, true, HomePortalCommands.USER_REPORT_SETTINGS) {
             override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
             }

@@ -115,7 +115,7 @@ class NotificationFragment4Secure : CommandFragment() {
         val b = AlertDialog.Builder(context)
         b.setPositiveButton(R.string.v2_apply) { _, _ -> doSetPushNotificationReportSettings() }
 
-        val alertDialog = b.setSingleChoiceItems(items, toPushNotificationSingleChoiceIndex(mNewPushNotificationSettingsValue)) { _, item ->
+        val alertDialog = b.setSingleChoiceItems(items, mNewPushNotificationSettingsValue.toPushNotificationSingleChoiceIndex()) { _, item ->
             when(item) {
                 0 -> mNewPushNotificationSettingsValue = "3"
                 1 -> mNewPushNotificationSettingsValue = "1"
@@ -138,7 +138,7 @@ class NotificationFragment4Secure : CommandFragment() {
         val b = AlertDialog.Builder(context)
         b.setPositiveButton(R.string.v2_apply) { _, _ -> doSetVDPNotificationReportSettings() }
 
-        val alertDialog = b.setSingleChoiceItems(items, toVDPNotificationSingleChoiceIndex(mNewVDPSettingValue)) { _, item ->
+        val alertDialog = b.setSingleChoiceItems(items, mNewVDPSettingValue.toVDPNotificationSingleChoiceIndex()) { _, item ->
             when(item) {
                 0 -> mNewVDPSettingValue = "3"
                 1 -> mNewVDPSettingValue = "0"
@@ -259,10 +259,10 @@ class NotificationFragment4Secure : CommandFragment() {
                 var reportSettings: ReportSettings? = null
                 if (arrayName == "sms_report_settings")
                     reportSettings = ReportSettings(jsonObjectStringIterator.getString("mobile_phone"),
-                            toReportSettingTitle(jsonObjectStringIterator.getString("send_sms_report")))
+                            jsonObjectStringIterator.getString("send_sms_report").toReportSettingTitle())
                 else if (arrayName == "email_report_settings")
                     reportSettings = ReportSettings(jsonObjectStringIterator.getString("mail_address"),
-                            toReportSettingTitle(jsonObjectStringIterator.getString("send_email_report")))
+                            jsonObjectStringIterator.getString("send_email_report").toReportSettingTitle())
 
                 if (reportSettings != null)
                     list.add(reportSettings)

@@ -116,10 +116,10 @@ class Notification_Email_Report_Fragment : CommandFragment() {
             .setOnCancelListener(NotificationEmailReportFragmentShowSettingsAlertDialogClosure2(settings, status))
 
         var dialog1 = when (GlobalInfo.sXML_Version) {
-            6 -> builder.setSingleChoiceItems(items, toVDPNotificationSingleChoiceIndex(status),
+            6 -> builder.setSingleChoiceItems(items, status.toVDPNotificationSingleChoiceIndex(),
                 NotificationEmailReportFragmentShowSettingsAlertDialogDialogClosure(settings))
                 .create()
-            else -> builder.setSingleChoiceItems(items, toPushNotificationSingleChoiceIndex(status),
+            else -> builder.setSingleChoiceItems(items, status.toPushNotificationSingleChoiceIndex(),
                 NotificationEmailReportFragmentShowSettingsAlertDialogDialogClosure2(settings))
                 .create()
         }
@@ -130,7 +130,7 @@ class Notification_Email_Report_Fragment : CommandFragment() {
     private fun doGetPanelAccount() {
         val params = JSONObject()
         val showProgressDialog = true
-        var command: String? = HomePortalCommands.PANEL_ACCOUNT
+        var command: String = HomePortalCommands.PANEL_ACCOUNT
         if (FlavorFactory.getFlavorInstance().isEnableUserAccountLimit) {
             command = HomePortalCommands.PANEL_ACCOUNT_LIST
         }
@@ -169,8 +169,8 @@ class Notification_Email_Report_Fragment : CommandFragment() {
                                     fragment.mMailData = record
                                     val mail = record.optString("mail_address", "")
                                     fragment.mMailText.text = mail
-                                    val status = toReportSettingTitle(record
-                                        .getString("send_email_report"))
+                                    val status = record
+                                        .getString("send_email_report").toReportSettingTitle()
                                     fragment.mMailStatus.text = status
                                 } else {
                                     if (GlobalInfo.sIsMasterUser) {

@@ -140,7 +140,7 @@ class Notification_SMS_Remove_Fragment : CommandFragment() {
                 holder.mSelectDelete?.visibility = View.VISIBLE
                 val settings = mFragment.mSettings[pos]
                 holder.mValueTextView?.text = settings.mValue
-                holder.mSettingsTextView?.text = toReportSettingTitle(settings.mSetting)
+                holder.mSettingsTextView?.text = settings.mSetting.toReportSettingTitle()
                 holder.mRoot.isEnabled = false
                 holder.mSelectDelete?.isChecked = mCheckedIds[position]
                 holder.mSelectDelete?.setOnClickListener {

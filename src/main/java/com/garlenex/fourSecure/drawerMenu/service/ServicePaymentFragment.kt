@@ -92,7 +92,7 @@ class ServicePaymentFragment : CommandFragment() {
                         }
                     }
                 },
-                object : VolleyErrorListener(this, showProgressDialog, HomePortalCommands.PANEL_PASS_CODE) {
+                object : VolleyErrorListener(this@ServicePaymentFragment, showProgressDialog, HomePortalCommands.PANEL_PASS_CODE) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
                 },
                 showProgressDialog, null)
@@ -170,21 +170,21 @@ class ServicePaymentFragment : CommandFragment() {
                     val sb: String = "${UIHelper.getResString(R.string.v2_service_level_basic)}${getLevelPrice("v2_service_level_basic_price")}"
                     holder.mVoucherLevelTextView.text = sb
                     holder.mRootView.setOnClickListener {
-                        startNewActivity(false, ServiceBasicActivity.newIntent(this@ServicePaymentFragment.context))
+                        startNewActivity(false, ServiceBasicActivity.newIntent(this@ServicePaymentFragment.requireContext()))
                     }
                 }
                 2 -> {
                     val sb: String = "${UIHelper.getResString(R.string.v2_service_level_premium)}${getLevelPrice("v2_service_level_premium_price")}"
                     holder.mVoucherLevelTextView.text = sb
                     holder.mRootView.setOnClickListener {
-                        startNewActivity(false, ServicePremiumActivity.newIntent(this@ServicePaymentFragment.context))
+                        startNewActivity(false, ServicePremiumActivity.newIntent(this@ServicePaymentFragment.requireContext()))
                     }
                 }
                 3 -> {
                     val sb: String = "${UIHelper.getResString(R.string.v2_service_level_premium_plus)}${getLevelPrice("v2_service_level_premium_plus_price")}"
                     holder.mVoucherLevelTextView.text = sb
                     holder.mRootView.setOnClickListener {
-                        startNewActivity(false, ServicePremiumPlusActivity.newIntent(this@ServicePaymentFragment.context))
+                        startNewActivity(false, ServicePremiumPlusActivity.newIntent(this@ServicePaymentFragment.requireContext()))
                     }
                 }
             }

@@ -66,7 +66,7 @@ class AutoReminderFragment : CommandFragment() {
                         }
                     }
                },
-               object: VolleyErrorListener(this as CommandFragment, true, command) {
+               object: VolleyErrorListener(this@AutoReminderFragment, true, command) {
                    override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                    }
@@ -93,7 +93,7 @@ class AutoReminderFragment : CommandFragment() {
                         CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                     }
                 },
-                object: VolleyErrorListener(this as CommandFragment, true, command) {
+                object: VolleyErrorListener(this@AutoReminderFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                     }

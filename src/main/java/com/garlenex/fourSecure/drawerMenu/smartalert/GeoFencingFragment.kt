@@ -206,11 +206,11 @@ class GeoFencingFragment : PollingCommandFragment() {
     internal fun updateTriggerRuleView() {
         when (mFragmentTag) {
             "geo_fence_fragment_exit" -> {
-                enableToggle.isChecked = toCheckEnable(mGeofenceSettingData.exitEnable)
-                mExitArmAlertCheckBox.isChecked = toCheckEnable(mGeofenceSettingData.exitArmAlertEnable)
+                enableToggle.isChecked = mGeofenceSettingData.exitEnable.toCheckEnable()
+                mExitArmAlertCheckBox.isChecked = mGeofenceSettingData.exitArmAlertEnable.toCheckEnable()
             }
             "geo_fence_fragment_enter" -> {
-                enableToggle.isChecked = toCheckEnable(mGeofenceSettingData.enterEnable)
+                enableToggle.isChecked = mGeofenceSettingData.enterEnable.toCheckEnable()
             }
         }
         if (enableToggle.isChecked) {
@@ -257,6 +257,7 @@ class GeoFencingFragment : PollingCommandFragment() {
                     RequestType.SCENE -> {
                         params.put("entering_scenes", mGeofenceSettingData.enterScenes)
                     }
+                    else -> {}
                 }
             }
             "geo_fence_fragment_exit" -> {
@@ -338,6 +339,7 @@ class GeoFencingFragment : PollingCommandFragment() {
 
     internal inner class GeoSceneListAdapter(val scenes: ArrayList<Scene>) : RecyclerView.Adapter<GeoSceneListAdapter.ViewHolder>() {
         private val mLayoutInflater: LayoutInflater by lazy(GeoFencingFragmentGeoSceneListAdapterMLayoutInflaterClosure2(this))
+        val fragment: GeoFencingFragment get() = this@GeoFencingFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = mLayoutInflater.inflate(R.layout.geo_scene_list_row, parent, false)

@@ -115,7 +115,7 @@ class DeleteAccountFragment : CommandFragment() {
                     }
                 }
             },
-            object : VolleyErrorListener(this, showProgressDialog, command) {
+            object : VolleyErrorListener(this@DeleteAccountFragment, showProgressDialog, command) {
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                 }
@@ -162,7 +162,7 @@ class DeleteAccountFragment : CommandFragment() {
                         }
                     }
                 },
-                object : VolleyErrorListener(this, showProgressDialog, command) {
+                object : VolleyErrorListener(this@DeleteAccountFragment, showProgressDialog, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                     }

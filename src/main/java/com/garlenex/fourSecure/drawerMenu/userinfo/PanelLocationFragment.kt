@@ -120,7 +120,7 @@ class PanelLocationFragment : CommandFragment() {
         params.put("state", StateHelper.mapStateToShortForm(mStateSpinner.selectedItem.toString()))
 
         if (FlavorFactory.getFlavorInstance() is FlavorNTactFlavor) {
-            params.put("syncPanelAddrTZ ", "1")
+            params.put("syncPanelAddrTZ", "1")
         }
 
         sendRESTCommand(command, GlobalInfo.sToken, params,
@@ -130,7 +130,7 @@ class PanelLocationFragment : CommandFragment() {
                         fragment.finishCurrentActivity()
                     }
                 },
-                object : VolleyErrorListener(this, true, command) {
+                object : VolleyErrorListener(this@PanelLocationFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {}
                 }, true, null)
     }

@@ -99,7 +99,7 @@ class TimeZoneFragment : CommandFragment() {
                         (referencedFragment as TimeZoneFragment).finishCurrentActivity()
                     }
                 },
-                object : VolleyErrorListener(this, true, command) {
+                object : VolleyErrorListener(this@TimeZoneFragment, true, command) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     }
                 }, true, null)

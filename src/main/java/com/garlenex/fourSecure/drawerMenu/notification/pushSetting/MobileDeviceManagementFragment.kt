@@ -86,7 +86,7 @@ class MobileDeviceManagementFragment : CommandFragment() {
         mMobileInfoAdapter.mConfiguration =
             MobileInfoAdapter.Configuration(true, GlobalInfo.sIsMasterUser)
         mMobileInfoAdapter.setOnCheckedListener(object : MobileInfoAdapter.OnCheckedListener {
-            override fun onChecked(selection: ArrayList<MobileInfoAdapter.MobileInfo>) {
+            override fun onChecked(selection: ArrayList<MobileInfoAdapter.MobileInfo>?) {
                 mSelection.value = selection
             }
         })

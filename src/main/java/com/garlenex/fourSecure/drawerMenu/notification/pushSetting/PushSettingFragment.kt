@@ -110,10 +110,10 @@ class PushSettingFragment : CommandFragment() {
 
         // 設置 RecyclerView 要顯示的資料（同一份清單同時指定給 LiveData 與 adapter）
         this.mMobileInfoAdapter = MobileInfoAdapter(WeakReference<Context>(context)).apply {
-            mConfiguration = MobileInfoAdapter.Configuration(isMobileList = false, isMasterUser = GlobalInfo.sIsMasterUser)
+            mConfiguration = MobileInfoAdapter.Configuration(isDeleteMode = false, isMaster = GlobalInfo.sIsMasterUser)
             val initialItems = arrayListOf<MobileInfoAdapter.MobileInfo>()
             this@PushSettingFragment.mItems.value = initialItems
-            items = initialItems
+            setItems(initialItems)
         }
         this.mMobileRecyclerView.adapter = mMobileInfoAdapter
     }
@@ -127,7 +127,7 @@ class PushSettingFragment : CommandFragment() {
             this.mItems.observe(viewLifecycleOwner, Observer { items ->
                 if (items != null) {
                     this.mEmptyHintTextView.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-                    this.mMobileInfoAdapter.items = items
+                    this.mMobileInfoAdapter.setItems(items)
                 }
             })
         }

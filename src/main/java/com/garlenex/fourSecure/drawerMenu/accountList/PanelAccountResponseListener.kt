@@ -7,7 +7,7 @@ import com.garlenex.fourSecure.command.VolleyResponseListener
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import org.json.JSONObject
 
-class DoGetPanelAccountResponseListener(
+class PanelAccountResponseListener(
     private val accountListFragment: AccountListFragment,
     private val showProgressDialog: Boolean,
     commandFragment: CommandFragment,

@@ -10,7 +10,7 @@ import com.garlenex.fourSecure.helpers.validated
 import com.garlenex.fourSecure.helpers.validation.ValidationException
 import com.garlenex.fourSecure.helpers.validation.ValidatorType
 
-class AccountListFragmentShowAddNewUserDialogClosure(private val fragment: AccountListFragment, private val dialog: android.support.v7.app.AlertDialog) : DialogInterface.OnShowListener {
+class AddNewUserShowListener(private val fragment: AccountListFragment, private val dialog: android.support.v7.app.AlertDialog) : DialogInterface.OnShowListener {
 
     override fun onShow(dialogInterface: DialogInterface?) {
 

@@ -5,7 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import org.json.JSONObject
 
-class DoRegisterLinkUserResponseListener(
+class LinkUserResponseListener(
     private val accountListFragment: AccountListFragment,
     private val dialog: AlertDialog,
     private val showProgressDialog: Boolean,

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.drawerMenu.accountList
 
 import android.content.DialogInterface
 
-object DismissDialogClickListener: DialogInterface.OnClickListener {
+object AddLinkedNewUserCancelClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.run {
             dismiss()

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.drawerMenu.accountList
 
 import android.content.DialogInterface
 
-object AccountListFragmentShowUserInfoDialogDialogClosure1x1 : DialogInterface.OnClickListener {
+object UserInfoOkClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

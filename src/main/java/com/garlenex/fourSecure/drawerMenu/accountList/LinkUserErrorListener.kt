@@ -8,7 +8,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.login.LoginCaptchaActivity
 
-class DoRegisterLinkUserErrorListener(
+class LinkUserErrorListener(
     private val accountListFragment: AccountListFragment,
     private val command: String,
     private val userId: String,

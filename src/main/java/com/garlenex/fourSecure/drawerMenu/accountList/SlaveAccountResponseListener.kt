@@ -4,7 +4,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
 import org.json.JSONObject
 
-class DoAddSlaveAccountResponseListener(
+class SlaveAccountResponseListener(
     private val accountListFragment: AccountListFragment,
     private val showProgressDialog: Boolean,
     commandFragment: CommandFragment,

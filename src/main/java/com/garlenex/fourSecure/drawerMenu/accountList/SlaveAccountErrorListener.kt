@@ -2,9 +2,11 @@ package com.garlenex.fourSecure.drawerMenu.accountList
 
 import com.android.volley.VolleyError
 import com.garlenex.fourSecure.command.CommandFragment
+import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.VolleyErrorListener
+import com.garlenex.fourSecure.helpers.UIHelper
 
-class DoGetPanelAccountErrorListener(
+class SlaveAccountErrorListener(
     private val accountListFragment: AccountListFragment,
     private val showProgressDialog: Boolean,
     private val command: String,
@@ -14,5 +16,12 @@ class DoGetPanelAccountErrorListener(
 ) : VolleyErrorListener(commandFragment, showError, fallbackMessage) {
 
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
+        val errorResponse = ErrorHandler.getErrorResponse(volleyError) ?: return
+
+        errorResponse.message.run {
+            if (isNotEmpty()) {
+                UIHelper.showToast(this)
+            }
+        }
     }
 }

@@ -2,11 +2,9 @@ package com.garlenex.fourSecure.drawerMenu.accountList
 
 import com.android.volley.VolleyError
 import com.garlenex.fourSecure.command.CommandFragment
-import com.garlenex.fourSecure.command.ErrorHandler
 import com.garlenex.fourSecure.command.VolleyErrorListener
-import com.garlenex.fourSecure.helpers.UIHelper
 
-class DoAddSlaveAccountErrorListener(
+class PanelAccountErrorListener(
     private val accountListFragment: AccountListFragment,
     private val showProgressDialog: Boolean,
     private val command: String,
@@ -16,12 +14,5 @@ class DoAddSlaveAccountErrorListener(
 ) : VolleyErrorListener(commandFragment, showError, fallbackMessage) {
 
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
-        val errorResponse = ErrorHandler.getErrorResponse(volleyError) ?: return
-
-        errorResponse.message.run {
-            if (isNotEmpty()) {
-                UIHelper.showToast(this)
-            }
-        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 import com.garlenex.fourSecure.R
 
-class AccountListFragmentShowAddNewUserOptionsDialogInlinedApplyLambda1(private val options:Array<String>, private val fragment: AccountListFragment) : DialogInterface.OnClickListener {
+class AddNewUserOptionsClickListener(private val options:Array<String>, private val fragment: AccountListFragment) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()

@@ -2,7 +2,7 @@ package com.garlenex.fourSecure.drawerMenu.accountList
 
 import android.content.DialogInterface
 
-object AccountListFragmentShowAddNewUserDialogBuilderClosure1x1 : DialogInterface.OnClickListener {
+object AddNewUserCancelClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

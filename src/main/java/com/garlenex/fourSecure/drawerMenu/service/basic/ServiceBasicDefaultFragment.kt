@@ -1,0 +1,30 @@
+package com.garlenex.fourSecure.drawerMenu.service.basic
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.command.CommandFragment
+
+class ServiceBasicDefaultFragment : CommandFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val v = inflater.inflate(R.layout.fragment_service_basic_default, container, false)
+
+        return v
+    }
+
+    companion object {
+
+        /**
+         * Use this factory method
+         * @return A new instance of fragment ServiceBasicDefaultFragment.
+         */
+        fun newInstance(): ServiceBasicDefaultFragment {
+            return ServiceBasicDefaultFragment()
+        }
+    }
+}
