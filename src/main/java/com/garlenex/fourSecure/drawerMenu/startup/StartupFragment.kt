@@ -225,7 +225,7 @@ class StartupFragment : CommandFragment() {
         return list
     }
 
-    enum class StartupPage(val index: Int) {
+    enum class StartupPage(@get:JvmName("index") val index: Int) {
         SECURITY(0),
         AUTOMATION(1),
         AUTO_SCENE(2),
@@ -238,6 +238,8 @@ class StartupFragment : CommandFragment() {
         ALL_DEVICE(9),
         HEALTH_CARE(10),
         ANNOUNCEMENT(11);
+
+        fun getIndex(): Int = index
 
         override fun toString(): String {
             return when (this) {
