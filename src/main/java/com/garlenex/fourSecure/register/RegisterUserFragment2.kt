@@ -882,7 +882,7 @@ class RegisterUserFragment2: CommandFragment() {
                     obj.put("zipcode", mPanelZipCodeEditText.text.toString())
                 }
                 if (FlavorFactory.flavorInstance is FlavorNTactFlavor) {
-                    obj.put("syncPanelAddrTZ ", "1")
+                    obj.put("syncPanelAddrTZ", "1")
                 }
 
             } catch (e: JSONException) {
