@@ -172,7 +172,7 @@ class EditConditionFragment : CommandFragment() {
     }
 
     private fun initConditionSpinner() {
-        val spinnerAdapter = ArrayAdapter(context, R.layout.spinner_text, Conditions.getConditions())
+        val spinnerAdapter = ArrayAdapter(context, R.layout.spinner_text, Conditions.conditions)
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
         mConditionSpinner.adapter = spinnerAdapter
         mConditionSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -471,7 +471,7 @@ class EditConditionFragment : CommandFragment() {
             val spinnerAdapter = DeviceListSpinnerAdapter(context,
                     R.layout.device_list_row_action_spinner, deviceSpinnerContent)
             spinnerAdapter.setDropDownViewResource(R.layout.device_list_row_action_spinner)
-            spinnerAdapter.devices = mCurrentShownDeviceList
+            spinnerAdapter.setDevices(mCurrentShownDeviceList)
             mDeviceSpinner.adapter = spinnerAdapter
 
             if (!mCondition.mEmptyRuleCondition) {

@@ -35,4 +35,5 @@ data class ParsedRuleCondition(
     , var mAirQualityCO2:  String = ""
     , var mMotionRegion: String = ""
     , var mDCforAwhaleTimePeriod: String = ""
+    , var mIsUnknownCondition: Boolean = false
 ) : Serializable

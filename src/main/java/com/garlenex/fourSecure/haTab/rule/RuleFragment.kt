@@ -229,7 +229,7 @@ class RuleFragment: PollingCommandFragment() {
                         checkCommandResponseAndShowServerErrorToast(responseJsonObject)
                     }
                 },
-                object : VolleyErrorListener(this,showProgressDialog, HomePortalCommands.HA_RULE_ENABLE) {
+                object : VolleyErrorListener(this@RuleFragment,showProgressDialog, HomePortalCommands.HA_RULE_ENABLE) {
                     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
                     }
@@ -250,7 +250,7 @@ class RuleFragment: PollingCommandFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.add_button -> {
-                startNewActivity(false, RuleDetailActivity.newIntent(context, Rule(mIsNew = true)))
+                startNewActivity(false, RuleDetailActivity.newIntent(context, Rule(mEmptyRule = true)))
 
                 true
             }
@@ -286,5 +286,9 @@ class RuleFragment: PollingCommandFragment() {
         alertDialog.show()
     }
 
-
+    companion object {
+        fun newInstance(): RuleFragment {
+            return RuleFragment()
+        }
+    }
 }

@@ -9,7 +9,7 @@ import com.garlenex.fourSecure.helpers.Helper
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class RuleFragmentShowDeleteRuleDialogClosure(private val fragment: RuleFragment, private val ruleIndex: String) : DialogInterface.OnClickListener {
+internal class RuleFragmentShowDeleteRuleDialogClosure(internal val ruleFragment: RuleFragment, private val ruleIndex: String) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val dataObject = JSONObject()
@@ -19,7 +19,7 @@ internal class RuleFragmentShowDeleteRuleDialogClosure(private val fragment: Rul
             Helper.logExecptionStackTrace(e)
         }
 
-        fragment.sendRESTCommand(HomePortalCommands.HA_RULE_DELETE, GlobalInfo.sToken, dataObject, RuleFragmentShowDeleteRuleDialogClosure1x1(this, true, fragment, true), RuleFragmentShowDeleteRuleDialogClosure1x2(this, true, fragment, true, HomePortalCommands.HA_RULE_DELETE), true, null)
+        ruleFragment.sendRESTCommand(HomePortalCommands.HA_RULE_DELETE, GlobalInfo.sToken, dataObject, RuleFragmentShowDeleteRuleDialogClosure1x1(this, true, ruleFragment, true), RuleFragmentShowDeleteRuleDialogClosure1x2(this, true, ruleFragment, true, HomePortalCommands.HA_RULE_DELETE), true, null)
 
     }
 }

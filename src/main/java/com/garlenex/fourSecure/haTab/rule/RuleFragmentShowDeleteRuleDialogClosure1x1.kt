@@ -6,7 +6,7 @@ import com.garlenex.fourSecure.models.RulesCenter
 
 import org.json.JSONObject
 
-class RuleFragmentShowDeleteRuleDialogClosure1x1(private val outer: RuleFragmentShowDeleteRuleDialogClosure, private val showProgressDialog: Boolean, commandFragment: CommandFragment, showProgressDialog2: Boolean): VolleyResponseListener(commandFragment, showProgressDialog2) {
+internal class RuleFragmentShowDeleteRuleDialogClosure1x1(private val outer: RuleFragmentShowDeleteRuleDialogClosure, private val showProgressDialog: Boolean, commandFragment: CommandFragment, showProgressDialog2: Boolean): VolleyResponseListener(commandFragment, showProgressDialog2) {
     override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
         val responseOkay = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
 

@@ -4,7 +4,7 @@ import com.android.volley.VolleyError
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 
-class RuleFragmentShowDeleteRuleDialogClosure1x2(private val outer: RuleFragmentShowDeleteRuleDialogClosure, private val showProgressDialog: Boolean, commandFragment: CommandFragment, showProgressDialog2: Boolean, command: String): VolleyErrorListener(commandFragment, showProgressDialog2, command) {
+internal class RuleFragmentShowDeleteRuleDialogClosure1x2(private val outer: RuleFragmentShowDeleteRuleDialogClosure, private val showProgressDialog: Boolean, commandFragment: CommandFragment, showProgressDialog2: Boolean, command: String): VolleyErrorListener(commandFragment, showProgressDialog2, command) {
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
 
     }

@@ -420,7 +420,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                 }
 
                 if (act.mActionResult.actionType == EditActionFragment.APPLY_SCENE) {
-                    val scene = ScenesCenter.getInstace().scenes.firstOrNull { if (GlobalInfo.sXML_Version == 2) it.mNo == toTwoDigitSceneNumber(act.mActionResult.sceneNo) else it.mNo == toFiveDigitSceneNumber((act.mActionResult.sceneNo))}
+                    val scene = ScenesCenter.getInstace().scenes.firstOrNull { if (GlobalInfo.sXML_Version == 2) it.mNo == act.mActionResult.sceneNo.toTwoDigitSceneNumber() else it.mNo == act.mActionResult.sceneNo.toFiveDigitSceneNumber()}
 
                     if (scene != null) {
                         tvActionType.text = scene.mName

@@ -157,9 +157,9 @@ object AutomationActionParser {
         )
 
         val dio52DOSwitchActions = arrayOf(context.getString(R.string.v2_ha_action_toggle),
-            device?.dio52Str1 ?: "",
-            (device?.dio52Str1
-                ?: "") + " " + context.getString(R.string.v2_for), device?.dio52Str0 ?: "")
+            device?.getDIO52Str1() ?: "",
+            (device?.getDIO52Str1()
+                ?: "") + " " + context.getString(R.string.v2_for), device?.getDIO52Str0() ?: "")
 
         val lockActions = arrayOf(
             context.getString(R.string.v2_ha_action_to_lock),

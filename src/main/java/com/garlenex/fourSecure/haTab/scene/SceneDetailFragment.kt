@@ -127,31 +127,31 @@ class SceneDetailFragment : PollingCommandFragment() {
             } catch (e: ValidationException.IsEmptyException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.LengthLimitException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.InvalidFormatException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.ContainsSpecialCharException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             } catch (e: ValidationException.ConfirmPasswordNotMatchPasswordException) {
                 LogUtils.d(TAG, e.message ?: "")
                 if (e.message != null) {
-                    UIHelper.showToast(e.message)
+                    UIHelper.showToast(e.message!!)
                 }
                 return@setOnClickListener
             }

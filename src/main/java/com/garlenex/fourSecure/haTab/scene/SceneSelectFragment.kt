@@ -89,7 +89,7 @@ class SceneSelectFragment : PollingCommandFragment() {
 
             mDelegate.onBindViewHolder(holder, scene)
 
-            if (mDelegate.lastCheck != position) {
+            if (mDelegate.getLastCheck() != position) {
                 mDelegate.uncheckRadioButton(holder)
             }
             mDelegate.setLastSetting(holder, scene)
