@@ -127,6 +127,7 @@ class DeviceListFragment : CommandFragment(){
     inner class ExpandableListAdapter : BaseExpandableListAdapter() {
 
         var mCurrentSelectionIndex = -1
+        internal val fragment: DeviceListFragment get() = this@DeviceListFragment
 
         override fun getGroup(groupPosition: Int): Any {
             return mGroupData[groupPosition]

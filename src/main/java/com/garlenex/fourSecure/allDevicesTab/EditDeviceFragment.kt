@@ -39,7 +39,7 @@ import org.json.JSONObject
 
 class EditDeviceFragment : CommandFragment() {
     companion object {
-        private var sIndex = 0
+        internal var sIndex = 0
 
         fun instance() : EditDeviceFragment {
             return EditDeviceFragment()
@@ -71,7 +71,8 @@ class EditDeviceFragment : CommandFragment() {
 
     private val mUpdateCompleteDialog: AlertDialog by lazy(EditDeviceFragmentMUpdateCompleteDialogClosure2(this))
 
-    private inner class ErrorListener(showProgressDialog: Boolean, commandName: String): VolleyErrorListener(this@EditDeviceFragment, showProgressDialog, commandName) {
+    internal inner class ErrorListener(showProgressDialog: Boolean, commandName: String): VolleyErrorListener(this@EditDeviceFragment, showProgressDialog, commandName) {
+        internal val fragment: EditDeviceFragment get() = this@EditDeviceFragment
 
         private val mPermissionDialog: AlertDialog by lazy(EditDeviceFragmentErrorListenerMPermissionDialogClosure2(this))
 

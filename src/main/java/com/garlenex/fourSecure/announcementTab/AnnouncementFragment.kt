@@ -64,7 +64,7 @@ class AnnouncementFragment : CommandFragment() {
                 notifyDataSetChanged()
             }
 
-        class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val mUnReadImageView: ImageView = itemView.findViewById(R.id.announcement_unread_image_view)
             val mDataTimeTextView: TextView = itemView.findViewById(R.id.announcement_data_time_text_view)
             val mTitleTextView: TextView = itemView.findViewById(R.id.announcement_title_text_view)

@@ -47,6 +47,8 @@ import com.squareup.picasso.Picasso
 import org.json.JSONException
 import org.json.JSONObject
 
+const val REQUEST_EXTERNAL_STORAGE = 0
+
 class EventDetailFragment:PollingCommandFragment(), MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
  MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, VideoControllerView.MediaPlayerControl
 {
@@ -290,7 +292,7 @@ class EventDetailFragment:PollingCommandFragment(), MediaPlayer.OnErrorListener,
             mBufferPercentage = 0
             mPrepared = false
             mLoadingView.setVisibility(View.VISIBLE)
-            mLoadingView.startAnimation(UIHelper.rotateAnimation)
+            mLoadingView.startAnimation(UIHelper.getRotateAnimation())
         }
 
         mMediaPlayer!!.setSurface(mSurfaceHolder.surface)
@@ -386,7 +388,7 @@ class EventDetailFragment:PollingCommandFragment(), MediaPlayer.OnErrorListener,
         {
             resString = if (event.hasImage()) {
                 UIHelper.getResString(
-                    if (event.imageCount == 1)
+                    if (event.getImageCount() == 1)
                         R.string.v2_et_request_image
                     else R.string.v2_et_request_image
                 )

@@ -379,6 +379,11 @@ class EventsFragment : CommandFragment() {
             ) {
                 return
             }
+            // events that carry a location open on a map
+            if (theEvent.hasGeoData()) {
+                startActivity(EventDetailMapActivity.newIntent(requireContext(), theEvent))
+                return
+            }
 
             val theDevice = DevicesCenter.getInstace().getDeviceByZoneAndArea(
                 theEvent.mZone,
@@ -397,7 +402,7 @@ class EventsFragment : CommandFragment() {
                 ((theEvent.mEventType == "1158" || theEvent.mEventType == "3158" || theEvent.mEventType == "3570") && FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment()))
             {
                 if (FlavorFactory.getFlavorInstance().shouldShowAlarmEventSegment()) {
-                    val eventDetailFragment = EventDetailFragment.newInstance(theEvent, theDevice)
+                    val eventDetailFragment = EventDetailFragment.newInstance().apply { setEvent(theEvent) }
                     theFragment = eventDetailFragment
                 } else {
                     var mediaOption = MediaEventOption()
@@ -453,7 +458,7 @@ class EventsFragment : CommandFragment() {
                     || theEvent.mEventType == "1409" || theEvent.mEventType == "3409"
                     || theEvent.mEventType == "1350" || theEvent.mEventType == "3350"
                 ) {
-                    val eventDetailFragment = EventDetailFragment.newInstance(theEvent, theDevice)
+                    val eventDetailFragment = EventDetailFragment.newInstance().apply { setEvent(theEvent) }
                     theFragment = eventDetailFragment
                 }
             }
@@ -1249,7 +1254,7 @@ class EventsFragment : CommandFragment() {
 
     private fun isMediaEventEmergency(theEvent: Event): Boolean {
         if (theEvent.mEventType == "media") {
-            if (theEvent.hasImage() && theEvent.imageCount > 1) {
+            if (theEvent.hasImage() && theEvent.getImageCount() > 1) {
                 return true
             } else
                 if (theEvent.hasVideo()) {

@@ -42,6 +42,11 @@ public class FlavorBase {
         return true;
     }
 
+    // Events of these device types open a detail screen
+    public boolean isSupportedDeviceTypes(String deviceType) {
+        return true;
+    }
+
     // Use to show Area by Learned device.
     public boolean isShowingAreaByLearned() {
         return false;

@@ -130,9 +130,9 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             } else {
                 holder.mNameTextView.text = UIHelper.mapTypeToReadableTypeNameByType(device)
             }
-            if (medical.mMeasurements.size > user_data.user_id.toInt()){
-                val measument = medical.mMeasurements[user_data.user_id.toInt()]
-                val user_name = measument.mName
+            if (medical.getmMeasurements().size > user_data.user_id.toInt()){
+                val measument = medical.getmMeasurements()[user_data.user_id.toInt()]
+                val user_name = measument.getmName()
 
                 val stripped_input_format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
                 var stripped_output_format = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
@@ -150,7 +150,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                     holder.mAreaTypeTextView.text = "${mCommandFragment.resources.getString(R.string.v2_user)} ${(user_data.user_id.toInt()+1).toString()}"
                 }
 
-                var bp_data = measument.mBp_Data
+                var bp_data = measument.getmBp_Data()
                 if(!bp_data.isNullOrEmpty()) {
                     try {
                         var bp_date = stripped_input_format.parse(bp_data)
@@ -165,28 +165,28 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                     holder.mBpDate1TextView.text = "-"
                     holder.mBpDate2TextView.text = ""
                 }
-                bp_data = measument.mSystolic
+                bp_data = measument.getmSystolic()
                 if(!bp_data.isNullOrEmpty()) {
                     holder.mBPSysTextView.text = bp_data
                 } else {
                     holder.mBPSysTextView.text = "-"
                 }
 
-                bp_data = measument.mDiastolic
+                bp_data = measument.getmDiastolic()
                 if(!bp_data.isNullOrEmpty()) {
                     holder.mBpDiaTextView.text = bp_data
                 } else {
                     holder.mBpDiaTextView.text = "-"
                 }
 
-                bp_data = measument.mPulse
+                bp_data = measument.getmPulse()
                 if(!bp_data.isNullOrEmpty()) {
                     holder.mBpPulseTextView.text = bp_data
                 } else {
                     holder.mBpPulseTextView.text = "-"
                 }
 
-                var bg_data = measument.mBg_Data
+                var bg_data = measument.getmBg_Data()
                 if(!bg_data.isNullOrEmpty()) {
                     try {
                         var bg_date = stripped_input_format.parse(bg_data)
@@ -201,7 +201,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                     holder.mBgDate1TextView.text = "-"
                     holder.mBgDate2TextView.text = ""
                 }
-                bg_data = measument.mGlucose
+                bg_data = measument.getmGlucose()
                 if(!bg_data.isNullOrEmpty()) {
                     holder.mBgGlucoseTextView.text = bg_data
                 } else {
@@ -209,8 +209,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
                 if(medical.type == "device_type.weight_scale") {
-                    var weight = measument.mWeight
-                    val wt_data = measument.mWeightLatestDate
+                    var weight = measument.getmWeight()
+                    val wt_data = measument.getmWeightLatestDate()
 
                     var unit = mCommandFragment.resources.getString(R.string.v2_de_weight_kg)
 
@@ -244,8 +244,8 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
                 if(medical.type == "device_type.ear_thermometer") {
-                    var temp = measument.mTemperature
-                    val tp_data = measument.mTemperatureLatestDate
+                    var temp = measument.getmTemperature()
+                    val tp_data = measument.getmTemperatureLatestDate()
                     var unit = mCommandFragment.resources.getString(R.string.v2_degree_c)
 
                     if(GlobalInfo.sTempertureFormat == HCDeviceDetailFragment.TEMPERATURE_UNIT_F) {
@@ -278,7 +278,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 }
 
                 if(medical.type == "device_type.pvt") {
-                    val take_data = measument.mTakenLatestDate
+                    val take_data = measument.getmTakenLatestDate()
                     holder.mBgUnitTextView.visibility = View.GONE
                     holder.mBgGlucoseTextView.text = mCommandFragment.resources.getString(R.string.v2_de_pvt_last_pill_intake)
                     if(!take_data.isNullOrEmpty()){

@@ -104,7 +104,8 @@ class HCUserSelectFragment : PollingCommandFragment() {
         }
     }
 
-    private inner class ListAdapter(private val mUsers: ArrayList<MedicalUser>) : RecyclerView.Adapter<ListRowViewHolder>() {
+    internal inner class ListAdapter(private val mUsers: ArrayList<MedicalUser>) : RecyclerView.Adapter<ListRowViewHolder>() {
+        internal val fragment: HCUserSelectFragment get() = this@HCUserSelectFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListRowViewHolder {
             val layoutInflater = LayoutInflater.from(activity);

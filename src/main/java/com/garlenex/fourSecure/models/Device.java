@@ -1339,6 +1339,14 @@ public class Device {
         return mRoomName;
     }
 
+    public boolean isGroup() {
+        return getGroupID() != null;
+    }
+
+    public String getImageTree() {
+        return mJsonData != null ? mJsonData.optString("image_tree", "false") : "false";
+    }
+
     @Nullable
     public String getGroupID() {
         if (mGroupID != null && mGroupID.equals("null")) {

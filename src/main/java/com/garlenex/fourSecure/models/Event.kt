@@ -49,6 +49,14 @@ class Event(
 
     fun hasVideo() = mVideo_list != null && mVideo_list!![0].isNotEmpty()
     fun hasGeoData() = mLongitude!!.isNotEmpty() && mLatitude!!.isNotEmpty()
+
+    // media (capture) events carry the event type "media"
+    fun isMediaEvent() = mEventType == "media"
+    val mMediaDeviceType: String get() = mDeviceType
+    fun jpegList(): ArrayList<String> = mJpg_list?.toCollection(ArrayList()) ?: ArrayList()
+    // with an image tree, the event's own pictures sit under its capture id
+    fun jpgEventList(): ArrayList<String> = if (mCaptureID.isEmpty()) jpegList() else jpegList().filterTo(ArrayList()) { it.contains(mCaptureID) }
+    fun videoList(): ArrayList<String> = mVideo_list?.toCollection(ArrayList()) ?: ArrayList()
     companion object {
         var MEDIA_REQUEST_TYPE_ALARM_IMAGE = 1
             private set
@@ -57,6 +65,15 @@ class Event(
         var MEDIA_REQUEST_TYPE_ALARM_VIDEO = 11
             private set
         var MEDIA_REQUEST_TYPE_REQ_VIDEO = 12
+            private set
+        var MEDIA_REQUEST_TYPE_ALARM_TIMELAPSE = 13
+            private set
+        var MEDIA_REQUEST_TYPE_SENSOR_GET_TEMP = 14
+            private set
+        // CID event codes of camera media events
+        var MEDIA_REQUEST_TYPE_CAMERA_VIDEO_CLIP = 3457
+            private set
+        var MEDIA_REQUEST_TYPE_CAMERA_TIME_LAPSE = 3158
             private set
 
     }

@@ -1,3 +1,0 @@
-package com.garlenex.fourSecure.eventTab
-
-const val REQUEST_EXTERNAL_STORAGE = 0
