@@ -106,7 +106,7 @@ class VideoControllerView(context: Context) : FrameLayout(context) {
         updateFullScreen()
     }
 
-    // The controller is laid at the bottom of this view
+    // The controller is laid at the bottom of the anchor (the video's container)
     fun setAnchorView(view: ViewGroup) {
         mAnchor = view
         removeAllViews()
@@ -122,7 +122,7 @@ class VideoControllerView(context: Context) : FrameLayout(context) {
         if (!isShowing) {
             setProgress()
             mPauseButton.requestFocus()
-            anchor.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            anchor.addView(this, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             isShowing = true
         }
         updatePausePlay()
