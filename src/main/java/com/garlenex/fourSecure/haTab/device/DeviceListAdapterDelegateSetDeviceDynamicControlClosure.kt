@@ -49,7 +49,7 @@ class DeviceListAdapterDelegateSetDeviceDynamicControlClosure internal construct
             device.setSwitchedOff()
             delegate.doDeviceControlRequest(
                 device, "0", null,
-                DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x1(this),
+                DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x1(holder.mToggle),
                 DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x2
             )
         } else {
@@ -59,7 +59,7 @@ class DeviceListAdapterDelegateSetDeviceDynamicControlClosure internal construct
             params.put("dimmer_power_level", dimLevel.toString())
             delegate.doDeviceControlRequest(
                 device, "1", params,
-                DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x3(this),
+                DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x3(holder.mToggle),
                 DeviceListAdapterDelegateSetDeviceDynamicControlOnStopTrackingTouchClosure1x4
             )
         }

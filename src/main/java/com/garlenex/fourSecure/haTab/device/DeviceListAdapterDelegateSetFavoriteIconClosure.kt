@@ -26,7 +26,7 @@ internal class DeviceListAdapterDelegateSetFavoriteIconClosure(
                     .setTitle("")
                     .setMessage(R.string.v2_mg_max_limit_reached)
                 dialog = builder.create()
-                delegate.mCommandFragment.getMDialogs().add(dialog)
+                delegate.mCommandFragment.mDialogs.add(dialog)
                 dialog.show()
                 dialog.setCancelable(true)
                 dialog.setCanceledOnTouchOutside(true)
@@ -55,7 +55,7 @@ internal class DeviceListAdapterDelegateSetFavoriteIconClosure(
             dialog = builder.create()
             dialog.setCancelable(true)
             dialog.setCanceledOnTouchOutside(true)
-            delegate.mCommandFragment.getMDialogs().add(dialog)
+            delegate.mCommandFragment.mDialogs.add(dialog)
             dialog.show()
         }
 

@@ -81,7 +81,7 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
         mAddButton = v.findViewById(R.id.btn_add) as Button
         mAddButton!!.setOnClickListener {
 
-            val selectList = mAdapter!!.selectItems
+            val selectList = mAdapter!!.getSelectItems()
             val groupID = mGroup.mId
 
             var param = JSONObject()

@@ -44,7 +44,7 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
         mDeleteButton = view.findViewById(R.id.btn_delete) as Button
         mDeleteButton!!.setOnClickListener { _->
             // Send the selected devices' ids, comma separated, to remove them from the group
-            val selectList = mAdapter!!.selectItems
+            val selectList = mAdapter!!.getSelectItems()
             val groupID = mGroup.mId
 
 

@@ -61,6 +61,8 @@ class GroupListFragment : PollingCommandFragment() {
         private var mGroupType: Int,
         private var mGroups: ArrayList<Group>
     ) : RecyclerView.Adapter<ListRowViewHolder>() {
+        val fragment: GroupListFragment get() = this@GroupListFragment
+
         fun setTyepList(type: Int, list: ArrayList<Group>) {
             mGroupType = type
             mGroups = list
@@ -100,7 +102,7 @@ class GroupListFragment : PollingCommandFragment() {
                     holder.mDimmerOffButton.visibility = View.VISIBLE
                     holder.mDimmerOnButton.visibility = View.VISIBLE
                     holder.mDimmerLevelTextView.visibility = View.VISIBLE
-                    holder.mDimmerLevelTextView.text = ((Integer.parseInt(tagData.getDimmer()) * 10).toString()) + "%"
+                    holder.mDimmerLevelTextView.text = ((Integer.parseInt(tagData.dimmer) * 10).toString()) + "%"
                 }
                 2 -> {
                     holder.mImageView.setImageResource(R.drawable.group_hue)
@@ -110,18 +112,18 @@ class GroupListFragment : PollingCommandFragment() {
 
                     var drawable: GradientDrawable = holder.mDimmerOnColor.background as GradientDrawable
 
-                    if (tagData.getHue_color().isNotEmpty() && tagData.getHue_hue() != "ctemp") {
-                        if (Integer.parseInt(tagData.getHue_color()) == 0) {
+                    if (tagData.hue_color.isNotEmpty() && tagData.hue_hue != "ctemp") {
+                        if (Integer.parseInt(tagData.hue_color) == 0) {
                             drawable.setColor(Color.parseColor("#FFA757"))
                         } else {
-                            drawable.setColor(Integer.parseInt(tagData.getHue_color()))
+                            drawable.setColor(Integer.parseInt(tagData.hue_color))
                         }
                     } else {
-                        if (Integer.parseInt(tagData.getHue_color()) == 0) {
+                        if (Integer.parseInt(tagData.hue_color) == 0) {
                             //Color orange
                             drawable.setColor(Color.parseColor("#FFA757"))
                         } else {
-                            val ctemp = tagData.getHue_sat().toInt()
+                            val ctemp = tagData.hue_sat.toInt()
                             val temparature = Math.pow(10.0, 6.0) / ctemp
                             val kelvinTemp = Math.round(temparature).toDouble()
                             val rgbVal = UIHelper.temptoRGB(kelvinTemp)
@@ -134,12 +136,12 @@ class GroupListFragment : PollingCommandFragment() {
                     }
 
                     holder.mDimmerLevelTextView.visibility = View.VISIBLE
-                    holder.mDimmerLevelTextView.text = ((Integer.parseInt(tagData.getHue_bright()) * 10).toString()) + "%"
+                    holder.mDimmerLevelTextView.text = ((Integer.parseInt(tagData.hue_bright) * 10).toString()) + "%"
                 }
                 3 -> {
                     holder.mImageView.setImageResource(R.drawable.group_shutter)
                     holder.mShutterBlock.visibility = View.VISIBLE
-                    holder.mShutterLevelTextView.text = ((Integer.parseInt(tagData.getShutter()) * 10).toString()) + "%"
+                    holder.mShutterLevelTextView.text = ((Integer.parseInt(tagData.shutter) * 10).toString()) + "%"
                 }
                 4 -> {
                     holder.mImageView.setImageResource(R.drawable.group_radiator)
@@ -149,12 +151,12 @@ class GroupListFragment : PollingCommandFragment() {
                     holder.mRadiatorHeatTextView.text =
                         if (GlobalInfo.sTempertureFormat == "F") {
                             UIHelper.getDegreeWithFahrenheit(
-                                tagData.getRadiator(),
+                                tagData.radiator,
                                 resources,
                                 EditActionFragment.RADIATOR_LOWER_BOUND_F
                             )
                         } else {
-                            (tagData.getRadiator().toFloat() / 2 + 5).toString() + resources.getString(R.string.v2_degree_c)
+                            (tagData.radiator.toFloat() / 2 + 5).toString() + resources.getString(R.string.v2_degree_c)
                         }
                 }
                 5 -> {
@@ -162,7 +164,7 @@ class GroupListFragment : PollingCommandFragment() {
                     holder.mSwitchOffButton.visibility = View.VISIBLE
                     holder.mSwitchOnButton.visibility = View.VISIBLE
                     holder.mThermoModeImage.visibility = View.VISIBLE
-                    when (tagData.getThermostat_mode()) {
+                    when (tagData.thermostat_mode) {
                         "0" ->
                             holder.mThermoModeImage.setImageDrawable(resources.getDrawable(R.drawable.icon_group_hvac_auto))
                         "1" ->

@@ -5,7 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import java.util.concurrent.atomic.AtomicReference
 
-class GroupListFragmentListAdapterOnBindViewHolderClosure6x2 constructor(private val outer : GroupListFragmentListAdapterOnBindViewHolderClosure6, private val command : AtomicReference<String?>, fragment: CommandFragment?, showLoadingAndDisableClick: Boolean, tag: String?) : VolleyErrorListener(fragment, showLoadingAndDisableClick, tag) {
+internal class GroupListFragmentListAdapterOnBindViewHolderClosure6x2 constructor(private val outer : GroupListFragmentListAdapterOnBindViewHolderClosure6, private val command : AtomicReference<String?>, fragment: CommandFragment?, showLoadingAndDisableClick: Boolean, tag: String) : VolleyErrorListener(fragment, showLoadingAndDisableClick, tag) {
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
     }
 }

@@ -68,7 +68,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
             sendRESTCommand(HomePortalCommands.ROOM_ROOM_DEVICES_DELETE, GlobalInfo.sToken, commandData,
                     RoomDeleteDeviceFragment.ResponseListener(this, true),
                     RoomDeleteDeviceFragment.ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT),
-                    shouldAutoRetry = true, handler = null)
+                    true, null)
             finishCurrentActivity()
         }
         return view

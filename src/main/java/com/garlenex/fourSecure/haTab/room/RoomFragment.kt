@@ -154,7 +154,7 @@ class RoomFragment : PollingCommandFragment() {
     }
 
     private fun checkMaxRoomNumber(): Boolean {
-        if (RoomsCenter.getInstace().isListFull) {
+        if (RoomsCenter.getInstace().isListFull()) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("")
             builder.setMessage(R.string.v2_mg_max_limit_reached)

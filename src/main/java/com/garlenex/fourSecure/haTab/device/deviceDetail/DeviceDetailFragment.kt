@@ -105,7 +105,7 @@ class DeviceDetailFragment : PollingCommandFragment() {
         if (mTimer == null)
             mTimer = Timer(true)
 
-        mTimer!!.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS)
+        mTimer!!.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS.toLong())
     }
 
     private class ValidateTokenTimerTask(fragment: DeviceDetailFragment) : TimerTask() {

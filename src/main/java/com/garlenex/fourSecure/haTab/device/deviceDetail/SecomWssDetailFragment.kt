@@ -66,7 +66,7 @@ class SecomWssDetailFragment : PollingCommandFragment () {
         mSceneBlock4.findViewById<TextView>(R.id.scene_type_text_view).text = UIHelper.getResString(R.string.v2_de_wss_sleep)
 
 
-        setMScenesCenterListener(object : DataCenter.OnDataCenterUpdatedListener {
+        mScenesCenterListener = (object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 if (mDevice != null) {
                     setupSceneBlock(mDevice!!.srespButton1, mSceneBlock1, 1)

@@ -163,7 +163,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
 
             mApplyBtn.setOnClickListener { view ->
 
-                TaiseiaController.doSetSetPointAndFanSpeed(mDevice!!.getTaiseiaMode(), mTaiseiaSettingData!!.getSetpoint().toInt(), mTaiseiaSettingData!!.getFanspeed().toInt(), this@TaiseiaDetailFragment,
+                TaiseiaController.doSetSetPointAndFanSpeed(mDevice!!.getTaiseiaMode(), mTaiseiaSettingData!!.setpoint.toInt(), mTaiseiaSettingData!!.fanspeed.toInt(), this@TaiseiaDetailFragment,
                         RADIO_ResponseListener(this@TaiseiaDetailFragment, true, mDevice!!.getTaiseiaTemp().toInt()),
                         RADIOErrorListener(this@TaiseiaDetailFragment, true, HomePortalCommands.DEVICE_TAISEIA),
                         true, mDevice!!)
@@ -178,7 +178,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 // slider progress is counted from 16 degrees
                 val temp = i + 16
                 mTemperatureTextView.text = UIHelper.getDegreeWithCurrentMeasurementUnit(mDevice!!, "" + temp, resources)
-                mTaiseiaSettingData!!.setSetpoint("" + temp)
+                mTaiseiaSettingData!!.setpoint = "" + temp
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
             }
 
@@ -205,31 +205,31 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             R.id.fan_auto_btn -> {
 
                 mDevice!!.setTaiseiaFan("0")
-                mTaiseiaSettingData!!.setFanspeed(mDevice!!.getTaiseiaFan())
+                mTaiseiaSettingData!!.fanspeed = mDevice!!.getTaiseiaFan()
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
                 mCurFanspeed = 0
             }
             R.id.fan_one_btn -> {
                 mDevice!!.setTaiseiaFan("1")
-                mTaiseiaSettingData!!.setFanspeed(mDevice!!.getTaiseiaFan())
+                mTaiseiaSettingData!!.fanspeed = mDevice!!.getTaiseiaFan()
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
                 mCurFanspeed = 1
             }
             R.id.fan_two_btn -> {
                 mDevice!!.setTaiseiaFan("2")
-                mTaiseiaSettingData!!.setFanspeed(mDevice!!.getTaiseiaFan())
+                mTaiseiaSettingData!!.fanspeed = mDevice!!.getTaiseiaFan()
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
                 mCurFanspeed = 2
             }
             R.id.fan_three_btn -> {
                 mDevice!!.setTaiseiaFan("3")
-                mTaiseiaSettingData!!.setFanspeed(mDevice!!.getTaiseiaFan())
+                mTaiseiaSettingData!!.fanspeed = mDevice!!.getTaiseiaFan()
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
                 mCurFanspeed = 3
             }
             R.id.fan_four_btn -> {
                 mDevice!!.setTaiseiaFan("4")
-                mTaiseiaSettingData!!.setFanspeed(mDevice!!.getTaiseiaFan())
+                mTaiseiaSettingData!!.fanspeed = mDevice!!.getTaiseiaFan()
                 mTaiseiaSettingDB.updateTaiseiaSetting(mTaiseiaSettingData!!)
                 mCurFanspeed = 4
             }
@@ -455,7 +455,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
             } else {
                 mTemperatureTextView.text = getString(R.string.v2_ha_taiseia_hvac_auto_setpoint)
 
-                var setpoint = mTaiseiaSettingData!!.getSetpoint().toInt()
+                var setpoint = mTaiseiaSettingData!!.setpoint.toInt()
                 if (setpoint >= 32)
                     setpoint = 32
                 if (setpoint <= 0)
@@ -470,7 +470,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
 
     private fun updateFan() {
         if (mDevice != null) {
-            val setpoint = mTaiseiaSettingData!!.getFanspeed().toInt()
+            val setpoint = mTaiseiaSettingData!!.fanspeed.toInt()
 
             val btns = arrayOf<RadioButton>(mFanAutoBtn, mFanOneBtn, mFanTwoBtn, mFanThreeBtn, mFanFourBtn)
             if (mCurTaiseiaMode == COOL_MODE || mCurTaiseiaMode == HEAT_MODE) {
@@ -631,8 +631,8 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                             else
                                 fragment.mDevice!!.setTaiseiaTemp(data.getString("temperature"))
                         }
-                        fragment.mDevice!!.setTaiseiaFan(fragment.mTaiseiaSettingData!!.getFanspeed())
-                        fragment.mDevice!!.setTaiseiaTemp(fragment.mTaiseiaSettingData!!.getSetpoint())
+                        fragment.mDevice!!.setTaiseiaFan(fragment.mTaiseiaSettingData!!.fanspeed)
+                        fragment.mDevice!!.setTaiseiaTemp(fragment.mTaiseiaSettingData!!.setpoint)
                         fragment.mDevice!!.setTaiseiaRoomTemp(data.getString("room_temperature"))
 
                         fragment.updateCurrentTemp()

@@ -112,7 +112,7 @@ class ThermostatBindingFragment : PollingCommandFragment() {
             mTimer = Timer(true)
         }
 
-        mTimer?.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS)
+        mTimer?.schedule(ValidateTokenTimerTask(this), 0, PERIOD_IN_MILLISECS.toLong())
 
     }
 

@@ -220,7 +220,7 @@ class UPICDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            sendRESTCommand<UPIC5ResponseListener, UPIC5ErrorListener>(
+            sendRESTCommand(
                     HomePortalCommands.DEVICE_UPIC5_ITEM,
                     GlobalInfo.sToken,
                     param,
@@ -245,7 +245,7 @@ class UPICDetailFragment : PollingCommandFragment() {
                 Helper.logExecptionStackTrace(e)
             }
 
-            sendRESTCommand<UPIC5ControlResponseListener, UPIC5ControlErrorListener>(
+            sendRESTCommand(
                     HomePortalCommands.DEVICE_UPIC5_CONTROL,
                     GlobalInfo.sToken,
                     param,

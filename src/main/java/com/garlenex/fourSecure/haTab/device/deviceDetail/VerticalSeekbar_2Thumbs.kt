@@ -60,18 +60,20 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
     private val mUpperThumbTextView: TextView
     private val mLowerThumbTextView: TextView
 
-    var minValue: Float
+    val minValue: Float
         get() = mMinValue
-        set(minValue) {
-            this.mMinValue = minValue
+
+    fun setMinValue(minValue: Int) {
+            this.mMinValue = minValue.toFloat()
             invalidate()
             requestLayout()
         }
 
-    var maxValue: Float
+    val maxValue: Float
         get() = mMaxValue
-        set(maxValue) {
-            this.mMaxValue = maxValue
+
+    fun setMaxValue(maxValue: Int) {
+            this.mMaxValue = maxValue.toFloat()
             invalidate()
             requestLayout()
         }
@@ -96,15 +98,13 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         }
     }
 
-    var upperThumbValue: Float
-        get() = getThumbValue(mThumbTop)
-        set(upperThumbValue) {
+    fun getUpperThumbValue(): Float = getThumbValue(mThumbTop)
+    fun setUpperThumbValue(upperThumbValue: Float) {
             setThumbValue(mThumbTop, upperThumbValue)
         }
 
-    var lowerThumbValue: Float
-        get() = getThumbValue(mThumbBottom)
-        set(lowerThumbValue) {
+    fun getLowerThumbValue(): Float = getThumbValue(mThumbBottom)
+    fun setLowerThumbValue(lowerThumbValue: Float) {
             setThumbValue(mThumbBottom, lowerThumbValue)
         }
 
@@ -218,8 +218,8 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         } finally {
             a.recycle()
         }
-        upperThumbValue = mUpperThumbValue
-        lowerThumbValue = mLowerThumbValue
+        setUpperThumbValue(mUpperThumbValue)
+        setLowerThumbValue(mLowerThumbValue)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -59,7 +59,7 @@ class WssDetailFragment : PollingCommandFragment() {
         mSceneBlock4!!.findViewById<ImageView>(R.id.icon_image_view)
             .setImageResource(R.drawable.w_s_s_btn_4)
 
-        setMScenesCenterListener(object : DataCenter.OnDataCenterUpdatedListener {
+        mScenesCenterListener = (object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 if (mDevice != null) {
                     setupSceneBlock(mDevice!!.srespButton1, mSceneBlock1)
@@ -80,7 +80,7 @@ class WssDetailFragment : PollingCommandFragment() {
         })
 
         startPollingScenesCenterPeriodically(null)
-        ScenesCenter.instace.requestDataUpdate(null, this, getMScenesCenterListener()!!, true)
+        ScenesCenter.instace.requestDataUpdate(null, this, mScenesCenterListener!!, true)
 
         return v
 

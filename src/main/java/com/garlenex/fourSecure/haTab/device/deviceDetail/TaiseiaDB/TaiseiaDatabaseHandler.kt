@@ -22,10 +22,10 @@ class TaiseiaDatabaseHandler(contex: Context): SQLiteOpenHelper(contex, DATABASE
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
-        val CREATE_TAGS_TABLE = "CREATE TABLE " + TABLE_TAGS + "("
+        val CREATE_TAGS_TABLE = ("CREATE TABLE " + TABLE_TAGS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PANEL_MAC + " TEXT,"
                 + KEY_NAME + " TEXT," + KEY_DEVICEID + " TEXT," + KEY_MODE + " TEXT," + KEY_SETPOINT + " TEXT,"
-                + KEY_FANSPEED + " TEXT" + ")"
+                + KEY_FANSPEED + " TEXT" + ")")
 
         sqLiteDatabase.execSQL(CREATE_TAGS_TABLE)
     }
