@@ -551,8 +551,9 @@ class DeviceListAdapterDelegate(
     }
 
     internal fun refreshDevices() {
-        DevicesCenter.getInstace().requestDataUpdate(null, mCommandFragment,
-                mCommandFragment.mDevicesCenterListener!!, false)
+        mCommandFragment.mDevicesCenterListener?.let {
+            DevicesCenter.getInstace().requestDataUpdate(null, mCommandFragment, it, false)
+        }
     }
 
     private fun showErrorDialog(message: String) {
