@@ -1009,7 +1009,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
 
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             IPCamP2PDeviceDetailFragment fragment = (IPCamP2PDeviceDetailFragment)referencedFragment;
             if(result && responseJsonObject.has("data")){
                 try {
@@ -1113,7 +1113,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
 
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast( responseJsonObject );
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast( responseJsonObject );
             IPCamP2PDeviceDetailFragment fragment = (IPCamP2PDeviceDetailFragment) referencedFragment;
             if ( result ) {
                 for( int i=0; i < fragment.mUnlockList.size(); i++){
@@ -1200,7 +1200,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
 
@@ -1230,7 +1230,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
             }
@@ -1263,7 +1263,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
             }
@@ -1296,7 +1296,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if( result ){
             }
@@ -1324,7 +1324,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
 
@@ -1353,7 +1353,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
                 String m = UIHelper.INSTANCE.getResString(R.string.v2_mg_cm_record_ok);
@@ -1386,7 +1386,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
 
             if (result) {
                 String m = UIHelper.INSTANCE.getResString(R.string.v2_mg_cm_snapshot_ok);

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class Command {
 
-    private class JSONObjectRequestWithoutToken(method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
+    private class JSONObjectRequestWithoutToken(method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
 
         override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
             val mStatusCode = response.statusCode
@@ -25,7 +25,7 @@ class Command {
         }
     }
 
-    private class JSONObjectRequestWithToken(method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener, token: String) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
+    private class JSONObjectRequestWithToken(method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener, token: String) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
         private var mToken = ""
 
         init
@@ -98,7 +98,7 @@ class Command {
         VolleySingleton.getInstance(MyApplication.getInstance()).requestQueue.cancelAll(tagString)
     }
 
-    fun sendCommand(command: String, token: String?, params: JSONObject, responseListener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener, tag: Any?) {
+    fun sendCommand(command: String, token: String?, params: JSONObject, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener, tag: Any?) {
         val request = makeCommandRequest(HomePortalCommands.commandPrefix, command, token, params, responseListener, errorListener)
         request.tag = tag
         VolleySingleton.getInstance(MyApplication.getInstance()).addToRequestQueue(request)
@@ -106,7 +106,7 @@ class Command {
 
     companion object {
 
-        fun makeCommandRequest(commandURL: String, command: String, token: String?, params: JSONObject, responseListener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener): JsonObjectRequest {
+        fun makeCommandRequest(commandURL: String, command: String, token: String?, params: JSONObject, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest {
             val commandParts = command.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val httpRequestType = commandParts[0]
             val restfulCommand = commandParts[1]

@@ -5,9 +5,9 @@ package com.garlenex.fourSecure.command
  */
 object VDPCommands {
     /**
-     * VDP command prefix
+     * VDP command prefix: R.string.vdp_command_prefix (the camera's own AP, http://192.168.88.1/ on a device)
      */
-    val VDP_COMMAND_PREFIX by lazy { "http://192.168.88.1/" }
+    val VDP_COMMAND_PREFIX by lazy { com.garlenex.fourSecure.helpers.UIHelper.getResString(com.garlenex.fourSecure.R.string.vdp_command_prefix) }
 
     /**
      * fetch wireless sites

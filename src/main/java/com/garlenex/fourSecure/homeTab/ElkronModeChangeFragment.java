@@ -272,7 +272,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
         setMPanelGSMListener(new DataCenter.OnDataCenterUpdatedListener() {
             @Override
             public void onDataUpdatedSuccessful() {
-                LogUtils.INSTANCE.d("climax.4secure", "GSM level = " + PanelStatusCenter.Companion_2.getInstace().getPanel().getMPanelGSM());
+                LogUtils.INSTANCE.d("climax.4secure", "GSM level = " + PanelStatusCenter.Companion.getInstace().getPanel().getMPanelGSM());
                 updateGSMIcon();
             }
 
@@ -510,7 +510,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
     }
 
     private void updateAreaUI() {
-        Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+        Panel p = PanelCenter.Companion.getInstace().getPanel();
         if (mAreasBlock != null && mAreas == null) {//each device only hold 1 mAreasBlock
 
             int totalNumberOfAreas = p.getMNumberOfAreas(); // how many areas this device has
@@ -566,7 +566,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
     private void updateAreaUIByLearned() {
 
-        Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+        Panel p = PanelCenter.Companion.getInstace().getPanel();
         DevicesCenter devicesCenter = DevicesCenter.getInstace();
         if (mAreasBlock != null && mAreas == null) {//each device only hold 1 mAreasBlock
 
@@ -946,7 +946,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 @Override
                 public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-                    boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+                    boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
                     ElkronModeChangeFragment fragment = (ElkronModeChangeFragment) referencedFragment;
 
                     if (result == true) {
@@ -1164,7 +1164,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
             calculateCurveCoeff();
         }
 
-        Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+        Panel p = PanelCenter.Companion.getInstace().getPanel();
 
         String currentPanelMode = p.getMAreaModes().get(0).getMMode();
 
@@ -1481,7 +1481,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     updateModeButtons((String) mCenterButton.getTag());
                 }
 
-                Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+                Panel p = PanelCenter.Companion.getInstace().getPanel();
                 int areaIndex = mCurrentAreaShown - 1;//index vs area
 
                 if (areaIndex >= 0 && areaIndex < p.getMNumberOfAreas()) {
@@ -1640,7 +1640,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                     updateModeButtons((String) mCenterButton.getTag());
                 }
 
-                Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+                Panel p = PanelCenter.Companion.getInstace().getPanel();
                 int areaIndex = mCurrentAreaShown - 1;//index vs area
 
                 if (areaIndex >= 0 && areaIndex < p.getMNumberOfAreas()) {
@@ -1693,7 +1693,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
                 //only update ui if the fragment is added to activity already
                 if (mcFragment.mLeftButton.hasOnClickListeners() == true) {// has ever be called by setPanelStatusListener -> mcFragment.mLeftButton.hasOnClickListeners()
-                    PanelCenter.Companion_2.getInstace().getPanel();
+                    PanelCenter.Companion.getInstace().getPanel();
                     if (!mcFragment.isMultiHomeCommand) {
                         mcFragment.updateModeUI();
                     }
@@ -1767,7 +1767,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
     private void updateGSMIcon() {
 
-        Panel p = PanelStatusCenter.Companion_2.getInstace().getPanel();
+        Panel p = PanelStatusCenter.Companion.getInstace().getPanel();
 
         int gsmLevel = 0;
         try {
@@ -1804,7 +1804,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
     }
 
     private void updateSimIcon() {
-        PanelOnlineCenter panelOnlineCenter = PanelOnlineCenter.Companion_2.getInstace();
+        PanelOnlineCenter panelOnlineCenter = PanelOnlineCenter.Companion.getInstace();
 
         if (panelOnlineCenter.isOnline()) {
             mPanelStatusIcon.setImageResource(R.drawable.icon_panel_ok);

@@ -103,7 +103,7 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
             }
             val dialog = builder.create()
             dialog.setCancelable(false)
-            getMDialogs().add(dialog)
+            mDialogs.add(dialog)
             dialog.show()
         }
 

@@ -73,7 +73,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 req.setShouldCache(false)
                 req.tag = mTagString
-                getRequestQueue().add(req)
+                requestQueue.add(req)
             }
         }
         val v = inflater.inflate(R.layout.fragment_wifi_setup3, container, false)
@@ -154,7 +154,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                                 alertDialogBuilder.setNegativeButton(R.string.v2_wifi_wizard_manually_connect) { dialog, id ->
                                     requireActivity().supportFragmentManager.beginTransaction()
                                             .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                                            .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.getTAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION())
+                                            .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION)
                                             .commit()
                                 }
                                 // create alert dialog
@@ -266,7 +266,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
 
                 requireActivity().supportFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
-                        .replace(R.id.fragment_container, nextFrag, WifiSetupActivity.getTAG_WIFI_SETUP_FRAGMENT_4_SCANNED_LIST_SHOWN())
+                        .replace(R.id.fragment_container, nextFrag, WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_4_SCANNED_LIST_SHOWN)
                         .commit()
             }
             UIHelper.stopAnimation(mWaitingCursor)
@@ -281,7 +281,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
             alertDialogBuilder.setNegativeButton(R.string.v2_cancel) { dialog, id ->
                 requireActivity().supportFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                        .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.getTAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION())
+                        .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION)
                         .commit()
             }
             // create alert dialog

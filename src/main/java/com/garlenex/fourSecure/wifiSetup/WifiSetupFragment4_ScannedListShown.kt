@@ -103,8 +103,8 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
 
         }
         mWaitingCursorFragment = WifiSetupFragment3_VDPScan()
-        mWaitingCursorFragment.description = getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message)
-        mWaitingCursorFragment.doOperation = false
+        mWaitingCursorFragment.setDescription(getString(R.string.v2_wifi_wizard_mobile_retrive_wifi_loading_message))
+        mWaitingCursorFragment.setDoOperation(false)
         requireActivity()
             .supportFragmentManager
             .beginTransaction()
@@ -187,7 +187,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
                         referencedFragment.mAdapter.notifyDataSetChanged()
                     }
                 }
-            }, object: VolleyErrorListener(this, false, VDPCommands.ACTION_WLSITESURVEYLIST){
+            }, object: VolleyErrorListener(this@WifiSetupFragment4_ScannedListShown, false, VDPCommands.ACTION_WLSITESURVEYLIST){
                 override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
                     val referencedFragment = referencedFragment as WifiSetupFragment4_ScannedListShown
                     referencedFragment.hideWaitingCursorFragment()
@@ -211,6 +211,7 @@ class WifiSetupFragment4_ScannedListShown : CommandFragment() {
 
 
     inner class WifiListAdapter(private val mCommandFragment: CommandFragment) : RecyclerView.Adapter<WifiListRowViewHolder>() {
+        internal val fragment: WifiSetupFragment4_ScannedListShown get() = this@WifiSetupFragment4_ScannedListShown
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiListRowViewHolder {

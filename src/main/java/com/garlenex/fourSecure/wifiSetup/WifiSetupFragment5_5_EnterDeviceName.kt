@@ -215,7 +215,7 @@ class WifiSetupFragment5_5_EnterDeviceName: CommandFragment() {
 
             },
             object : VolleyErrorListener(
-                this, false,
+                this@WifiSetupFragment5_5_EnterDeviceName, false,
                 VDPCommands.ACTION_RESET
             ) {
                 override fun onErrorExecute(

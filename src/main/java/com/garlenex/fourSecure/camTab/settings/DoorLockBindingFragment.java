@@ -66,7 +66,7 @@ public class DoorLockBindingFragment extends CommandFragment {
 
             @Override
             public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
-                boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+                boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
                 DoorLockBindingFragment fragment = (DoorLockBindingFragment) referencedFragment;
                 if (result) {
                     try {
@@ -103,7 +103,7 @@ public class DoorLockBindingFragment extends CommandFragment {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
 
-            boolean result = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             DoorLockBindingFragment fragment = (DoorLockBindingFragment)referencedFragment;
             if (result) {
                 fragment.finishCurrentActivity();
@@ -276,7 +276,7 @@ public class DoorLockBindingFragment extends CommandFragment {
         }
 
         if ( (name == null) || (name.equals("")) ) {// no name, fall back to area/zone label
-            Panel panel = PanelCenter.Companion_2.getInstace().getPanel();
+            Panel panel = PanelCenter.Companion.getInstace().getPanel();
             if (panel.getMNumberOfAreas() != 1) {
                 String area = device.getArea();
                 String zone = device.getZone();

@@ -233,7 +233,7 @@ public class RollerShutterFragment extends CommandFragment {
             String strArea = "";
             String strZone = "";
 
-            Panel p = PanelCenter.Companion_2.getInstace().getPanel();
+            Panel p = PanelCenter.Companion.getInstace().getPanel();
             if (p.getMNumberOfAreas() != 1) {
                 strArea = device.getArea();
                 strZone = device.getZone();
@@ -267,7 +267,7 @@ public class RollerShutterFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment refFragment) {
-            boolean requestSuccess = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean requestSuccess = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             RollerShutterFragment rollerShutterFragment = (RollerShutterFragment) refFragment;
 
             if (requestSuccess) {
@@ -302,7 +302,7 @@ public class RollerShutterFragment extends CommandFragment {
 
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment refFragment) {
-            boolean requestSuccess = CommandFragment.Companion_2.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            boolean requestSuccess = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
             RollerShutterFragment rollerShutterFragment = (RollerShutterFragment) refFragment;
 
             if (requestSuccess) {
