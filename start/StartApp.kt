@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -28,6 +30,8 @@ class StartApp {
     fun start() {
         val server = HomePortalServer.start(18080, System.getProperty("seed", "stubs/homeportal/seed.json"))
         try {
+            // a device has an ANDROID_ID (the app's preference encryption keys on it); Robolectric's has none
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
             val activity = Robolectric.buildActivity(launcherActivity()).setup().get()
             repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
             val root = activity.window.decorView
