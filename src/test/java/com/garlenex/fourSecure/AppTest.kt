@@ -2,6 +2,7 @@ package com.garlenex.fourSecure
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Runs the app under Robolectric against the HomePortal stand-in on the port that R.string.base_url names. */
+/** Runs the app under Robolectric against the HomePortal stand-in on the port that R.string.base_url names (a src/main/res-local overlay, kept out of git, may move it). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class AppTest {
@@ -28,7 +29,7 @@ abstract class AppTest {
     fun startServer() {
         // a device has an ANDROID_ID (the app's preference encryption keys on it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
-        server = HomePortalServer.start(18080, seed)
+        server = HomePortalServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).port, seed)
     }
 
     @After
