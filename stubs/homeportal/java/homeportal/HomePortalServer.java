@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 /** Starts with {@link #start(int, String)}; answers the app's HomePortalCommands ("METHOD path" routes, see Handlers). */
 public final class HomePortalServer {
     public static final String PREFIX = "/v2/";
+    static final int LATENCY_MS = 100;
 
     /** One command: returns a full JSON envelope (see {@link #ok}) or a {@link Raw} body; throws {@link ApiError} to refuse. */
     public interface Handler { Object handle(Req r, State s) throws Exception; }
@@ -98,6 +99,7 @@ public final class HomePortalServer {
 
     private void serve(HttpExchange ex) throws IOException {
         try {
+            Thread.sleep(LATENCY_MS);   // a network's delay: screens lay out before their answers come, as on a device
             String full = ex.getRequestURI().getPath();
             if (!full.startsWith(PREFIX)) { send(ex, 404, error("404", "not under " + PREFIX, null)); return; }
             Req r = parse(ex, full.substring(PREFIX.length()));

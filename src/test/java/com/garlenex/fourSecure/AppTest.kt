@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /** Runs the app under Robolectric against the HomePortal stand-in on the port that R.string.base_url names (a src/main/res-local overlay, kept out of git, may move it). */
 @RunWith(RobolectricTestRunner::class)
@@ -29,19 +31,23 @@ abstract class AppTest {
     fun startServer() {
         // a device has an ANDROID_ID (the app's preference encryption keys on it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
+        // frames (layout passes) run as soon as the looper idles, as they come before a network answer on a device
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
         server = HomePortalServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).port, seed)
     }
 
     @After
     fun stopServer() {
         server.stop()
+        // LeakCanary installs once a process; each test's application installs it again
+        com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null
     }
 
-    /** Runs the main looper, while Volley's threads talk to the stand-in, until [done] holds. */
+    /** Runs the main looper (its clock too, so layout passes run), while Volley's threads talk to the stand-in, until [done] holds. */
     fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
