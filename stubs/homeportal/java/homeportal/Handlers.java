@@ -94,12 +94,7 @@ final class Handlers {
             setPassword(u, r.s("new_passwd"), enc);
             return ok(null);
         });
-        auth(m, "GET user/report_settings", (r, s) -> ok(obj(s.user(r.session), "report_settings")));
-        auth(m, "POST user/pushed", (r, s) -> { obj(s.user(r.session), "report_settings").addProperty("push_level", r.s("level")); return ok(null); });
-        for (String kind : new String[] {"sms_report", "mail_report"}) {
-            auth(m, "GET user/" + kind, (r, s) -> ok(obj(s.user(r.session), kind)));
-            auth(m, "POST user/" + kind, (r, s) -> { JsonObject o = obj(s.user(r.session), kind); r.p.forEach(o::addProperty); return ok(null); });
-        }
+        // report settings (user/report_settings, pushed, sms_report, mail_report): DrawerHandlers
 
         // ---- service plan ----
         Handler level = (r, s) -> ok(jo("level", s.voucherLevel, "end_datetime", str(s.root, "voucher_end_datetime", "")));
@@ -230,6 +225,9 @@ final class Handlers {
         Handler putPin = (r, s) -> {
             JsonArray pins = arr(panel(r, s), "pin_codes");
             JsonObject pin = pinCode(pins, r.need("area"), r.need("number"));
+            for (JsonElement e : pins)   // a code is one user's only, within an area
+                if (e != pin && r.s("area").equals(str(e.getAsJsonObject(), "area", "")) && r.s("pincode").equals(str(e.getAsJsonObject(), "user_code", null)))
+                    throw new ApiError(400, "996", "pin code in use");
             if (pin == null) { pin = jo("area", r.s("area"), "no", r.s("number")); pins.add(pin); }
             if (r.p.containsKey("name")) pin.addProperty("user_name", r.s("name"));
             if (r.p.containsKey("pincode")) pin.addProperty("user_code", r.s("pincode"));
@@ -237,7 +235,7 @@ final class Handlers {
             return ok(null);
         };
         auth(m, "POST panel/pin_code", putPin);
-        auth(m, "PUT panel/pin_code", putPin);
+        auth(m, "PUT panel/pin_code", (r, s) -> r.p.isEmpty() ? ok(null) : putPin.handle(r, s));   // empty body: apply the changes
         auth(m, "DELETE panel/pin_code", (r, s) -> {   // bare PIN_CODE_DELETE, form body area=&number=
             JsonArray pins = arr(panel(r, s), "pin_codes");
             JsonObject pin = pinCode(pins, r.need("area"), r.need("number"));
@@ -251,7 +249,11 @@ final class Handlers {
             return ok(pv);
         });
         auth(m, "GET panel/account", Handlers::accounts);
-        auth(m, "GET panel/account_list", Handlers::accounts);
+        auth(m, "GET panel/account_list", (r, s) -> {   // with the flavor's account limit: {accountListMaxLimit, users}
+            JsonObject o = jo("accountListMaxLimit", String.valueOf(DrawerHandlers.SLAVE_LIMIT));
+            o.add("users", ((JsonObject) accounts(r, s)).get("data"));
+            return ok(o);
+        });
         auth(m, "GET panel/geofencing", (r, s) -> ok(geofencing(s.link(s.user(r.session), r.session.mac()))));
         auth(m, "POST panel/geofencing", (r, s) -> {
             JsonObject g = geofencing(s.link(s.user(r.session), r.session.mac()));
@@ -259,7 +261,7 @@ final class Handlers {
                 g.add(e.getKey(), e.getKey().endsWith("_scenes") ? toArray(e.getValue()) : new JsonPrimitive(e.getValue()));
             return ok(null);
         });
-        auth(m, "POST panel/geofencing_status", (r, s) -> ok(null));
+        // POST panel/geofencing_status: DrawerHandlers
         auth(m, "GET panel/smart_alert_setting", (r, s) -> ok(obj(panel(r, s), "smart_alert")));
         auth(m, "POST panel/smart_alert_setting", (r, s) -> { JsonObject o = obj(panel(r, s), "smart_alert"); r.p.forEach(o::addProperty); return ok(null); });
         auth(m, "GET notice/service", (r, s) -> ok(arr(s.root, "notices")));
@@ -545,7 +547,10 @@ final class Handlers {
         for (JsonElement e : s.users()) {
             JsonObject u = e.getAsJsonObject(), l = s.link(u, r.session.mac());
             if (l != null) out.add(jo("id", str(u, "id", ""), "user_id", str(u, "user_id", ""), "mail", str(u, "mail_address", ""),
-                    "master", str(l, "master", "0")));
+                    "master", str(l, "master", "0"), "mail_address", str(u, "mail_address", ""), "mobile_phone", str(u, "mobile_phone", ""),
+                    "timezone", str(u, "timezone", ""), "date_format", str(u, "date_format", "0"), "address", str(u, "address", ""),
+                    "address2", str(u, "address2", ""), "city", str(u, "city", ""), "state", str(u, "state", ""), "zipcode", str(u, "zipcode", ""),
+                    "send_email_report", str(u, "send_email_report", "3"), "send_SMS_report", str(u, "send_SMS_report", "0")));
         }
         return ok(out);
     }
