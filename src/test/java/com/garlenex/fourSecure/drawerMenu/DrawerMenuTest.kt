@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The right drawer's screens of the "us" flavor, each reached from the login; screens that flavor hides are started directly. */
 class DrawerMenuTest : AppTest() {
+    /** LeakCanary installs once per JVM while Robolectric creates the application for each test. */
+    @org.junit.After
+    fun forgetLeakCanary() { com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null }
+
     private fun open(from: Activity, id: Int): Activity { from.findViewById<View>(id).performClick(); return next(from) }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -28,7 +32,11 @@ class DrawerMenuTest : AppTest() {
     private fun pick(i: Int) = dialog().listView.let { it.performItemClick(it.adapter.getView(i, null, it), i, i.toLong()) }
     private fun ok() = dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     private fun user(id: String = "demo"): JsonObject = server.state().user(id)
-    private fun userInfo() = open(open(login(), R.id.switch_panel_image_view), R.id.user_header)
+    private fun userInfo(): Activity {
+        val panels = open(login(), R.id.switch_panel_image_view)
+        waitUntil { text(panels, R.id.name_text_view).isNotEmpty() }
+        return open(panels, R.id.user_header)
+    }
 
     @Test
     fun aboutShowsThePanel() {
@@ -151,7 +159,7 @@ class DrawerMenuTest : AppTest() {
         pick(events)
         ok()
         assertEquals(startup.getString(R.string.v2_hd_event), text(startup, R.id.startup_current))
-        val tabs = login().findViewById<TabLayout>(R.id.tabs)
+        val tabs = start(com.garlenex.fourSecure.MainActivity::class.java).findViewById<TabLayout>(R.id.tabs)
         assertEquals(tabs.tabCount - 1, tabs.selectedTabPosition)
     }
 
@@ -255,7 +263,10 @@ class DrawerMenuTest : AppTest() {
 
     @Test
     fun geofenceTransitionReportsToThePanel() {
-        login()
+        val login = start(com.garlenex.fourSecure.login.LoginActivity::class.java)
+        login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true   // geofencing signs in with the remembered credentials
+        typeLogin(login, "demo", "demo1234")
+        next(login)
         // Play services' GeofencingClient is not here: its transition intent goes straight to the service GeoFencingReceiver enqueues
         val transition = android.content.Intent().putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
         val service = org.robolectric.Robolectric.buildService(com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceTransitionsJobIntentService::class.java).create().get()
