@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The right drawer's screens of the "us" flavor, each reached from the login; screens that flavor hides are started directly. */
 class DrawerMenuTest : AppTest() {
-    /** LeakCanary installs once per JVM while Robolectric creates the application for each test. */
-    @org.junit.After
-    fun forgetLeakCanary() { com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null }
-
     private fun open(from: Activity, id: Int): Activity { from.findViewById<View>(id).performClick(); return next(from) }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
