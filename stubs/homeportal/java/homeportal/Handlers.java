@@ -409,7 +409,7 @@ final class Handlers {
     }
 
     /** AUTH_LOGIN / PANELS_PANEL_POST answer: new token bound to (user, mac) plus the fields LoginFragment reads. */
-    private static JsonObject loginResponse(Req r, State s, JsonObject u, String mac) throws ApiError {
+    static JsonObject loginResponse(Req r, State s, JsonObject u, String mac) throws ApiError {
         JsonObject l = linkOrFail(s, u, mac), p = s.panel(mac);
         if (p == null) throw new ApiError(404, "015", "panel not found");
         String id = str(u, "id", "");
@@ -704,8 +704,8 @@ final class Handlers {
 
     // ================= helpers =================
 
-    private static void pub(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, false)); }
-    private static void auth(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, true)); }
+    static void pub(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, false)); }
+    static void auth(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, true)); }
 
     static JsonObject jo(String... kv) {
         JsonObject o = new JsonObject();

@@ -1,5 +1,6 @@
 package com.garlenex.fourSecure.register
 
+import android.os.Bundle
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyResponseListener
@@ -17,7 +18,12 @@ class DoRegisterIpcamSuccessListener(private val registerFragment: RegisterUserF
         if (isPass) {
             LogUtils.d("climax.4secure", "[Register]new user register succeeded")
             
-            UIHelper.replaceFragmentWithAnimationNext(registerFragment.activity as SingleFragmentActivity, RegisterUserFragmentFinished.newInstance())
+            val registerUserFragmentFinished = RegisterUserFragmentFinished.newInstance()
+            registerUserFragmentFinished.arguments = Bundle().apply {
+                putString("username", registerFragment.mUsernameEditText.text.toString())
+                putString("password", registerFragment.mPasswordEditText.text.toString())
+            }
+            UIHelper.replaceFragmentWithAnimationNext(registerFragment.activity as SingleFragmentActivity, registerUserFragmentFinished)
             
         }        
     }
