@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.garlenex.fourSecure.login.LoginActivity
+import com.squareup.leakcanary.internal.LeakCanaryInternals
 import homeportal.HomePortalServer
 import org.junit.After
 import org.junit.Before
