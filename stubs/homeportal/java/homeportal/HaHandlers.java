@@ -1,0 +1,53 @@
+// Stand-in for the HomePortal cloud server (which commands real panels): automation answers the base routes leave out.
+package homeportal;
+
+import static homeportal.HomePortalServer.ok;
+import static homeportal.State.arr;
+import static homeportal.State.find;
+import static homeportal.State.str;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import homeportal.HomePortalServer.ApiError;
+import homeportal.HomePortalServer.Handler;
+import homeportal.HomePortalServer.Route;
+import java.util.Map;
+
+/** Automation (HA tab) routes: scene names are unique, applying a scene and group commands leave a trace on the panel. */
+final class HaHandlers {
+    private HaHandlers() {}
+
+    static void register(Map<String, Route> m) {
+        // HA_SCENE_POST: a name another scene holds -> 409/"036" (SceneDetailFragment's "name exists" toast)
+        wrap(m, "POST ha/scene", (r, s) -> {
+            for (JsonElement e : arr(s.panel(r.session), "scenes")) {
+                JsonObject sc = e.getAsJsonObject();
+                if (r.s("name").equals(str(sc, "name", null)) && !r.s("sn").equals(str(sc, "no", "")))
+                    throw new ApiError(409, "036", "scene name exists");
+            }
+            return null;
+        });
+        // HA_SCENE_APPLY: the panel runs the scene; the stand-in counts the runs
+        wrap(m, "POST ha/scene_apply", (r, s) -> {
+            JsonObject sc = find(arr(s.panel(r.session), "scenes"), "no", r.s("sn"));
+            if (sc != null) sc.addProperty("applied", Integer.parseInt(str(sc, "applied", "0")) + 1);
+            return null;
+        });
+        // GROUP_GROUP_<type>_POST: the group keeps the last command it was sent
+        for (String g : new String[] {"dimmer", "hue", "radiator", "shutter", "switch", "thermostat"})
+            wrap(m, "POST group/group_" + g, (r, s) -> {
+                JsonObject grp = find(arr(s.panel(r.session), "groups"), "tagGroup_id", r.s("tagGroup_id"));
+                if (grp != null) { JsonObject last = new JsonObject(); r.p.forEach(last::addProperty); grp.add("last_" + g, last); }
+                return null;
+            });
+    }
+
+    /** Runs {@code before} (which may refuse, or answer by returning non-null), then the base route's handler. */
+    private static void wrap(Map<String, Route> m, String key, Handler before) {
+        Route base = m.get(key);
+        m.put(key, new Route((r, s) -> {
+            Object out = before.handle(r, s);
+            return out != null ? out : base.h().handle(r, s);
+        }, base.needsToken()));
+    }
+}
