@@ -1,6 +1,9 @@
 package com.garlenex.fourSecure.haTab
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -8,12 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.scene.EditActionActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The Automation tab: scenes, rooms, groups, devices and rules, from the login on. */
@@ -49,5 +55,57 @@ class HATest : AppTest() {
         waitUntil { row(main, R.id.recycler_view, "Good night") != null }
         row(main, R.id.recycler_view, "Good night")!!.findViewById<View>(R.id.toggle).performClick()
         waitUntil { panel()["scenes"].asJsonArray[0].asJsonObject["applied"]?.asInt == 1 }
+
+        // add: name, type and one action through EditActionFragment
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        val detail = next(main)
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Party time")
+        detail.findViewById<View>(R.id.party_type).performClick()
+        addAction(detail)
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { scene("Party time") != null }
+        assertEquals("party", scene("Party time")!!["scene_type"].asString)
+        assertEquals("a=1&z=4&sw=toggle", scene("Party time")!!["action"].asString)
+
+        // edit: a name another scene holds is refused
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Good night")
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.v2_mg_name_exists_try_another) }
+
+        // delete: long press, "delete", confirm
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Party time") != null }
+        row(main, R.id.recycler_view, "Party time")!!.performLongClick()
+        chooseAndConfirm(0)
+        waitUntil { scene("Party time") == null }
+    }
+
+    /** Finishes [from]; [to] pauses and resumes as it would have around it. */
+    private fun back(from: Activity, to: Activity) {
+        from.finish()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(to); callActivityOnResume(to) }
+    }
+
+    private fun scene(name: String) = panel()["scenes"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
+
+    /** Taps "add action" on [host], saves EditActionFragment's default action and hands its result back. */
+    private fun addAction(host: Activity) {
+        host.findViewById<View>(R.id.add_action_button).performClick()
+        waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(host).nextStartedActivityForResult
+        val edit = start(EditActionActivity::class.java, request.intent)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(host).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** In the latest item dialog picks [item], then confirms the dialog that follows. */
+    private fun chooseAndConfirm(item: Int) {
+        val choices = ShadowDialog.getLatestDialog() as AlertDialog
+        choices.listView.performItemClick(null, item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 }
