@@ -68,6 +68,7 @@ public final class HomePortalServer {
         Handlers.register(routes);
         DrawerHandlers.register(routes);
         AccountHandlers.register(routes);
+        HaHandlers.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "homeportal-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
