@@ -199,7 +199,16 @@ final class Handlers {
         auth(m, "GET panel/devices", devices);
         auth(m, "PUT panel/device", (r, s) -> { updateDevice(r, s, "device_sid", "area", "zone"); return ok(null); });
         auth(m, "POST panel/devices_name", (r, s) -> { updateDevice(r, s, "device_sid", "area", "zone"); return ok(null); });
-        auth(m, "POST panel/device_set", (r, s) -> { updateDevice(r, s, "device_sid", "area", "zone"); return ok(null); });
+        auth(m, "POST panel/device_set", (r, s) -> {   // new_area/new_zone move the device; only a master (else 403/"008"), to a free zone (else 400/"996")
+            if (!str(s.link(s.user(r.session), r.session.mac()), "master", "1").equals("1")) throw new ApiError(403, "008", "permission denied");
+            JsonObject d = device(r, s);
+            for (JsonElement e : arr(panel(r, s), "devices"))
+                if (e != d && str(e.getAsJsonObject(), "area", "1").equals(r.s("new_area")) && str(e.getAsJsonObject(), "no", "").equals(r.s("new_zone"))) throw new ApiError(400, "996", "zone in use");
+            updateDevice(r, s, "device_sid", "area", "zone", "new_area", "new_zone");
+            if (r.p.containsKey("new_area")) d.addProperty("area", r.s("new_area"));
+            if (r.p.containsKey("new_zone")) d.addProperty("no", r.s("new_zone"));
+            return ok(null);
+        });
         auth(m, "POST panel/device_control", (r, s) -> {
             JsonObject d = device(r, s);
             d.addProperty("request_value", r.s("request_value"));
@@ -382,7 +391,11 @@ final class Handlers {
             return ok(null);
         });
         auth(m, "GET medical/last_record", (r, s) -> ok(arr(panel(r, s), "medicals")));
-        auth(m, "GET medical/user", (r, s) -> ok(arr(panel(r, s), "medical_users")));
+        auth(m, "GET medical/user", (r, s) -> {   // {area, zone}: that device's users
+            JsonArray out = new JsonArray();
+            for (JsonElement e : arr(panel(r, s), "medical_users")) if (TabsHandlers.sameDevice(e.getAsJsonObject(), r.s("area"), r.s("zone"))) out.add(e);
+            return ok(out);
+        });
     }
 
     // ================= login & registration =================
@@ -552,7 +565,7 @@ final class Handlers {
 
     // ================= panel =================
 
-    private static JsonObject panel(Req r, State s) throws ApiError {
+    static JsonObject panel(Req r, State s) throws ApiError {
         JsonObject p = s.panel(r.session);
         if (p == null) throw new ApiError(404, "015", "panel not found");
         return p;
@@ -704,8 +717,8 @@ final class Handlers {
 
     // ================= helpers =================
 
-    private static void pub(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, false)); }
-    private static void auth(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, true)); }
+    static void pub(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, false)); }
+    static void auth(Map<String, Route> m, String key, Handler h) { m.put(key, new Route(h, true)); }
 
     static JsonObject jo(String... kv) {
         JsonObject o = new JsonObject();

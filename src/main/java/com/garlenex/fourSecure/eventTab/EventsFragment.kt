@@ -342,6 +342,10 @@ class EventsFragment : CommandFragment() {
                     Response.ErrorListener { error -> Helper.logExecptionStackTrace(error) }
                 ) {
 
+                    override fun getHeaders(): MutableMap<String, String> {
+                        return hashMapOf("token" to GlobalInfo.sToken)
+                    }
+
                     override fun getParams(): Map<String, String>? {
                         return null
                     }

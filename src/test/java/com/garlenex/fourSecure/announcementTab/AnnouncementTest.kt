@@ -1,0 +1,34 @@
+package com.garlenex.fourSecure.announcementTab
+
+import android.graphics.Typeface
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.garlenex.fourSecure.AppTest
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.row
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** The Announcements tab of the SECOM flavors. */
+class AnnouncementTest : AppTest() {
+    override val seed = "src/test/resources/tabs/seed.json"
+
+    private fun bold(list: RecyclerView, title: String) =
+            row(list, title)!!.findViewById<TextView>(R.id.announcement_title_text_view).typeface?.isBold == true
+
+    @Test
+    fun listsAnnouncementsUnreadInBoldAndOpensOne() {
+        // the build's flavor ("us") has no Announcements tab: host the tab the way Secom4SecureMainFragment does, in the main screen's container
+        val main = login() as FragmentActivity
+        main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, AnnouncementFragment.newInstance()).commit()
+        waitUntil { main.findViewById<RecyclerView>(R.id.announcement_list)?.let { row(it, "Welcome") } != null }
+        val list = main.findViewById<RecyclerView>(R.id.announcement_list)
+        assertEquals(listOf(true, true), listOf("Maintenance tonight", "Welcome").map { bold(list, it) })
+        row(list, "Welcome")!!.performClick()
+        assertEquals(listOf(true, false), listOf("Maintenance tonight", "Welcome").map { bold(list, it) })
+        val detail = next(main)
+        assertEquals(listOf("2024-05-01 09:00", "Welcome", "Thanks for choosing us."),
+                listOf(R.id.data_time_text_view, R.id.title_text_view, R.id.content_text_view).map { detail.findViewById<TextView>(it).text.toString() })
+    }
+}

@@ -1,0 +1,139 @@
+package com.garlenex.fourSecure.eventTab
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.DownloadManager
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.app.FragmentActivity
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.garlenex.fourSecure.AppTest
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.laidOut
+import com.garlenex.fourSecure.allDevicesTab.row
+import com.garlenex.fourSecure.allDevicesTab.selectTab
+import com.garlenex.fourSecure.allDevicesTab.texts
+import com.garlenex.fourSecure.allDevicesTab.useFlavor
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.google.gson.JsonObject
+import homeportal.Handlers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.time.Duration
+
+/** The Events tab: browsing in date sections, paging, pull-to-refresh, an event's detail and deleting. */
+class EventsTest : AppTest() {
+    override val seed = "src/test/resources/tabs/seed.json"
+    private var flavor: FlavorBase? = null
+
+    @After
+    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+
+    private fun event(id: String): JsonObject? =
+            server.state().panels()[0].asJsonObject["events"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
+
+    private fun eventsTab(): Activity {
+        val main = login()
+        selectTab(main, -1)
+        waitUntil { row(list(main), "Panic") != null }
+        return main
+    }
+
+    private fun list(main: Activity) = main.findViewById<RecyclerView>(R.id.events_recycler_view)
+
+    /** Section dates and event titles, as listed. */
+    private fun shown(main: Activity) = laidOut(list(main)).let { l ->
+        (0 until l.childCount).map { (l.getChildAt(it).findViewById<TextView>(R.id.section_text) ?: l.getChildAt(it).findViewById(R.id.event_description_text_view)).text.toString() }
+    }
+
+    private fun filter(main: Activity, id: Int, first: String) {
+        main.findViewById<TextView>(id).performClick()
+        waitUntil { texts(laidOut(list(main))).contains(first) }
+    }
+
+    @Test
+    fun browsesAllMediaAlarmAndDateEventsInDateSectionsWithPagingAndPullToRefresh() {
+        val main = eventsTab()
+        assertEquals(listOf("2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away"), shown(main))
+        filter(main, R.id.media_text_view, "Picture taken")
+        assertEquals(listOf("2024-05-02", "Picture taken"), shown(main))
+        filter(main, R.id.alarm_text_view, "Burglary")
+        assertEquals(listOf("2024-05-02", "Panic", "2024-05-01", "Burglary"), shown(main))
+        main.findViewById<TextView>(R.id.date_text_view).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, 4, 1)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shown(main) == listOf("2024-05-01", "Burglary", "Armed away") }
+
+        // 120 older events arrive; pulling the list down fetches the newest pages, scrolling to its end the next ones
+        filter(main, R.id.all_text_view, "Panic")
+        synchronized(server.state()) {
+            val events = server.state().panels()[0].asJsonObject["events"].asJsonArray
+            for (i in 0 until 120) events.add(Handlers.jo("id", "${500 + i}", "event_type", "3401", "time", "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5),
+                    "event_time", "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5), "cid_source", "USER", "cid_trans", "Old $i"))
+        }
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 1500f, MotionEvent.ACTION_UP to 1500f)
+                .forEach { (action, y) -> swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0)) }
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); texts(laidOut(list(main))).contains("Old 0") }
+        val events = list(main).adapter!!
+        assertEquals(100 + 22, events.itemCount)   // 5 pages of 20, and a section per date
+        list(main).scrollBy(0, 1000000)
+        waitUntil { events.itemCount == 124 + 26 }
+        list(main).scrollToPosition(events.itemCount - 1)
+        assertTrue(texts(laidOut(list(main))).contains("Old 119"))
+    }
+
+    @Test
+    fun opensAnEventWithItsPicturesDownloadsOneAndShowsWhereAnEventHappened() {
+        val main = eventsTab()
+        row(list(main), "Picture taken")!!.performClick()
+        waitUntil { (main as FragmentActivity).supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
+        val detail = main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")!!.view!!
+        assertEquals("Picture taken", detail.findViewById<TextView>(R.id.name_text_view).text.toString())
+        waitUntil { event("103")!!["read"].asString == "1" }
+        detail.findViewById<View>(R.id.next_image).performClick()
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(R.id.prev_image, R.id.next_image).map { detail.findViewById<View>(it).visibility })
+
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        detail.findViewById<View>(R.id.downloadButton).performClick()
+        val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals("http://127.0.0.1/p/c1_2.jpg", shadowOf(downloads.getRequest(downloads.requestCount.toLong())).uri.toString())
+
+        main.supportFragmentManager.popBackStackImmediate()
+        row(list(main), "Panic")!!.performClick()
+        val map = next(main)
+        waitUntil { event("104")!!["read"].asString == "1" }
+        assertTrue(map.findViewById<TextView>(R.id.area_zone_text_view).text.startsWith("N: 25° 1'"))
+    }
+
+    @Test
+    fun deletesAnEvent() {
+        flavor = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableDeleteEvents() = true })   // no shipped flavor enables it
+        val main = eventsTab()
+        row(list(main), "Armed away")!!.performLongClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.v2_delete), menu.listView.adapter.getItem(0).toString())
+        shadowOf(menu).clickOnItem(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { event("101") == null && row(list(main), "Armed away") == null }
+        assertTrue(row(list(main), "Burglary") != null)
+    }
+}
