@@ -26,7 +26,6 @@ import com.garlenex.fourSecure.allDevicesTab.useFlavor
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorBase
 import com.google.gson.JsonObject
-import homeportal.Handlers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,8 +46,8 @@ class EventsTest : AppTest() {
     private fun event(id: String): JsonObject? =
             server.state().panels()[0].asJsonObject["events"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
 
-    private fun eventsTab(): Activity {
-        val main = login()
+    private fun eventsTab(): FragmentActivity {
+        val main = login() as FragmentActivity
         selectTab(main, -1)
         waitUntil { row(list(main), "Panic") != null }
         return main
@@ -84,8 +83,11 @@ class EventsTest : AppTest() {
         filter(main, R.id.all_text_view, "Panic")
         synchronized(server.state()) {
             val events = server.state().panels()[0].asJsonObject["events"].asJsonArray
-            for (i in 0 until 120) events.add(Handlers.jo("id", "${500 + i}", "event_type", "3401", "time", "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5),
-                    "event_time", "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5), "cid_source", "USER", "cid_trans", "Old $i"))
+            for (i in 0 until 120) events.add(JsonObject().apply {
+                val time = "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5)
+                listOf("id" to "${500 + i}", "event_type" to "3401", "time" to time, "event_time" to time, "cid_source" to "USER", "cid_trans" to "Old $i")
+                        .forEach { (k, v) -> addProperty(k, v) }
+            })
         }
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val t = SystemClock.uptimeMillis()
@@ -104,7 +106,7 @@ class EventsTest : AppTest() {
     fun opensAnEventWithItsPicturesDownloadsOneAndShowsWhereAnEventHappened() {
         val main = eventsTab()
         row(list(main), "Picture taken")!!.performClick()
-        waitUntil { (main as FragmentActivity).supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
+        waitUntil { main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
         val detail = main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")!!.view!!
         assertEquals("Picture taken", detail.findViewById<TextView>(R.id.name_text_view).text.toString())
         waitUntil { event("103")!!["read"].asString == "1" }

@@ -1,0 +1,58 @@
+package com.garlenex.fourSecure.favoritesTab
+
+import android.support.v7.app.AlertDialog
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.widget.CheckBox
+import android.widget.TextView
+import com.garlenex.fourSecure.AppTest
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.row
+import com.garlenex.fourSecure.allDevicesTab.selectTab
+import com.garlenex.fourSecure.allDevicesTab.useFlavor
+import com.garlenex.fourSecure.flavor.Flavor4ControlClimaxFlavor
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.mainfragment.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** The Favorites tab of the 4Control flavor: devices and scenes starred on their rows, at most five. */
+class FavoritesTest : AppTest() {
+    override val seed = "src/test/resources/tabs/seed.json"
+    private var flavor: FlavorBase? = null
+
+    @After
+    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+
+    @Test
+    fun listsTheDevicesAndScenesStarredOnTheirRowsUpToFive() {
+        val main = login() as FragmentActivity
+        // scene rows offer the star only in the 4Control app, whose main screen hosts the Favorites tab; the build is "us" and
+        // logs in with its own screens, so the 4Control flavor takes over from here and the tab is hosted as FourControlMainFragment does
+        flavor = useFlavor(Flavor4ControlClimaxFlavor())
+        selectTab(main, 1)
+        val devices = main.findViewById<RecyclerView>(R.id.recycler_view)
+        val names = listOf("Front door", "Hall motion", "Garage door", "Lamp")
+        waitUntil { row(devices, "Lamp") != null }
+        names.forEach { row(devices, it)!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick() }
+
+        selectTab(main, 2)
+        waitUntil { main.findViewById<RecyclerView>(R.id.ha_menu_list)?.let { row(it, main.getString(R.string.v2_hd_scene)) } != null }
+        row(main.findViewById(R.id.ha_menu_list), main.getString(R.string.v2_hd_scene))!!.performClick()
+        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Wake up") } != null }
+        val scenes = main.findViewById<RecyclerView>(R.id.recycler_view)
+        row(scenes, "Good night")!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick()
+        row(scenes, "Wake up")!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick()
+        assertEquals(main.getString(R.string.v2_mg_max_limit_reached), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        val fm = main.supportFragmentManager
+        fm.fragments.filter { it !is MainFragment }.forEach { fm.beginTransaction().remove(it).commit() }
+        fm.beginTransaction().add(R.id.fragmentContainer, FavoritesFragment.newInstance()).commit()
+        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Good night") } != null }
+        val favorites = main.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(5, favorites.childCount)
+        assertEquals(listOf(true, false), listOf("Lamp", "Wake up").map { row(favorites, it) != null })
+    }
+}
