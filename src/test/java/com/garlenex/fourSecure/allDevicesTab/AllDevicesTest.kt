@@ -10,26 +10,18 @@ import android.widget.ExpandableListView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
-import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
-import com.garlenex.fourSecure.flavor.FlavorBase
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.websocket.WebsocketReceiver
 import com.google.gson.JsonObject
 import io.socket.emitter.Emitter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The All devices tab: the filtered list, and adding a device by learning it. */
-class AllDevicesTest : AppTest() {
-    override val seed = "src/test/resources/tabs/seed.json"
-    private var flavor: FlavorBase? = null
-
-    @After
-    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+class AllDevicesTest : TabsTest() {
 
     private fun device(sid: String): JsonObject? =
             server.state().panels()[0].asJsonObject["devices"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["device_id"].asString == sid }
@@ -66,7 +58,7 @@ class AllDevicesTest : AppTest() {
 
     /** Logs in, opens Add from the All devices toolbar, picks the device the panel learnt; returns the naming screen. */
     private fun learnAndPick(): Activity {
-        flavor = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableAddDevice() = true })   // no shipped flavor enables Add
+        swapFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableAddDevice() = true })   // no shipped flavor enables Add
         val main = allDevices()
         shadowOf(main).clickMenuItem(R.id.add_button)
         val learning = next(main)

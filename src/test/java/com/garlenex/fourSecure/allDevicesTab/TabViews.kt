@@ -42,3 +42,19 @@ fun useFlavor(flavor: FlavorBase): FlavorBase {
     value.set(lazy, flavor)
     return old
 }
+
+/** The tabs' tests: their seed, the flavor put back after a test that swapped it, no stale logout from earlier tests. */
+abstract class TabsTest : com.garlenex.fourSecure.AppTest() {
+    override val seed = "src/test/resources/tabs/seed.json"
+    private var flavor: FlavorBase? = null
+
+    /** See [useFlavor]; undone after the test. */
+    fun swapFlavor(f: FlavorBase) { flavor = flavor ?: useFlavor(f) }
+
+    // screens of earlier tests keep polling with their expired tokens; their 401s must not log this test's session out
+    @org.junit.Before
+    fun forgetEarlierSessions() = com.garlenex.fourSecure.command.CommandFragment.clearTokenExpirationListener()
+
+    @org.junit.After
+    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+}

@@ -1,21 +1,23 @@
 package com.garlenex.fourSecure.announcementTab
 
-import android.graphics.Typeface
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
-import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.TabsTest
 import com.garlenex.fourSecure.allDevicesTab.row
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** The Announcements tab of the SECOM flavors. */
-class AnnouncementTest : AppTest() {
-    override val seed = "src/test/resources/tabs/seed.json"
+class AnnouncementTest : TabsTest() {
 
-    private fun bold(list: RecyclerView, title: String) =
-            row(list, title)!!.findViewById<TextView>(R.id.announcement_title_text_view).typeface?.isBold == true
+    /** Whether the row of [title] shows it unread: a dot, and the title in bold. */
+    private fun unread(list: RecyclerView, title: String) = row(list, title)!!.let { r ->
+        r.findViewById<View>(R.id.announcement_unread_image_view).visibility == View.VISIBLE to
+                r.findViewById<TextView>(R.id.announcement_title_text_view).let { it.typeface?.isBold == true || it.paint.isFakeBoldText }
+    }
 
     @Test
     fun listsAnnouncementsUnreadInBoldAndOpensOne() {
@@ -24,9 +26,9 @@ class AnnouncementTest : AppTest() {
         main.supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, AnnouncementFragment.newInstance()).commit()
         waitUntil { main.findViewById<RecyclerView>(R.id.announcement_list)?.let { row(it, "Welcome") } != null }
         val list = main.findViewById<RecyclerView>(R.id.announcement_list)
-        assertEquals(listOf(true, true), listOf("Maintenance tonight", "Welcome").map { bold(list, it) })
+        assertEquals(listOf(true to true, true to true), listOf("Maintenance tonight", "Welcome").map { unread(list, it) })
         row(list, "Welcome")!!.performClick()
-        assertEquals(listOf(true, false), listOf("Maintenance tonight", "Welcome").map { bold(list, it) })
+        assertEquals(listOf(true to true, false to false), listOf("Maintenance tonight", "Welcome").map { unread(list, it) })
         val detail = next(main)
         assertEquals(listOf("2024-05-01 09:00", "Welcome", "Thanks for choosing us."),
                 listOf(R.id.data_time_text_view, R.id.title_text_view, R.id.content_text_view).map { detail.findViewById<TextView>(it).text.toString() })

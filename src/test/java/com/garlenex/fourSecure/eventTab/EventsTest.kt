@@ -16,17 +16,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.TabsTest
 import com.garlenex.fourSecure.allDevicesTab.laidOut
 import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
 import com.garlenex.fourSecure.allDevicesTab.texts
-import com.garlenex.fourSecure.allDevicesTab.useFlavor
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
-import com.garlenex.fourSecure.flavor.FlavorBase
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,12 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.time.Duration
 
 /** The Events tab: browsing in date sections, paging, pull-to-refresh, an event's detail and deleting. */
-class EventsTest : AppTest() {
-    override val seed = "src/test/resources/tabs/seed.json"
-    private var flavor: FlavorBase? = null
-
-    @After
-    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+class EventsTest : TabsTest() {
 
     private fun event(id: String): JsonObject? =
             server.state().panels()[0].asJsonObject["events"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
@@ -60,19 +52,18 @@ class EventsTest : AppTest() {
         (0 until l.childCount).map { (l.getChildAt(it).findViewById<TextView>(R.id.section_text) ?: l.getChildAt(it).findViewById(R.id.event_description_text_view)).text.toString() }
     }
 
-    private fun filter(main: Activity, id: Int, first: String) {
+    /** Taps the filter [id] and waits until the list shows [expected]. */
+    private fun filter(main: Activity, id: Int, vararg expected: String) {
         main.findViewById<TextView>(id).performClick()
-        waitUntil { texts(laidOut(list(main))).contains(first) }
+        waitUntil { shown(main) == expected.toList() }
     }
 
     @Test
     fun browsesAllMediaAlarmAndDateEventsInDateSectionsWithPagingAndPullToRefresh() {
         val main = eventsTab()
         assertEquals(listOf("2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away"), shown(main))
-        filter(main, R.id.media_text_view, "Picture taken")
-        assertEquals(listOf("2024-05-02", "Picture taken"), shown(main))
-        filter(main, R.id.alarm_text_view, "Burglary")
-        assertEquals(listOf("2024-05-02", "Panic", "2024-05-01", "Burglary"), shown(main))
+        filter(main, R.id.media_text_view, "2024-05-02", "Picture taken")
+        filter(main, R.id.alarm_text_view, "2024-05-02", "Panic", "2024-05-01", "Burglary")
         main.findViewById<TextView>(R.id.date_text_view).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2024, 4, 1)
@@ -80,7 +71,7 @@ class EventsTest : AppTest() {
         waitUntil { shown(main) == listOf("2024-05-01", "Burglary", "Armed away") }
 
         // 120 older events arrive; pulling the list down fetches the newest pages, scrolling to its end the next ones
-        filter(main, R.id.all_text_view, "Panic")
+        filter(main, R.id.all_text_view, "2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away")
         synchronized(server.state()) {
             val events = server.state().panels()[0].asJsonObject["events"].asJsonArray
             for (i in 0 until 120) events.add(JsonObject().apply {
@@ -128,7 +119,7 @@ class EventsTest : AppTest() {
 
     @Test
     fun deletesAnEvent() {
-        flavor = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableDeleteEvents() = true })   // no shipped flavor enables it
+        swapFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableDeleteEvents() = true })   // no shipped flavor enables it
         val main = eventsTab()
         row(list(main), "Armed away")!!.performLongClick()
         val menu = ShadowDialog.getLatestDialog() as AlertDialog

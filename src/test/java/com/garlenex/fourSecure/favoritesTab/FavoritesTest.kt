@@ -5,37 +5,29 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
 import android.widget.TextView
-import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.TabsTest
 import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
-import com.garlenex.fourSecure.allDevicesTab.useFlavor
 import com.garlenex.fourSecure.flavor.Flavor4ControlClimaxFlavor
-import com.garlenex.fourSecure.flavor.FlavorBase
 import com.garlenex.fourSecure.mainfragment.MainFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 /** The Favorites tab of the 4Control flavor: devices and scenes starred on their rows, at most five. */
-class FavoritesTest : AppTest() {
-    override val seed = "src/test/resources/tabs/seed.json"
-    private var flavor: FlavorBase? = null
-
-    @After
-    fun restoreFlavor() { flavor?.let { useFlavor(it) } }
+class FavoritesTest : TabsTest() {
 
     @Test
     fun listsTheDevicesAndScenesStarredOnTheirRowsUpToFive() {
         val main = login() as FragmentActivity
         // scene rows offer the star only in the 4Control app, whose main screen hosts the Favorites tab; the build is "us" and
         // logs in with its own screens, so the 4Control flavor takes over from here and the tab is hosted as FourControlMainFragment does
-        flavor = useFlavor(Flavor4ControlClimaxFlavor())
+        swapFlavor(Flavor4ControlClimaxFlavor())
         selectTab(main, 1)
+        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Lamp") } != null }
         val devices = main.findViewById<RecyclerView>(R.id.recycler_view)
         val names = listOf("Front door", "Hall motion", "Garage door", "Lamp")
-        waitUntil { row(devices, "Lamp") != null }
         names.forEach { row(devices, it)!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick() }
 
         selectTab(main, 2)

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.TabsTest
 import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
 import com.garlenex.fourSecure.allDevicesTab.texts
@@ -19,15 +19,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The Healthcare tab of a ZX panel: medical devices with their last records, a device's history, its users. */
-class HealthCareTest : AppTest() {
+class HealthCareTest : TabsTest() {
     override val seed = "src/test/resources/tabs/zx-seed.json"
 
     /** Logs in, opens the Healthcare tab and the blood pressure meter's history. */
     private fun history(): ActivityController<HCDeviceDetailActivity> {
         val main = login()
         selectTab(main, -3)   // a ZX panel's tabs: all devices, automation, healthcare, cams, events
+        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Blood pressure") } != null }
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { row(list, "Blood pressure") != null }
         assertTrue(texts(row(list, "Blood pressure")!!).containsAll(listOf("Alice", "121", "79", "66")))
         row(list, "Blood pressure")!!.performClick()
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
