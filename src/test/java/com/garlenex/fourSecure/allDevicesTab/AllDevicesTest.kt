@@ -2,6 +2,7 @@ package com.garlenex.fourSecure.allDevicesTab
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
@@ -67,7 +68,7 @@ class AllDevicesTest : TabsTest() {
         assertEquals("start", server.state().panels()[0].asJsonObject["learning_mode"].asString)
         found.findViewById<RadioButton>(R.id.device_radio_button).performClick()
         learning.findViewById<Button>(R.id.confirm_button).performClick()
-        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitForDialog()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         return next(learning)
     }
@@ -76,8 +77,11 @@ class AllDevicesTest : TabsTest() {
         edit.findViewById<EditText>(R.id.device_name_edit_text).setText("Back window")
         edit.findViewById<Spinner>(R.id.zone_spinner).setSelection(zone.toInt() - 1)
         edit.findViewById<Button>(R.id.confirm_button).performClick()
-        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitForDialog()
     }
+
+    /** Waits for a message dialog (not the "Loading" one a command shows). */
+    private fun waitForDialog() = waitUntil { ShadowDialog.getLatestDialog().let { it is AlertDialog && it !is ProgressDialog && it.isShowing } }
 
     private fun dialogText() = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
 

@@ -58,3 +58,13 @@ abstract class TabsTest : com.garlenex.fourSecure.AppTest() {
     @org.junit.After
     fun restoreFlavor() { flavor?.let { useFlavor(it) } }
 }
+
+/** The list on [main]'s screen that has a row showing [text], if any. */
+fun listShowing(main: Activity, text: String): android.support.v7.widget.RecyclerView? {
+    fun find(v: View): android.support.v7.widget.RecyclerView? = when {
+        v is android.support.v7.widget.RecyclerView && row(v, text) != null -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+    return find(main.window.decorView)
+}

@@ -58,10 +58,24 @@ class EventsTest : TabsTest() {
         waitUntil { shown(main) == expected.toList() }
     }
 
+    private fun addEvent(id: String, time: String, title: String) = synchronized(server.state()) {
+        server.state().panels()[0].asJsonObject["events"].asJsonArray.add(JsonObject().apply {
+            listOf("id" to id, "event_type" to "3401", "time" to time, "event_time" to time, "cid_source" to "USER", "cid_trans" to title).forEach { (k, v) -> addProperty(k, v) }
+        })
+    }
+
     @Test
     fun browsesAllMediaAlarmAndDateEventsInDateSectionsWithPagingAndPullToRefresh() {
+        for (i in 0 until 120) addEvent("${500 + i}", "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5), "Old $i")   // older ones, 5 a day
         val main = eventsTab()
-        assertEquals(listOf("2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away"), shown(main))
+        assertEquals(listOf("2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away", "2024-04-30", "Old 0"), shown(main).take(8))
+        val events = list(main).adapter!!
+        assertEquals(100 + 22, events.itemCount)   // the first 5 pages of 20, and a section per date
+        list(main).scrollBy(0, 1000000)
+        waitUntil { events.itemCount == 124 + 26 }   // scrolled to the end: the next pages
+        list(main).scrollToPosition(events.itemCount - 1)
+        assertTrue(texts(laidOut(list(main))).contains("Old 119"))
+
         filter(main, R.id.media_text_view, "2024-05-02", "Picture taken")
         filter(main, R.id.alarm_text_view, "2024-05-02", "Panic", "2024-05-01", "Burglary")
         main.findViewById<TextView>(R.id.date_text_view).performClick()
@@ -70,27 +84,13 @@ class EventsTest : TabsTest() {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { shown(main) == listOf("2024-05-01", "Burglary", "Armed away") }
 
-        // 120 older events arrive; pulling the list down fetches the newest pages, scrolling to its end the next ones
-        filter(main, R.id.all_text_view, "2024-05-02", "Panic", "Picture taken", "2024-05-01", "Burglary", "Armed away")
-        synchronized(server.state()) {
-            val events = server.state().panels()[0].asJsonObject["events"].asJsonArray
-            for (i in 0 until 120) events.add(JsonObject().apply {
-                val time = "2024-04-%02d 0%d:00:00".format(30 - i / 5, 4 - i % 5)
-                listOf("id" to "${500 + i}", "event_type" to "3401", "time" to time, "event_time" to time, "cid_source" to "USER", "cid_trans" to "Old $i")
-                        .forEach { (k, v) -> addProperty(k, v) }
-            })
-        }
+        // a new event of that day; pulling the list down shows it
+        addEvent("600", "2024-05-01 23:00:00", "Tamper")
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 1500f, MotionEvent.ACTION_UP to 1500f)
                 .forEach { (action, y) -> swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0)) }
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); texts(laidOut(list(main))).contains("Old 0") }
-        val events = list(main).adapter!!
-        assertEquals(100 + 22, events.itemCount)   // 5 pages of 20, and a section per date
-        list(main).scrollBy(0, 1000000)
-        waitUntil { events.itemCount == 124 + 26 }
-        list(main).scrollToPosition(events.itemCount - 1)
-        assertTrue(texts(laidOut(list(main))).contains("Old 119"))
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown(main) == listOf("2024-05-01", "Tamper", "Burglary", "Armed away") }
     }
 
     @Test
@@ -106,6 +106,7 @@ class EventsTest : TabsTest() {
 
         shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.setIsExternalStorageLegacy(true)   // as a device gives the app (target SDK 28)
         detail.findViewById<View>(R.id.downloadButton).performClick()
         val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals("http://127.0.0.1/p/c1_2.jpg", shadowOf(downloads.getRequest(downloads.requestCount.toLong())).uri.toString())

@@ -2,11 +2,11 @@ package com.garlenex.fourSecure.favoritesTab
 
 import android.support.v7.app.AlertDialog
 import android.support.v4.app.FragmentActivity
-import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
 import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.allDevicesTab.TabsTest
+import com.garlenex.fourSecure.allDevicesTab.listShowing
 import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
 import com.garlenex.fourSecure.flavor.Flavor4ControlClimaxFlavor
@@ -25,16 +25,16 @@ class FavoritesTest : TabsTest() {
         // logs in with its own screens, so the 4Control flavor takes over from here and the tab is hosted as FourControlMainFragment does
         swapFlavor(Flavor4ControlClimaxFlavor())
         selectTab(main, 1)
-        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Lamp") } != null }
-        val devices = main.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { listShowing(main, "Lamp") != null }
+        val devices = listShowing(main, "Lamp")!!
         val names = listOf("Front door", "Hall motion", "Garage door", "Lamp")
         names.forEach { row(devices, it)!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick() }
 
         selectTab(main, 2)
-        waitUntil { main.findViewById<RecyclerView>(R.id.ha_menu_list)?.let { row(it, main.getString(R.string.v2_hd_scene)) } != null }
-        row(main.findViewById(R.id.ha_menu_list), main.getString(R.string.v2_hd_scene))!!.performClick()
-        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Wake up") } != null }
-        val scenes = main.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { listShowing(main, main.getString(R.string.v2_hd_scene)) != null }
+        row(listShowing(main, main.getString(R.string.v2_hd_scene))!!, main.getString(R.string.v2_hd_scene))!!.performClick()
+        waitUntil { listShowing(main, "Wake up") != null }
+        val scenes = listShowing(main, "Wake up")!!
         row(scenes, "Good night")!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick()
         row(scenes, "Wake up")!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick()
         assertEquals(main.getString(R.string.v2_mg_max_limit_reached), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -42,8 +42,8 @@ class FavoritesTest : TabsTest() {
         val fm = main.supportFragmentManager
         fm.fragments.filter { it !is MainFragment }.forEach { fm.beginTransaction().remove(it).commit() }
         fm.beginTransaction().add(R.id.fragmentContainer, FavoritesFragment.newInstance()).commit()
-        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Good night") } != null }
-        val favorites = main.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { listShowing(main, "Good night") != null }
+        val favorites = listShowing(main, "Good night")!!
         assertEquals(5, favorites.childCount)
         assertEquals(listOf(true, false), listOf("Lamp", "Wake up").map { row(favorites, it) != null })
     }
