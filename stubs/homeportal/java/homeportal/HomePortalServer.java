@@ -69,6 +69,7 @@ public final class HomePortalServer {
         DrawerHandlers.register(routes);
         AccountHandlers.register(routes);
         HaHandlers.register(routes);
+        TabsHandlers.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "homeportal-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
