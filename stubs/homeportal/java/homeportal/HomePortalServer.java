@@ -65,6 +65,7 @@ public final class HomePortalServer {
     private HomePortalServer(int port, String seedPath) throws IOException {
         state = State.load(seedPath);
         Handlers.register(routes);
+        CamsHandlers.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "homeportal-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
