@@ -70,6 +70,7 @@ public final class HomePortalServer {
         AccountHandlers.register(routes);
         HaHandlers.register(routes);
         TabsHandlers.register(routes);
+        CamsHandlers.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "homeportal-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
