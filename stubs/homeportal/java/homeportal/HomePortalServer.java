@@ -61,6 +61,7 @@ public final class HomePortalServer {
     private final ExecutorService pool;
     private final State state;
     private final Map<String, Route> routes = new HashMap<>();
+    private LiveChannel live;
 
     private HomePortalServer(int port, String seedPath) throws IOException {
         state = State.load(seedPath);
@@ -77,7 +78,16 @@ public final class HomePortalServer {
         return new HomePortalServer(port, seedPath);
     }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
+    /** Also serves the socket.io live channel on 127.0.0.1:livePort (R.string.domain_address) when that port is its own and free. */
+    public static HomePortalServer start(int port, String seedPath, int livePort) throws IOException {
+        HomePortalServer s = start(port, seedPath);
+        if (livePort > 0 && livePort != s.port()) {
+            try { s.live = new LiveChannel(livePort, s.state); } catch (Exception busy) { s.live = null; }
+        }
+        return s;
+    }
+
+    public void stop() { http.stop(0); pool.shutdownNow(); if (live != null) live.stop(); }
     public int port() { return http.getAddress().getPort(); }
     /** The value R.string.base_url should have, e.g. "http://127.0.0.1:18080/v2/". */
     public String baseUrl() { return "http://127.0.0.1:" + port() + PREFIX; }
@@ -86,6 +96,15 @@ public final class HomePortalServer {
     public void setVoucherLevel(String level) { synchronized (state) { state.voucherLevel = level; } }
     /** Test hook: the answer of the last captcha image served for a user (null if none). */
     public String captchaAnswer(String userId) { synchronized (state) { return state.captchaAnswerFor(userId); } }
+
+    /** Test hook: a change made at the panel itself (keypad, sensor, new event) on panel mac, then told to the app over the live channel
+     *  as refreshed_type MODE_CHANGE, DEVICE_STATUS (data {"device_id"}) or REPORT. */
+    public void panelChanged(String mac, String type, JsonObject data, java.util.function.Consumer<JsonObject> change) {
+        synchronized (state) { change.accept(state.panel(mac)); }
+        if (live != null) live.publish(mac, type, data);
+    }
+    /** Test hook: how many apps have joined the live channel. */
+    public int liveClients() { return live == null ? 0 : live.clients(); }
 
     public static JsonObject ok(JsonElement data) {
         JsonObject o = new JsonObject();

@@ -29,7 +29,8 @@ abstract class AppTest {
     fun startServer() {
         // a device has an ANDROID_ID (the app's preference encryption keys on it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
-        server = HomePortalServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).port, seed)
+        val app = RuntimeEnvironment.getApplication()
+        server = HomePortalServer.start(Uri.parse(app.getString(R.string.base_url)).port, seed, app.getString(R.string.domain_address).substringAfterLast(':').toInt())
     }
 
     @After

@@ -98,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationChannel mChannelCommon = new NotificationChannel("my_channel_01", getResources().getString(R.string.v2_cid_1753), NotificationManager.IMPORTANCE_HIGH);
                 NotificationChannel mChannelAlarm = new NotificationChannel("my_channel_alarm", getResources().getString(R.string.v2_alarm), NotificationManager.IMPORTANCE_HIGH);
 
-                mChannelAlarm.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131296256"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setFlags(5).build());
+                mChannelAlarm.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notification2), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setFlags(5).build());
 
                 mNotificationManager.createNotificationChannel(mChannelCommon);
                 mNotificationManager.createNotificationChannel(mChannelAlarm);
@@ -157,14 +157,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             notification = mBuilder.build();
                             notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         }
-                        notification.sound = Uri.parse("android.resource://" + this.getPackageName() + "/2131296256");
+                        notification.sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notification2);
                     } else {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                     }
                     break;
                 case 2: // specific for doorbell
                     if (src.equals(PUSH_TYPE_DOORDELL)) {
-                        notification.sound = Uri.parse("android.resource://" + this.getPackageName() + "/2131296257");
+                        notification.sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.doorbell);
                         notification.defaults |= Notification.DEFAULT_VIBRATE;
                     }
                     break;

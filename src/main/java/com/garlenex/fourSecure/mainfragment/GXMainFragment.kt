@@ -358,10 +358,12 @@ class GXMainFragment : MainFragment() {
         }
     }
 
-    // the account password typed in the drawer's password dialog must match the one this user logged in with
-    private fun doCheckPassword(password: String) {
+    // the account password typed in the drawer's password dialog must match the one this user logged in with; then the block's page opens
+    private fun doCheckPassword(password: String, onChecked: View.OnClickListener) {
         if (password != SharedPreferencesHelper(context).getPassword("")) {
             UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_pw_wrong))
+        } else {
+            onChecked.onClick(mCheckPassword)
         }
     }
 
@@ -418,9 +420,7 @@ class GXMainFragment : MainFragment() {
             navigationView.findViewById<View>(R.id.header_separator).visibility = View.GONE
             val logoutBottomBlock = navigationView.findViewById<View>(R.id.logout_bottom_block)
             logoutBottomBlock.visibility = View.VISIBLE
-            logoutBottomBlock.setOnClickListener{
-                UIHelper.logout(activity as SingleFragmentActivity, null)
-            }
+            logoutBottomBlock.setOnClickListener(ConfirmExitClickListener1(this))
             val accountListBlock = navigationView.findViewById<View>(R.id.account_list)
             if (GlobalInfo.sIsMasterUser) {
                 accountListBlock.visibility = View.VISIBLE
@@ -485,6 +485,7 @@ class GXMainFragment : MainFragment() {
             val panelManagementBlock = navigationView.findViewById<View>(R.id.header_panel_management)
             panelManagementBlock.visibility = View.VISIBLE
             mPanelIconImageView = navigationView.findViewById<View>(R.id.panel_icon_image_view) as ImageView
+            mPanelIconImageView?.let { it.post(PanelIconLoader(it, this)) }
             mPanelIconImageView?.post {
                 mPanelIconImageView?.drawable?.mutate()?.alpha = 100
             }
@@ -551,7 +552,7 @@ class GXMainFragment : MainFragment() {
                             mCheckPassword!!.error = getString(R.string.common_field_empty)
                             false
                         } else {
-                            doCheckPassword(mCheckPassword!!.text.toString())
+                            doCheckPassword(mCheckPassword!!.text.toString(), CodeActivityClickListener(this@GXMainFragment))
                             dialog.dismiss()
                             true
                         }
@@ -566,7 +567,7 @@ class GXMainFragment : MainFragment() {
                         if (UIHelper.isEmpty(mCheckPassword!!.text)) {
                             mCheckPassword!!.error = getString(R.string.common_field_empty)
                         } else {
-                            doCheckPassword(mCheckPassword!!.text.toString())
+                            doCheckPassword(mCheckPassword!!.text.toString(), CodeActivityClickListener(this@GXMainFragment))
                             dialog.dismiss()
                         }
                     }
@@ -601,7 +602,7 @@ class GXMainFragment : MainFragment() {
                             mCheckPassword!!.error = getString(R.string.common_field_empty)
                             false
                         } else {
-                            doCheckPassword(mCheckPassword!!.text.toString())
+                            doCheckPassword(mCheckPassword!!.text.toString(), ByPassActivityClickListener(this@GXMainFragment))
                             dialog.dismiss()
                             true
                         }
@@ -616,7 +617,7 @@ class GXMainFragment : MainFragment() {
                         if (UIHelper.isEmpty(mCheckPassword!!.text)) {
                             mCheckPassword!!.error = getString(R.string.common_field_empty)
                         } else {
-                            doCheckPassword(mCheckPassword!!.text.toString())
+                            doCheckPassword(mCheckPassword!!.text.toString(), ByPassActivityClickListener(this@GXMainFragment))
                             dialog.dismiss()
                         }
                     }
@@ -665,31 +666,9 @@ class GXMainFragment : MainFragment() {
             startNewActivity(false, intent)
         }
 
-        logoutBlock.setOnClickListener {
-            val builder = AlertDialog.Builder(activity!!)
-            builder.setTitle("")
-            builder.setMessage(R.string.v2_logout_confirm)
-            builder.setPositiveButton(R.string.v2_yes) { _, _ ->
-                UIHelper.logout(activity as SingleFragmentActivity, null)
-            }
-            builder.setNegativeButton(R.string.v2_no) { _, _ -> }
-            val dialog = builder.create()
-            (activity as SingleFragmentActivity).mDialogs.add(dialog)
-            dialog.show()
-        }
+        logoutBlock.setOnClickListener(ConfirmExitClickListener2(this))
         val logoutImg = navigationView.findViewById<View>(R.id.logout_img) as ImageView
-        logoutImg.setOnClickListener {
-            val builder = AlertDialog.Builder(activity!!)
-            builder.setTitle("")
-            builder.setMessage(R.string.v2_logout_confirm)
-            builder.setPositiveButton(R.string.v2_yes) { _, _ ->
-                UIHelper.logout(activity as SingleFragmentActivity, null)
-            }
-            builder.setNegativeButton(R.string.v2_no) { _, _ -> }
-            val dialog = builder.create()
-            (activity as SingleFragmentActivity).mDialogs.add(dialog)
-            dialog.show()
-        }
+        logoutImg.setOnClickListener(ConfirmExitClickListener3(this))
     }
 
     public override fun isShowHAInnerFragments(): Boolean{

@@ -111,7 +111,7 @@ public class WebsocketReceiver extends DataChangeListener {
 
             options.path = "/ws/socket.io";
 
-            mSocket = IO.socket("https://" + UIHelper.INSTANCE.getResString(R.string.domain_address), options);
+            mSocket = IO.socket((UIHelper.INSTANCE.getResString(R.string.base_url).startsWith("https") ? "https://" : "http://") + UIHelper.INSTANCE.getResString(R.string.domain_address), options);
 
 
         } catch (URISyntaxException e) {
