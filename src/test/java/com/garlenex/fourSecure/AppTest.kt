@@ -34,7 +34,8 @@ abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
         // frames (layout passes) run as soon as the looper idles, as they come before a network answer on a device
         ShadowChoreographer.setFrameDelay(Duration.ZERO)
-        server = HomePortalServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).port, seed)
+        val app = RuntimeEnvironment.getApplication()
+        server = HomePortalServer.start(Uri.parse(app.getString(R.string.base_url)).port, seed, app.getString(R.string.domain_address).substringAfterLast(':').toInt())
     }
 
     @After
