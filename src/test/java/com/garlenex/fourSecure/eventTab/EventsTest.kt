@@ -8,12 +8,9 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Environment
-import android.os.Looper
-import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.garlenex.fourSecure.R
@@ -30,7 +27,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import java.time.Duration
 
 /** The Events tab: browsing in date sections, paging, pull-to-refresh, an event's detail and deleting. */
 class EventsTest : TabsTest() {
@@ -86,11 +82,10 @@ class EventsTest : TabsTest() {
 
         // a new event of that day; pulling the list down shows it
         addEvent("600", "2024-05-01 23:00:00", "Tamper")
+        // Robolectric runs no view animation, so a pull never reaches the end of the spinner's; call what the finished pull calls
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 1500f, MotionEvent.ACTION_UP to 1500f)
-                .forEach { (action, y) -> swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0)) }
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shown(main) == listOf("2024-05-01", "Tamper", "Burglary", "Armed away") }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { shown(main) == listOf("2024-05-01", "Tamper", "Burglary", "Armed away") }
     }
 
     @Test
@@ -109,7 +104,7 @@ class EventsTest : TabsTest() {
         ShadowEnvironment.setIsExternalStorageLegacy(true)   // as a device gives the app (target SDK 28)
         detail.findViewById<View>(R.id.downloadButton).performClick()
         val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        assertEquals("http://127.0.0.1/p/c1_2.jpg", shadowOf(downloads.getRequest(downloads.requestCount.toLong())).uri.toString())
+        assertEquals("http://127.0.0.1/p/c1_2.jpg", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
 
         main.supportFragmentManager.popBackStackImmediate()
         row(list(main), "Panic")!!.performClick()

@@ -25,8 +25,8 @@ class FavoritesTest : TabsTest() {
         // logs in with its own screens, so the 4Control flavor takes over from here and the tab is hosted as FourControlMainFragment does
         swapFlavor(Flavor4ControlClimaxFlavor())
         selectTab(main, 1)
-        waitUntil { listShowing(main, "Lamp") != null }
-        val devices = listShowing(main, "Lamp")!!
+        waitUntil { main.findViewById<TextView>(R.id.all_text_view)?.text?.endsWith(": 4") == true }
+        val devices = main.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
         val names = listOf("Front door", "Hall motion", "Garage door", "Lamp")
         names.forEach { row(devices, it)!!.findViewById<CheckBox>(R.id.favorite_checkbox).performClick() }
 
