@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -38,8 +39,13 @@ abstract class AppTest {
         server = HomePortalServer.start(Uri.parse(app.getString(R.string.base_url)).port, seed, app.getString(R.string.domain_address).substringAfterLast(':').toInt())
     }
 
+    private val started = ArrayList<ActivityController<out Activity>>()
+
     @After
     fun stopServer() {
+        // screens of this test stop polling, so their requests can't reach the next test's server
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        com.garlenex.fourSecure.command.CommandFragment.clearTokenExpirationListener()
         server.stop()
         // LeakCanary installs once a process; each test's application installs it again
         com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null
@@ -57,7 +63,7 @@ abstract class AppTest {
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().get()
+            Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup().get()
 
     /** The next activity [from] started, itself started. */
     fun next(from: Activity): Activity {
