@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -17,12 +18,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.Duration
+
+/** PanelSelectionActivity, started by [from], laid out before it resumes (its user-info answer sizes the avatar to the laid-out view, as on a device). */
+fun AppTest.panelSelection(from: Activity): Activity {
+    waitUntil { shadowOf(from).peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(PanelSelectionActivity::class.java, shadowOf(from).nextStartedActivity)
+            .create().start().postCreate(null).visible().resume().get()
+}
 
 class AccountTest : AppTest() {
     override val seed = "src/test/resources/account/seed.json"
@@ -46,8 +56,9 @@ class AccountTest : AppTest() {
 
     private fun tile(panels: Activity, name: String): View {
         val list = panels.findViewById<RecyclerView>(R.id.panel_list)
-        waitUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.panel_name_text_view).text == name } }
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.panel_name_text_view).text == name }
+        // a RecyclerView fills itself on the next frame: let the clock reach it
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.panel_name_text_view).text.toString() == name } }
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.panel_name_text_view).text.toString() == name }
     }
 
     private fun link(mac: String) = server.state().link(server.state().user("demo"), mac)
@@ -88,13 +99,14 @@ class AccountTest : AppTest() {
         ok(R.string.v2_mg_login_account_restored_ok)
         val again = next(captcha)
         typeLogin(again, "demo", "demo1234")
-        assertEquals(PanelSelectionActivity::class.java, next(again).javaClass)
+        waitUntil { shadowOf(again).peekNextStartedActivity()?.component?.className == PanelSelectionActivity::class.java.name }
     }
 
     @Test
     fun opensAPanelFromPanelSelection() {
-        val panels = login()
-        assertEquals(PanelSelectionActivity::class.java, panels.javaClass)
+        val login = start(LoginActivity::class.java)
+        typeLogin(login, "demo", "demo1234")
+        val panels = panelSelection(login)
         tile(panels, "Home")
         tile(panels, "Office").findViewById<View>(R.id.panel_icon_image_view).performClick()
         assertEquals(MainActivity::class.java, next(panels).javaClass)
@@ -103,7 +115,9 @@ class AccountTest : AppTest() {
 
     @Test
     fun managesPanelsFromPanelSelection() {
-        val panels = login()
+        val login = start(LoginActivity::class.java)
+        typeLogin(login, "demo", "demo1234")
+        val panels = panelSelection(login)
         tile(panels, "Home").findViewById<View>(R.id.panel_options_block).performClick()
         pick(R.string.v2_samp_set_favorite)
         waitUntil { link("00:1d:94:0a:0b:0c").get("favorite").asString == "1" }
@@ -112,6 +126,7 @@ class AccountTest : AppTest() {
         tile(panels, "Office").findViewById<View>(R.id.panel_options_block).performClick()
         pick(R.string.v2_rename)
         val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(Looper.getMainLooper()).idle()   // its OnShowListener fills in the name and arms the button
         rename.findViewById<EditText>(R.id.panel_name_edit_text)!!.setText("Shop")
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         tile(panels, "Shop")

@@ -12,6 +12,7 @@ import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.login.LoginActivity
+import com.garlenex.fourSecure.login.panelSelection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,7 +96,7 @@ class RegisterTest : AppTest() {
         val login = start(LoginActivity::class.java)
         login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
         typeLogin(login, "demo", "demo1234")
-        val panels = next(login)
+        val panels = panelSelection(login)
         panels.findViewById<View>(R.id.add_panel_image_view).performClick()
         val reg = next(panels)
         click(reg, R.id.next_button)
