@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.login.LoginActivity
 import com.squareup.leakcanary.internal.LeakCanaryInternals
 import homeportal.HomePortalServer
@@ -37,6 +38,8 @@ abstract class AppTest {
     fun stopServer() {
         server.stop()
         LeakCanaryInternals.installedRefWatcher = null   // MyApplication installs LeakCanary once per test; it allows one per JVM
+        // the app's request queue outlives the test: its answers would reach the next test (a stale token's 401 logs it out)
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue.cancelAll { true }
     }
 
     /** Runs the main looper, while Volley's threads talk to the stand-in, until [done] holds. */

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
-import com.garlenex.fourSecure.GlobalInfo
 import com.garlenex.fourSecure.MainActivity
 import com.garlenex.fourSecure.R
 import org.junit.Assert.assertEquals
@@ -110,7 +109,7 @@ class AccountTest : AppTest() {
         tile(panels, "Home")
         tile(panels, "Office").findViewById<View>(R.id.panel_icon_image_view).performClick()
         assertEquals(MainActivity::class.java, next(panels).javaClass)
-        assertEquals("00:1d:94:0d:0e:0f", GlobalInfo.sMacID)
+        assertTrue(server.state().sessions.values.any { it.mac() == "00:1d:94:0d:0e:0f" })
     }
 
     @Test
@@ -164,7 +163,7 @@ class AccountTest : AppTest() {
         installer.findViewById<EditText>(R.id.installer_code_text_field).setText("7982")
         installer.findViewById<View>(R.id.submit_button).performClick()
         assertEquals(MainActivity::class.java, next(installer).javaClass)
-        assertEquals("00:1d:94:0a:0b:0c", GlobalInfo.sMacID)
+        assertTrue(server.state().sessions.values.any { it.mac() == "00:1d:94:0a:0b:0c" })
     }
 
     private fun Activity.supportFragment() =
