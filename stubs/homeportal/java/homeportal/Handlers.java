@@ -350,8 +350,10 @@ final class Handlers {
             auth(m, "POST group/group_" + g, (r, s) -> { byId(arr(panel(r, s), "groups"), "tagGroup_id", r); return ok(null); });
         auth(m, "GET room/room_data", (r, s) -> ok(arr(panel(r, s), "rooms")));
         auth(m, "POST room/room_data", (r, s) -> {
-            arr(panel(r, s), "rooms").add(jo("room_id", s.newId(), "room_name", r.need("room_name"), "room_img", ""));
-            return ok(null);
+            String id = s.newId();   // RoomFragment opens the new room's "add devices" page by data.room_id
+            // no photo yet: an address that serves none (Picasso shows its placeholder; it refuses an empty path)
+            arr(panel(r, s), "rooms").add(jo("room_id", id, "room_name", r.need("room_name"), "room_img", r.baseUrl + "room/image/" + id));
+            return ok(jo("room_id", id));
         });
         auth(m, "PUT room/room_data", (r, s) -> { byId(arr(panel(r, s), "rooms"), "room_id", r).addProperty("room_name", r.need("room_name")); return ok(null); });
         auth(m, "DELETE room/room_data", (r, s) -> {

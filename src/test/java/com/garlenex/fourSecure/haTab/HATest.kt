@@ -2,6 +2,9 @@ package com.garlenex.fourSecure.haTab
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
@@ -16,6 +19,7 @@ import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.scene.EditActionActivity
 import com.google.gson.JsonObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +39,7 @@ class HATest : AppTest() {
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         waitUntil { row(main, R.id.ha_menu_list, main.getString(title)) != null }
         row(main, R.id.ha_menu_list, main.getString(title))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         return main
     }
 
@@ -81,6 +86,72 @@ class HATest : AppTest() {
         waitUntil { scene("Party time") == null }
     }
 
+    @Test
+    fun roomsCreateFillRenamePhotoEmptyAndDelete() {
+        val main = automation(R.string.v2_hd_room)
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        enterName(R.id.room_name_edit_text, "Kitchen")
+        // once created, the new room's "add devices" page opens
+        val add = next(main)
+        check(add, "Lamp")
+        add.findViewById<View>(R.id.btn_add).performClick()
+        waitUntil { device("ZB:0004")["room_id"]?.asString == room("Kitchen")!!["room_id"].asString && add.isFinishing }
+        back(add, main)
+
+        waitUntil { row(main, R.id.recycler_view, "Kitchen") != null }
+        row(main, R.id.recycler_view, "Kitchen")!!.performLongClick()
+        choose(0)
+        enterName(R.id.room_name_edit_text, "Pantry")
+        waitUntil { room("Pantry") != null && row(main, R.id.recycler_view, "Pantry") != null }
+
+        row(main, R.id.recycler_view, "Pantry")!!.performClick()
+        val detail = next(main)
+        waitUntil { row(detail, R.id.recycler_view, "Lamp") != null }
+        // photo from the gallery, sent as a multipart upload
+        detail.findViewById<View>(R.id.camera_image_view).performClick()
+        choose(0)
+        val photo = File.createTempFile("room", ".png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil { room("Pantry")!!["room_img"].asString.contains("avatar") }
+
+        detail.findViewById<View>(R.id.delete_image_view).performClick()
+        val remove = next(detail)
+        check(remove, "Lamp")
+        remove.findViewById<View>(R.id.btn_delete).performClick()
+        waitUntil { device("ZB:0004")["room_id"].asString == "" }
+
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Pantry") != null }
+        row(main, R.id.recycler_view, "Pantry")!!.performLongClick()
+        chooseAndConfirm(1)
+        waitUntil { room("Pantry") == null }
+    }
+
+    private fun room(name: String) = panel()["rooms"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["room_name"].asString == name }
+    private fun device(sid: String) = panel()["devices"].asJsonArray.map { it.asJsonObject }.first { it["device_id"].asString == sid }
+
+    /** Ticks the row showing [name] in [a]'s multi-select device list. */
+    private fun check(a: Activity, name: String) {
+        waitUntil { row(a, R.id.recycler_view, name) != null }
+        row(a, R.id.recycler_view, name)!!.findViewById<View>(R.id.checkbox).performClick()
+    }
+
+    /** Types [name] into the latest dialog's [field] and presses OK. */
+    private fun enterName(field: Int, name: String) {
+        val dialog = alert()
+        dialog.findViewById<EditText>(field)!!.setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The alert dialog shown last and still showing (progress dialogs come and go around it). */
+    private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    private fun choose(item: Int) {
+        alert().listView.performItemClick(null, item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Finishes [from]; [to] pauses and resumes as it would have around it. */
     private fun back(from: Activity, to: Activity) {
         from.finish()
@@ -102,10 +173,8 @@ class HATest : AppTest() {
 
     /** In the latest item dialog picks [item], then confirms the dialog that follows. */
     private fun chooseAndConfirm(item: Int) {
-        val choices = ShadowDialog.getLatestDialog() as AlertDialog
-        choices.listView.performItemClick(null, item, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        choose(item)
+        val confirm = alert()
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 }

@@ -72,7 +72,6 @@ class RoomAddDeviceFragment : PollingCommandFragment()
             }
             sendRESTCommand( HomePortalCommands.ROOM_ROOM_DEVICES_POST, GlobalInfo.sToken, params, ResponseListener(this, true),
             ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT), true, null)
-            finishCurrentActivity()
         })
 
         return v
@@ -88,6 +87,7 @@ class RoomAddDeviceFragment : PollingCommandFragment()
     private class ResponseListener(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, mShowProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+            referencedFragment.finishCurrentActivity()
         }
     }
 

@@ -69,7 +69,6 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
                     RoomDeleteDeviceFragment.ResponseListener(this, true),
                     RoomDeleteDeviceFragment.ErrorListener(this, true, HomePortalCommands.ROOM_ROOM_DEVICES_PUT),
                     true, null)
-            finishCurrentActivity()
         }
         return view
     }
@@ -77,6 +76,7 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
     private class ResponseListener(outerclass: CommandFragment, shouldShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, shouldShowProgressDialog) {
         override fun onResponseExecute(responseJsonObject: JSONObject, referencedFragment: CommandFragment) {
             CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)
+            referencedFragment.finishCurrentActivity()
         }
     }
 
