@@ -106,6 +106,9 @@ typedef struct {
 static void *event_thread(void *arg) {
     event_job job = *(event_job *) arg;
     free(arg);
+    /* ICE negotiation takes a moment: the outcome never reaches the sink before Connect's caller has its session */
+    struct timespec negotiation = {0, 300 * 1000000L};
+    nanosleep(&negotiation, NULL);
     JNIEnv *env;
     if (vm == NULL || (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL) != JNI_OK) return NULL;
 

@@ -427,7 +427,7 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                 if (!mAlertDialog.isShowing) {
                     showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
                 }
-            } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_disconnected)) {
+            } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_p2p_channel_ice_audio_disconnected)) {
                 if (!mAlertDialog.isShowing) {
                     showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
                 }

@@ -2,6 +2,11 @@ package com.garlenex.fourSecure.camTab
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import android.app.KeyguardManager
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -17,9 +22,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The Cameras tab against the HomePortal stand-in (seed with two IP cameras, an IR camera, a door lock). */
+@Config(shadows = [ShadowDisplaySurfaceView::class])
 class CamsTest : AppTest() {
     override val seed = "src/test/resources/cams/seed.json"
 
@@ -63,5 +72,63 @@ class CamsTest : AppTest() {
         main.findViewById<View>(R.id.ircams_text_view).performClick()
         val irList = main.findViewById<View>(R.id.ircams_recycler_view)
         waitUntil { irList.visibility == View.VISIBLE && "Porch IR" in texts(laidOut(irList)) }
+    }
+
+    /** Opens [name]'s cell full screen from the Cameras tab once its relay is up. */
+    private fun fullScreen(name: String): Activity {
+        val main = camsTab()
+        waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == name && it.view!!.findViewById<View>(R.id.play).visibility == View.VISIBLE } }
+        // Robolectric's KeyguardManager calls back the (null) dismiss callback unless the phone is locked
+        shadowOf(main.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        cams(main).first { it.mDevice?.getDeviceData()?.name == name }.view!!.findViewById<View>(R.id.play).performClick()
+        return next(main)
+    }
+
+    /** The message of the dialog on screen, if any. */
+    private fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** [waitUntil], with the main looper's clock moving on too (the screens post delayed work). */
+    private fun waitTicking(timeoutMs: Long = 10000, done: () -> Boolean) =
+            waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+
+    private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun fullScreenConnectsTalksSnapsRecordsUnlocksAndHangsUp() {
+        val detail = fullScreen("Front cam")
+        val cam = camera("XF:001d94aabb01")
+        val mic = detail.findViewById<View>(R.id.mic_image_view)
+        waitTicking { mic.isEnabled }   // the P2P audio/video sessions are up
+
+        detail.findViewById<View>(R.id.capture_image_view).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == detail.getString(R.string.v2_mg_cm_snapshot_ok) }
+        detail.findViewById<View>(R.id.record_image_view).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == detail.getString(R.string.v2_mg_cm_record_ok) }
+        assertEquals("[\"img\",\"video\"]", cam.get("captures").toString())
+
+        mic.performClick()
+        waitUntil { State.str(cam, "speak", "") == "unmute" }
+
+        val unlock = detail.findViewById<View>(R.id.unlock_image_view)
+        waitUntil { unlock.isEnabled }
+        unlock.performClick()
+        yes()
+        waitTicking { dialogText() == detail.getString(R.string.v2_mg_door_has_been_unlocked) }
+        assertEquals("0", State.str(camera("ZB:0008"), "request_value", ""))
+
+        detail.findViewById<View>(R.id.back_button).performClick()
+        yes()
+        waitUntil { detail.isFinishing }
+        assertEquals("mute", State.str(cam, "speak", ""))
+    }
+
+    @Test
+    fun aLostConnectionShowsItsDialog() {
+        val detail = fullScreen("Door VDP")
+        // the stand-in camera sends no video: the session's alive check gives up on it
+        waitTicking(40000) { dialogText() == detail.getString(R.string.v2_mg_cm_lost_connection_message) }
+        yes()
+        waitUntil { detail.isFinishing }
+        assertEquals(null, camera("XF:001d94aabb02").get("p2p_channel"))
     }
 }
