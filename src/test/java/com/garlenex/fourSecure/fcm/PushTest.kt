@@ -50,6 +50,7 @@ class PushTest : AppTest() {
     }
 
     private fun ringDoorbell(): Activity {
+        shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).setKeyguardLocked(true)   // the phone rests locked
         push("title" to "Doorbell", "category" to "VDP", "cid_type" to "2", "cid" to "1", "area" to "1", "zone" to "5",
                 "device_name" to "Front door cam", "user_id" to "1", "mac" to "00:1d:94:0a:0b:0c")
         val intent = shadowOf(app).nextStartedActivity

@@ -9,8 +9,10 @@ import homeportal.State.arr
 import homeportal.State.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import android.os.Looper
@@ -18,6 +20,9 @@ import android.os.Looper
 class HomeTest : AppTest() {
     private val mac = "00:1d:94:0a:0b:0c"
     private fun area(n: String) = find(arr(server.state().panel(mac), "areas"), "area", n)
+    @Before
+    fun frameTime() = ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))   // the mode buttons' slide animates from frame to frame
+
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -39,7 +44,7 @@ class HomeTest : AppTest() {
         pin.forEach { pad.findViewById<android.view.View>(keys.getValue(it)).performClick() }
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the mode buttons' slide
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the mode buttons' slide ends
 
     @Test
     fun armsHomesAndDisarmsAnAreaWithThePin() {
