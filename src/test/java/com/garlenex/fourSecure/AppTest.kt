@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.garlenex.fourSecure.login.LoginActivity
+import com.squareup.leakcanary.internal.LeakCanaryInternals
 import homeportal.HomePortalServer
 import org.junit.After
 import org.junit.Before
@@ -35,6 +36,7 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+        LeakCanaryInternals.installedRefWatcher = null   // MyApplication installs LeakCanary once per test; it allows one per JVM
     }
 
     /** Runs the main looper, while Volley's threads talk to the stand-in, until [done] holds. */

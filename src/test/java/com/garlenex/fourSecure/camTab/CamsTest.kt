@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowToast
 class CamsTest : AppTest() {
     override val seed = "src/test/resources/cams/seed.json"
 
+    // screens of earlier tests keep polling with their expired tokens; their 401s must not log this test's session out
+    @org.junit.Before
+    fun forgetEarlierSessions() = com.garlenex.fourSecure.command.CommandFragment.clearTokenExpirationListener()
+
     /** Logs in and opens the Cameras tab; returns the main activity. */
     private fun camsTab(): Activity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
