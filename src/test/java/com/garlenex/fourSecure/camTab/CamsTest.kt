@@ -11,7 +11,11 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SeekBar
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
@@ -134,5 +138,47 @@ class CamsTest : AppTest() {
         yes()
         waitUntil { detail.isFinishing }
         assertEquals(null, camera("XF:001d94aabb02").get("p2p_channel"))
+    }
+
+    /** Picks [item] in [name]'s settings menu on the Cameras tab; returns the screen it opens. */
+    private fun setting(main: Activity, name: String, item: Int): Activity {
+        waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == name && it.view!!.findViewById<View>(R.id.setting).visibility == View.VISIBLE } }
+        cams(main).first { it.mDevice?.getDeviceData()?.name == name }.view!!.findViewById<View>(R.id.setting).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == main.getString(item) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        return next(main)
+    }
+
+    @Test
+    fun cameraSettingsRenameSetTheChimeAndUnbindTheDoorLock() {
+        val main = camsTab()
+        val cam = camera("XF:001d94aabb01")
+
+        val rename = setting(main, "Front cam", R.string.v2_de_name)
+        val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
+        assertEquals("Front cam", field.text.toString())
+        field.setText("")
+        rename.findViewById<View>(R.id.save_button).performClick()   // a blank name is refused
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == rename.getString(R.string.v2_mg_required_cannot_be_blank) }
+        field.setText("Garden cam")
+        rename.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { rename.isFinishing }
+        assertEquals("Garden cam", State.str(cam, "name", ""))
+
+        val chime = setting(main, "Front cam", R.string.v2_hd_chime_volume)
+        val volume = chime.findViewById<SeekBar>(R.id.chime_seekBar)
+        waitUntil { volume.progress == 50 }
+        volume.progress = 80
+        shadowOf(volume).onSeekBarChangeListener.onStopTrackingTouch(volume)
+        waitUntil { State.str(cam, "spk_volume", "") == "80" }
+
+        val locks = setting(main, "Front cam", R.string.v2_cm_doorlock_binding)
+        val rows = locks.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { laidOut(rows).childCount == 1 && rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).isChecked }
+        assertEquals(listOf("Front lock"), texts(rows.getChildAt(0)).filter { it == "Front lock" })
+        rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
+        locks.findViewById<View>(R.id.submit_button).performClick()
+        waitUntil { State.str(cam, "door_lock_list", "-") == "" }
     }
 }
