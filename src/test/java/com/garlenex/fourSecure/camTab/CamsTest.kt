@@ -9,9 +9,11 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -20,6 +22,9 @@ import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.google.gson.JsonObject
 import homeportal.State
 import org.junit.Assert.assertEquals
@@ -180,5 +185,47 @@ class CamsTest : AppTest() {
         rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
         locks.findViewById<View>(R.id.submit_button).performClick()
         waitUntil { State.str(cam, "door_lock_list", "-") == "" }
+    }
+
+    /** Runs the app under [flavor] instead of the build's ("us"), as tabs' tests do; the build's comes back after the test. */
+    private fun useFlavor(flavor: FlavorBase): FlavorBase {
+        val lazy = FlavorFactory::class.java.getDeclaredField("sFlavorInstance\$delegate").apply { isAccessible = true }.get(FlavorFactory)
+        val old = FlavorFactory.getFlavorInstance()
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, flavor)
+        return old
+    }
+
+    @Test
+    fun playsBackSdCardRecordingsOnTheTimelineAndSwitchesLoopRecording() {
+        val us = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableR3SDRecord() = true })   // a flavor with SD playback
+        try {
+            val main = camsTab()
+            waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == "Front cam" && it.view!!.findViewById<View>(R.id.playback).visibility == View.VISIBLE } }
+            cams(main).first { it.mDevice?.getDeviceData()?.name == "Front cam" }.view!!.findViewById<View>(R.id.playback).performClick()
+            val playback = next(main)
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true
+                    && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(playback.getString(R.string.v2_cm_sdplayback_drag_to_play)) }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+
+            // drag the timeline 1650 s back from now, into the clip recorded 30 minutes ago, and let go
+            val rule = playback.findViewById<TimeRuleView>(R.id.trv_time)
+            rule.layout(0, 0, 1800, 100)   // one pixel a second
+            rule.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
+            rule.onTouchEvent(MotionEvent.obtain(0, 10000, MotionEvent.ACTION_MOVE, 1750f, 50f, 0))
+            rule.onTouchEvent(MotionEvent.obtain(0, 20000, MotionEvent.ACTION_UP, 1750f, 50f, 0))
+            val cam = camera("XF:001d94aabb01")
+            waitTicking(20000) { State.str(cam, "playback", "").startsWith("play ") }
+            assertEquals("recorded", State.str(cam, "p2p_source", ""))
+
+            // the same flavor offers the camera's SD loop recording among its settings
+            val sd = setting(main, "Front cam", R.string.v2_cm_setting_sdrecording)
+            val toggle = sd.findViewById<CompoundButton>(R.id.toggle)
+            waitUntil { toggle.isChecked }
+            toggle.isPressed = true
+            toggle.performClick()
+            waitUntil { State.str(cam, "loop_record", "") == "0" }
+        } finally {
+            useFlavor(us)
+        }
     }
 }
