@@ -1,0 +1,231 @@
+package com.garlenex.fourSecure.camTab
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import android.app.KeyguardManager
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.support.design.widget.TabLayout
+import android.support.v4.app.FragmentActivity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.garlenex.fourSecure.AppTest
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.camTab.vdpList.IPCamDeviceFragment
+import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.garlenex.fourSecure.flavor.FlavorBase
+import com.garlenex.fourSecure.flavor.FlavorFactory
+import com.google.gson.JsonObject
+import homeportal.State
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The Cameras tab against the HomePortal stand-in (seed with two IP cameras, an IR camera, a door lock). */
+@Config(shadows = [ShadowDisplaySurfaceView::class])
+class CamsTest : AppTest() {
+    override val seed = "src/test/resources/cams/seed.json"
+
+    // screens of earlier tests keep polling with their expired tokens; their 401s must not log this test's session out
+    @org.junit.Before
+    fun forgetEarlierSessions() = com.garlenex.fourSecure.command.CommandFragment.clearTokenExpirationListener()
+
+    /** Logs in and opens the Cameras tab; returns the main activity. */
+    private fun camsTab(): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = login()
+        waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 0 }
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { shadowOf(it.icon).createdFromResId == R.drawable.tab_cam }.select()
+        return main
+    }
+
+    private fun cams(main: Activity) = (main as FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<IPCamDeviceFragment>().single().childFragmentManager.fragments.filterIsInstance<P2PCameraDeviceFragment>()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Lays [v] out on a tall screen (Robolectric draws nothing by itself) and returns it. */
+    fun <T : View> laidOut(v: T): T {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 1080, 6000)
+        return v
+    }
+
+    fun camera(sid: String): JsonObject = State.find(server.state().panels()[0].asJsonObject.getAsJsonArray("devices"), "device_id", sid)
+
+    @Test
+    fun camsTabListsIRCamerasAndConnectsEachIPCameraCell() {
+        val main = camsTab()
+        waitUntil { cams(main).count { it.view!!.visibility == View.VISIBLE && it.view!!.findViewById<View>(R.id.play).visibility == View.VISIBLE } == 2 }
+        val cells = cams(main).filter { it.view!!.visibility == View.VISIBLE }
+        assertEquals(listOf("Front cam", "Door VDP"), cells.map { it.view!!.findViewById<TextView>(R.id.name_text_view).text.toString() })
+        // the relay's frames reach each cell
+        waitUntil { cells.all { (it.view!!.findViewById<ImageView>(R.id.mjpeg_view).drawable) != null } }
+
+        main.findViewById<View>(R.id.ircams_text_view).performClick()
+        val irList = main.findViewById<View>(R.id.ircams_recycler_view)
+        waitUntil { irList.visibility == View.VISIBLE && "Porch IR" in texts(laidOut(irList)) }
+    }
+
+    /** Opens [name]'s cell full screen from the Cameras tab once its relay is up. */
+    private fun fullScreen(name: String): Activity {
+        val main = camsTab()
+        waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == name && it.view!!.findViewById<View>(R.id.play).visibility == View.VISIBLE } }
+        // Robolectric's KeyguardManager calls back the (null) dismiss callback unless the phone is locked
+        shadowOf(main.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        cams(main).first { it.mDevice?.getDeviceData()?.name == name }.view!!.findViewById<View>(R.id.play).performClick()
+        return next(main)
+    }
+
+    /** The message of the dialog on screen, if any. */
+    private fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** [waitUntil], with the main looper's clock moving on too (the screens post delayed work). */
+    private fun waitTicking(timeoutMs: Long = 10000, done: () -> Boolean) =
+            waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+
+    private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun fullScreenConnectsTalksSnapsRecordsUnlocksAndHangsUp() {
+        val detail = fullScreen("Front cam")
+        val cam = camera("XF:001d94aabb01")
+        val mic = detail.findViewById<View>(R.id.mic_image_view)
+        waitTicking { mic.isEnabled }   // the P2P audio/video sessions are up
+
+        detail.findViewById<View>(R.id.capture_image_view).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == detail.getString(R.string.v2_mg_cm_snapshot_ok) }
+        detail.findViewById<View>(R.id.record_image_view).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == detail.getString(R.string.v2_mg_cm_record_ok) }
+        assertEquals("[\"img\",\"video\"]", cam.get("captures").toString())
+
+        mic.performClick()
+        waitUntil { State.str(cam, "speak", "") == "unmute" }
+
+        val unlock = detail.findViewById<View>(R.id.unlock_image_view)
+        waitUntil { unlock.isEnabled }
+        unlock.performClick()
+        yes()
+        waitTicking { dialogText() == detail.getString(R.string.v2_mg_door_has_been_unlocked) }
+        assertEquals("0", State.str(camera("ZB:0008"), "request_value", ""))
+
+        detail.findViewById<View>(R.id.back_button).performClick()
+        yes()
+        waitUntil { detail.isFinishing }
+        assertEquals("mute", State.str(cam, "speak", ""))
+    }
+
+    @Test
+    fun aLostConnectionShowsItsDialog() {
+        val detail = fullScreen("Door VDP")
+        // the stand-in camera sends no video: the session's alive check gives up on it
+        waitTicking(40000) { dialogText() == detail.getString(R.string.v2_mg_cm_lost_connection_message) }
+        yes()
+        waitUntil { detail.isFinishing }
+        assertEquals(null, camera("XF:001d94aabb02").get("p2p_channel"))
+    }
+
+    /** Picks [item] in [name]'s settings menu on the Cameras tab; returns the screen it opens. */
+    private fun setting(main: Activity, name: String, item: Int): Activity {
+        waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == name && it.view!!.findViewById<View>(R.id.setting).visibility == View.VISIBLE } }
+        cams(main).first { it.mDevice?.getDeviceData()?.name == name }.view!!.findViewById<View>(R.id.setting).performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == main.getString(item) }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        return next(main)
+    }
+
+    @Test
+    fun cameraSettingsRenameSetTheChimeAndUnbindTheDoorLock() {
+        val main = camsTab()
+        val cam = camera("XF:001d94aabb01")
+
+        val rename = setting(main, "Front cam", R.string.v2_de_name)
+        val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
+        assertEquals("Front cam", field.text.toString())
+        field.setText("")
+        rename.findViewById<View>(R.id.save_button).performClick()   // a blank name is refused
+        waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == rename.getString(R.string.v2_mg_required_cannot_be_blank) }
+        field.setText("Garden cam")
+        rename.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { rename.isFinishing }
+        assertEquals("Garden cam", State.str(cam, "name", ""))
+
+        val chime = setting(main, "Front cam", R.string.v2_hd_chime_volume)
+        val volume = chime.findViewById<SeekBar>(R.id.chime_seekBar)
+        waitUntil { volume.progress == 50 }
+        volume.progress = 80
+        shadowOf(volume).onSeekBarChangeListener.onStopTrackingTouch(volume)
+        waitUntil { State.str(cam, "spk_volume", "") == "80" }
+
+        val locks = setting(main, "Front cam", R.string.v2_cm_doorlock_binding)
+        val rows = locks.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { laidOut(rows).childCount == 1 && rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).isChecked }
+        assertEquals(listOf("Front lock"), texts(rows.getChildAt(0)).filter { it == "Front lock" })
+        rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
+        locks.findViewById<View>(R.id.submit_button).performClick()
+        waitUntil { State.str(cam, "door_lock_list", "-") == "" }
+    }
+
+    /** Runs the app under [flavor] instead of the build's ("us"), as tabs' tests do; the build's comes back after the test. */
+    private fun useFlavor(flavor: FlavorBase): FlavorBase {
+        val lazy = FlavorFactory::class.java.getDeclaredField("sFlavorInstance\$delegate").apply { isAccessible = true }.get(FlavorFactory)
+        val old = FlavorFactory.getFlavorInstance()
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, flavor)
+        return old
+    }
+
+    @Test
+    fun playsBackSdCardRecordingsOnTheTimelineAndSwitchesLoopRecording() {
+        val us = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableR3SDRecord() = true })   // a flavor with SD playback
+        try {
+            val main = camsTab()
+            waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == "Front cam" && it.view!!.findViewById<View>(R.id.playback).visibility == View.VISIBLE } }
+            cams(main).first { it.mDevice?.getDeviceData()?.name == "Front cam" }.view!!.findViewById<View>(R.id.playback).performClick()
+            val playback = next(main)
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true
+                    && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(playback.getString(R.string.v2_cm_sdplayback_drag_to_play)) }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+
+            // drag the timeline 1650 s back from now, into the clip recorded 30 minutes ago, and let go
+            val rule = playback.findViewById<TimeRuleView>(R.id.trv_time)
+            rule.layout(0, 0, 1800, 100)   // one pixel a second
+            rule.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
+            rule.onTouchEvent(MotionEvent.obtain(0, 10000, MotionEvent.ACTION_MOVE, 1750f, 50f, 0))
+            rule.onTouchEvent(MotionEvent.obtain(0, 20000, MotionEvent.ACTION_UP, 1750f, 50f, 0))
+            val cam = camera("XF:001d94aabb01")
+            waitTicking(20000) { State.str(cam, "playback", "").startsWith("play ") }
+            assertEquals("recorded", State.str(cam, "p2p_source", ""))
+
+            // the same flavor offers the camera's SD loop recording among its settings
+            val sd = setting(main, "Front cam", R.string.v2_cm_setting_sdrecording)
+            val toggle = sd.findViewById<CompoundButton>(R.id.toggle)
+            waitUntil { toggle.isChecked }
+            toggle.isPressed = true
+            toggle.performClick()
+            waitUntil { State.str(cam, "loop_record", "") == "0" }
+        } finally {
+            useFlavor(us)
+        }
+    }
+}
