@@ -85,7 +85,7 @@ open class PollingCommandFragment : CommandFragment() {
         }
     }
 
-    private fun doUpdateDataPeriodically() {
+    protected fun doUpdateDataPeriodically() {
         if (mTimer == null) {
             mTimer = Timer(true)
         }

@@ -400,6 +400,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             EventUnreadCenter.getInstace().requestDataUpdate(null, this, mEventUreadOnlineListener!!, true)
             startPollingEventUnreadCenterPeriodically(null)
         }
+        if (isResumed) doUpdateDataPeriodically()   // started after a service-plan answer: onResume has passed
     }
 
     private fun handlePanelOnlineStatus() {

@@ -52,11 +52,11 @@ class HomeTest : AppTest() {
         changeMode(main, R.string.v2_security_mode_away, "1234")
         waitUntil { area("1")["mode"].asString == "arm" }
         settle()
-        changeMode(main, R.string.v2_security_mode_home, "1234")
-        waitUntil { area("1")["mode"].asString == "home" }
-        settle()
         changeMode(main, R.string.v2_security_mode_disarm, "1234")
         waitUntil { area("1")["mode"].asString == "disarm" }
+        settle()
+        changeMode(main, R.string.v2_security_mode_home, "1234")
+        waitUntil { area("1")["mode"].asString == "home" }
     }
 
     @Test
