@@ -339,8 +339,9 @@ final class Handlers {
         });
         auth(m, "GET group/group_data", (r, s) -> ok(arr(panel(r, s), "groups")));
         auth(m, "POST group/group_data", (r, s) -> {
-            arr(panel(r, s), "groups").add(jo("tagGroup_id", s.newId(), "name", r.s("name"), "type", r.s("type")));
-            return ok(null);
+            String id = s.newId();   // GroupListFragment opens the new group's "add devices" page by data.tagGroup_id
+            arr(panel(r, s), "groups").add(jo("tagGroup_id", id, "name", r.s("name"), "type", r.s("type")));
+            return ok(jo("tagGroup_id", id));
         });
         auth(m, "PUT group/group_data", (r, s) -> { byId(arr(panel(r, s), "groups"), "tagGroup_id", r).addProperty("name", r.s("name")); return ok(null); });
         auth(m, "DELETE group/group_data", (r, s) -> { removeBy(arr(panel(r, s), "groups"), "tagGroup_id", r.need("tagGroup_id")); return ok(null); });

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.garlenex.fourSecure.AppTest
@@ -128,6 +129,48 @@ class HATest : AppTest() {
         waitUntil { room("Pantry") == null }
     }
 
+    @Test
+    fun dimmerGroupCreateFillSendSwitchRenameAndDelete() {
+        val main = automation(R.string.v2_hd_group)
+        waitUntil { row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer)) != null }
+        row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer))!!.performClick()
+        val list = next(main)
+        shadowOf(list).clickMenuItem(R.id.add_button)
+        enterName(R.id.group_name_edit_text, "Dims")
+        val add = next(list)
+        check(add, "Dimmer")
+        add.findViewById<View>(R.id.btn_add).performClick()
+        waitUntil { device("ZB:0005")["tag"]?.asString == group("Dims")!!["tagGroup_id"].asString && add.isFinishing }
+        back(add, list)
+
+        // the detail sends the brightness; the list row then shows it from the local TagGroup database
+        waitUntil { row(list, R.id.recycler_view, "Dims") != null }
+        row(list, R.id.recycler_view, "Dims")!!.performClick()
+        val detail = next(list)
+        val seek = detail.findViewById<SeekBar>(R.id.brightness_seekBar)
+        seek.progress = 7
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"]?.asJsonObject?.get("level")?.asString == "70" }
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Dims")?.findViewById<TextView>(R.id.dimmer_level)?.text == "70%" }
+
+        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_off).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "0" }
+        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_on).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "1" }
+        assertEquals("70", group("Dims")!!["last_dimmer"].asJsonObject["level"].asString)
+
+        row(list, R.id.recycler_view, "Dims")!!.performLongClick()
+        choose(0)
+        enterName(R.id.group_name_edit_text, "Lights")
+        waitUntil { group("Lights") != null && row(list, R.id.recycler_view, "Lights") != null }
+        row(list, R.id.recycler_view, "Lights")!!.performLongClick()
+        chooseAndConfirm(1)
+        waitUntil { group("Lights") == null }
+    }
+
+    private fun group(name: String) = panel()["groups"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
     private fun room(name: String) = panel()["rooms"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["room_name"].asString == name }
     private fun device(sid: String) = panel()["devices"].asJsonArray.map { it.asJsonObject }.first { it["device_id"].asString == sid }
 
