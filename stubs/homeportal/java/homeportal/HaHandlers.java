@@ -33,6 +33,12 @@ final class HaHandlers {
             if (sc != null) sc.addProperty("applied", Integer.parseInt(str(sc, "applied", "0")) + 1);
             return null;
         });
+        // PANEL_DEVICE_CONTROL: a dimmer or shutter level comes as dimmer_power_level
+        wrap(m, "POST panel/device_control", (r, s) -> {
+            JsonObject d = find(arr(s.panel(r.session), "devices"), "device_id", r.s("device_sid"));
+            if (d != null && r.p.containsKey("dimmer_power_level")) d.addProperty("status_dim_level", r.s("dimmer_power_level"));
+            return null;
+        });
         // GROUP_GROUP_<type>_POST: the group keeps the last command it was sent
         for (String g : new String[] {"dimmer", "hue", "radiator", "shutter", "switch", "thermostat"})
             wrap(m, "POST group/group_" + g, (r, s) -> {

@@ -148,8 +148,7 @@ class HATest : AppTest() {
         row(list, R.id.recycler_view, "Dims")!!.performClick()
         val detail = next(list)
         val seek = detail.findViewById<SeekBar>(R.id.brightness_seekBar)
-        seek.progress = 7
-        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        slide(seek, 7)
         detail.findViewById<View>(R.id.apply_button).performClick()
         waitUntil { group("Dims")!!["last_dimmer"]?.asJsonObject?.get("level")?.asString == "70" }
         back(detail, list)
@@ -168,6 +167,40 @@ class HATest : AppTest() {
         row(list, R.id.recycler_view, "Lights")!!.performLongClick()
         chooseAndConfirm(1)
         waitUntil { group("Lights") == null }
+    }
+
+    @Test
+    fun devicesFilterControlFromRowsAndDetailAndAssignRoom() {
+        val main = automation(R.string.v2_hd_automation_device)
+        waitUntil { row(main, R.id.recycler_view, "Meter") != null }
+        main.findViewById<View>(R.id.radio_hvac).performClick()
+        waitUntil { row(main, R.id.recycler_view, "Thermo") != null && row(main, R.id.recycler_view, "Meter") == null }
+        main.findViewById<View>(R.id.radio_all).performClick()
+        waitUntil { row(main, R.id.recycler_view, "Meter") != null }
+
+        row(main, R.id.recycler_view, "Meter")!!.findViewById<View>(R.id.toggle).performClick()
+        waitUntil { device("ZB:0008")["status_switch"].asString == "device_status.off" }
+        slide(row(main, R.id.recycler_view, "Dimmer")!!.findViewById(R.id.seekBar), 3)
+        waitUntil { device("ZB:0005")["status_dim_level"].asString == "30" }
+        slide(row(main, R.id.recycler_view, "Blind")!!.findViewById(R.id.seekBar), 8)
+        waitUntil { device("ZB:0006")["status_dim_level"].asString == "80" }
+
+        // the dimmer's detail: level control and room assignment
+        row(main, R.id.recycler_view, "Dimmer")!!.performClick()
+        val detail = next(main)
+        waitUntil { detail.findViewById<SeekBar>(R.id.seekBar) != null }
+        slide(detail.findViewById(R.id.seekBar), 6)
+        waitUntil { device("ZB:0005")["status_dim_level"].asString == "60" }
+        detail.findViewById<View>(R.id.rooming_image_view).performClick()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing && it.listView?.adapter?.count == 1 } }
+        choose(0)
+        waitUntil { device("ZB:0005")["room_id"]?.asString == "1" }
+    }
+
+    /** Moves [seek] to [progress] as a finger would: its listener sees the stop of the touch. */
+    private fun slide(seek: SeekBar, progress: Int) {
+        seek.progress = progress
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
     }
 
     private fun group(name: String) = panel()["groups"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
