@@ -14,10 +14,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
 import com.garlenex.fourSecure.haTab.scene.EditActionActivity
 import com.google.gson.JsonObject
 import java.io.File
@@ -196,6 +198,46 @@ class HATest : AppTest() {
         choose(0)
         waitUntil { device("ZB:0005")["room_id"]?.asString == "1" }
     }
+
+    @Test
+    fun rulesAddWithTriggerAndActionToggleAndDelete() {
+        val main = automation(R.string.v2_hd_rule)
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        val detail = next(main)
+        detail.findViewById<EditText>(R.id.rule_name_editText).setText("Evening")
+
+        // trigger: power consumption above a value; a value over the limit is refused
+        detail.findViewById<View>(R.id.trigger_block).performClick()
+        waitUntil { shadowOf(detail).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(detail).nextStartedActivityForResult
+        val trigger = start(EditTriggerActivity::class.java, request.intent)
+        val types = trigger.findViewById<Spinner>(R.id.trigger_type_spinner)
+        types.setSelection((0 until types.adapter.count).first { types.adapter.getItem(it) == trigger.getString(R.string.v2_power_consumption_above) })
+        shadowOf(Looper.getMainLooper()).idle()
+        trigger.findViewById<EditText>(R.id.power_edit_text).setText("9000")
+        trigger.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(trigger.getString(R.string.v2_mg_invalid_power_consumption_value), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, trigger.isFinishing)
+        trigger.findViewById<EditText>(R.id.power_edit_text).setText("100")
+        trigger.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(detail).receiveResult(request.intent, shadowOf(trigger).resultCode, shadowOf(trigger).resultIntent)
+        addAction(detail)
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { rule("Evening") != null }
+        assertEquals("a=1&z=4&sw=toggle", rule("Evening")!!["action"].asString)
+        assertEquals(true, rule("Evening")!!["cond"].asString.contains(".power>=1000"))
+
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Evening") != null }
+        row(main, R.id.recycler_view, "Evening")!!.findViewById<View>(R.id.toggle).run { isPressed = true; performClick() }
+        waitUntil { rule("Evening")!!["enable"].asString == "false" }
+        row(main, R.id.recycler_view, "Evening")!!.performLongClick()
+        chooseAndConfirm(0)
+        waitUntil { rule("Evening") == null }
+    }
+
+    private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }
 
     /** Moves [seek] to [progress] as a finger would: its listener sees the stop of the touch. */
     private fun slide(seek: SeekBar, progress: Int) {

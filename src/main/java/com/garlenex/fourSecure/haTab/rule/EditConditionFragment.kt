@@ -176,7 +176,7 @@ class EditConditionFragment : CommandFragment() {
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
         mConditionSpinner.adapter = spinnerAdapter
         mConditionSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mSpinnerBlocks.forEach { it.visibility = View.GONE }
                 val catSelect = spinnerAdapter.getItem(position) as String
                 if (catSelect == Conditions.MODE) {
@@ -253,7 +253,7 @@ class EditConditionFragment : CommandFragment() {
             spinnerAdapter.setDropDownViewResource(R.layout.spinner_text_left_aligned)
             mAreaSpinner.adapter = spinnerAdapter
             mAreaSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     setDeviceSpinnerWithDevicesList()
                 }
 

@@ -285,7 +285,7 @@ class EditTriggerFragment : CommandFragment() {
 
         mTriggerTypeSpinner.adapter = adapter
         mTriggerTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
                 mModeBlock.visibility = View.GONE
                 mScheduleBlock.visibility = View.GONE
@@ -503,7 +503,7 @@ class EditTriggerFragment : CommandFragment() {
             mAreaSpinner.adapter = areaAdapter
 
             mAreaSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     setDeviceSpinnerWithDevicesList()
                 }
 
@@ -593,7 +593,7 @@ class EditTriggerFragment : CommandFragment() {
 
         mScheduleSpinner.adapter = scheduleAdapter
         mScheduleSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
                 mDateBlock.setVisibility(View.GONE)
                 mTimeBlock.setVisibility(View.GONE)
@@ -780,7 +780,7 @@ class EditTriggerFragment : CommandFragment() {
         mMonthDateBlock.visibility = View.VISIBLE
         mMonthDateSpinner.adapter = adapter
         mMonthDateSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mSelDayOfMonth = "${position + 1}"
             }
 
@@ -1196,7 +1196,7 @@ class EditTriggerFragment : CommandFragment() {
                 // region
                 mDeviceSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
 
-                    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                         if(mTriggerTypeSpinner.selectedItem == Triggers.MOTION &&
                                 FlavorFactory.getFlavorInstance().isEnableMotionDetected() &&
                                 mCurrentShownDeviceList[position].type == "device_type.ipcam"){
