@@ -1,0 +1,298 @@
+package com.garlenex.fourSecure.haTab
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.support.design.widget.TabLayout
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.garlenex.fourSecure.AppTest
+import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
+import com.garlenex.fourSecure.haTab.scene.EditActionActivity
+import com.google.gson.JsonObject
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The Automation tab: scenes, rooms, groups, devices and rules, from the login on. */
+class HATest : AppTest() {
+    override val seed = "src/test/resources/ha/seed.json"
+
+    private fun panel(): JsonObject = server.state().panels()[0].asJsonObject
+
+    /** Logs in, opens the Automation tab and its entry [title]; returns the main activity. */
+    private fun automation(title: Int): Activity {
+        val main = login()
+        waitUntil { main.findViewById<TabLayout>(R.id.tabs)?.tabCount ?: 0 > 2 }
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        waitUntil { row(main, R.id.ha_menu_list, main.getString(title)) != null }
+        row(main, R.id.ha_menu_list, main.getString(title))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    /** The row of the list [listId] that shows [text], once laid out. */
+    private fun row(a: Activity, listId: Int, text: String): View? {
+        val list = a.findViewById<RecyclerView>(listId) ?: return null
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shows(it, text) }
+    }
+
+    private fun shows(v: View, text: String): Boolean =
+            v is TextView && v.text.toString() == text || v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) }
+
+    @Test
+    fun scenesListApplyAddAndDelete() {
+        val main = automation(R.string.v2_hd_scene)
+        waitUntil { row(main, R.id.recycler_view, "Good night") != null }
+        row(main, R.id.recycler_view, "Good night")!!.findViewById<View>(R.id.toggle).performClick()
+        waitUntil { panel()["scenes"].asJsonArray[0].asJsonObject["applied"]?.asInt == 1 }
+
+        // add: name, type and one action through EditActionFragment
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        val detail = next(main)
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Party time")
+        detail.findViewById<View>(R.id.party_type).performClick()
+        addAction(detail)
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { scene("Party time") != null }
+        assertEquals("party", scene("Party time")!!["scene_type"].asString)
+        assertEquals("a=1&z=4&sw=toggle", scene("Party time")!!["action"].asString)
+
+        // edit: a name another scene holds is refused
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Good night")
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.v2_mg_name_exists_try_another) }
+
+        // delete: long press, "delete", confirm
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Party time") != null }
+        row(main, R.id.recycler_view, "Party time")!!.performLongClick()
+        chooseAndConfirm(0)
+        waitUntil { scene("Party time") == null }
+    }
+
+    @Test
+    fun roomsCreateFillRenamePhotoEmptyAndDelete() {
+        val main = automation(R.string.v2_hd_room)
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        enterName(R.id.room_name_edit_text, "Kitchen")
+        // once created, the new room's "add devices" page opens
+        val add = next(main)
+        check(add, "Lamp")
+        add.findViewById<View>(R.id.btn_add).performClick()
+        waitUntil { device("ZB:0004")["room_id"]?.asString == room("Kitchen")!!["room_id"].asString && add.isFinishing }
+        back(add, main)
+
+        waitUntil { row(main, R.id.recycler_view, "Kitchen") != null }
+        row(main, R.id.recycler_view, "Kitchen")!!.performLongClick()
+        choose(0)
+        enterName(R.id.room_name_edit_text, "Pantry")
+        waitUntil { room("Pantry") != null && row(main, R.id.recycler_view, "Pantry") != null }
+
+        row(main, R.id.recycler_view, "Pantry")!!.performClick()
+        val detail = next(main)
+        waitUntil { row(detail, R.id.recycler_view, "Lamp") != null }
+        // photo from the gallery, sent as a multipart upload
+        detail.findViewById<View>(R.id.camera_image_view).performClick()
+        choose(0)
+        val photo = File.createTempFile("room", ".png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val pick = shadowOf(detail).nextStartedActivityForResult
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil { room("Pantry")!!["room_img"].asString.contains("avatar") }
+
+        detail.findViewById<View>(R.id.delete_image_view).performClick()
+        val remove = next(detail)
+        check(remove, "Lamp")
+        remove.findViewById<View>(R.id.btn_delete).performClick()
+        waitUntil { device("ZB:0004")["room_id"].asString == "" }
+
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Pantry") != null }
+        row(main, R.id.recycler_view, "Pantry")!!.performLongClick()
+        chooseAndConfirm(1)
+        waitUntil { room("Pantry") == null }
+    }
+
+    @Test
+    fun dimmerGroupCreateFillSendSwitchRenameAndDelete() {
+        val main = automation(R.string.v2_hd_group)
+        waitUntil { row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer)) != null }
+        row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer))!!.performClick()
+        val list = next(main)
+        shadowOf(list).clickMenuItem(R.id.add_button)
+        enterName(R.id.group_name_edit_text, "Dims")
+        val add = next(list)
+        check(add, "Dimmer")
+        add.findViewById<View>(R.id.btn_add).performClick()
+        waitUntil { device("ZB:0005")["tag"]?.asString == group("Dims")!!["tagGroup_id"].asString && add.isFinishing }
+        back(add, list)
+
+        // the detail sends the brightness; the list row then shows it from the local TagGroup database
+        waitUntil { row(list, R.id.recycler_view, "Dims") != null }
+        row(list, R.id.recycler_view, "Dims")!!.performClick()
+        val detail = next(list)
+        val seek = detail.findViewById<SeekBar>(R.id.brightness_seekBar)
+        slide(seek, 7)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"]?.asJsonObject?.get("level")?.asString == "70" }
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Dims")?.findViewById<TextView>(R.id.dimmer_level)?.text == "70%" }
+
+        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_off).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "0" }
+        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_on).performClick()
+        waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "1" }
+        assertEquals("70", group("Dims")!!["last_dimmer"].asJsonObject["level"].asString)
+
+        row(list, R.id.recycler_view, "Dims")!!.performLongClick()
+        choose(0)
+        enterName(R.id.group_name_edit_text, "Lights")
+        waitUntil { group("Lights") != null && row(list, R.id.recycler_view, "Lights") != null }
+        row(list, R.id.recycler_view, "Lights")!!.performLongClick()
+        chooseAndConfirm(1)
+        waitUntil { group("Lights") == null }
+    }
+
+    @Test
+    fun devicesFilterControlFromRowsAndDetailAndAssignRoom() {
+        val main = automation(R.string.v2_hd_automation_device)
+        waitUntil { row(main, R.id.recycler_view, "Meter") != null }
+        main.findViewById<View>(R.id.radio_hvac).performClick()
+        waitUntil { row(main, R.id.recycler_view, "Thermo") != null && row(main, R.id.recycler_view, "Meter") == null }
+        main.findViewById<View>(R.id.radio_all).performClick()
+        waitUntil { row(main, R.id.recycler_view, "Meter") != null }
+
+        row(main, R.id.recycler_view, "Meter")!!.findViewById<View>(R.id.toggle).performClick()
+        waitUntil { device("ZB:0008")["status_switch"].asString == "device_status.off" }
+        slide(row(main, R.id.recycler_view, "Dimmer")!!.findViewById(R.id.seekBar), 3)
+        waitUntil { device("ZB:0005")["status_dim_level"].asString == "30" }
+        slide(row(main, R.id.recycler_view, "Blind")!!.findViewById(R.id.seekBar), 8)
+        waitUntil { device("ZB:0006")["status_dim_level"].asString == "80" }
+
+        // the dimmer's detail: level control and room assignment
+        row(main, R.id.recycler_view, "Dimmer")!!.performClick()
+        val detail = next(main)
+        waitUntil { detail.findViewById<SeekBar>(R.id.seekBar) != null }
+        slide(detail.findViewById(R.id.seekBar), 6)
+        waitUntil { device("ZB:0005")["status_dim_level"].asString == "60" }
+        detail.findViewById<View>(R.id.rooming_image_view).performClick()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing && it.listView?.adapter?.count == 1 } }
+        choose(0)
+        waitUntil { device("ZB:0005")["room_id"]?.asString == "1" }
+    }
+
+    @Test
+    fun rulesAddWithTriggerAndActionToggleAndDelete() {
+        val main = automation(R.string.v2_hd_rule)
+        shadowOf(main).clickMenuItem(R.id.add_button)
+        val detail = next(main)
+        detail.findViewById<EditText>(R.id.rule_name_editText).setText("Evening")
+
+        // trigger: power consumption above a value; a value over the limit is refused
+        detail.findViewById<View>(R.id.trigger_block).performClick()
+        waitUntil { shadowOf(detail).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(detail).nextStartedActivityForResult
+        val trigger = start(EditTriggerActivity::class.java, request.intent)
+        val types = trigger.findViewById<Spinner>(R.id.trigger_type_spinner)
+        types.setSelection((0 until types.adapter.count).first { types.adapter.getItem(it) == trigger.getString(R.string.v2_power_consumption_above) })
+        shadowOf(Looper.getMainLooper()).idle()
+        trigger.findViewById<EditText>(R.id.power_edit_text).setText("9000")
+        trigger.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(trigger.getString(R.string.v2_mg_invalid_power_consumption_value), ShadowToast.getTextOfLatestToast())
+        assertEquals(false, trigger.isFinishing)
+        trigger.findViewById<EditText>(R.id.power_edit_text).setText("100")
+        trigger.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(detail).receiveResult(request.intent, shadowOf(trigger).resultCode, shadowOf(trigger).resultIntent)
+        addAction(detail)
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { rule("Evening") != null }
+        assertEquals("a=1&z=4&sw=toggle", rule("Evening")!!["action"].asString)
+        assertEquals(true, rule("Evening")!!["cond"].asString.contains(".power>=1000"))
+
+        back(detail, main)
+        waitUntil { row(main, R.id.recycler_view, "Evening") != null }
+        row(main, R.id.recycler_view, "Evening")!!.findViewById<View>(R.id.toggle).run { isPressed = true; performClick() }
+        waitUntil { rule("Evening")!!["enable"].asString == "false" }
+        row(main, R.id.recycler_view, "Evening")!!.performLongClick()
+        chooseAndConfirm(0)
+        waitUntil { rule("Evening") == null }
+    }
+
+    private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }
+
+    /** Moves [seek] to [progress] as a finger would: its listener sees the stop of the touch. */
+    private fun slide(seek: SeekBar, progress: Int) {
+        seek.progress = progress
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+    }
+
+    private fun group(name: String) = panel()["groups"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
+    private fun room(name: String) = panel()["rooms"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["room_name"].asString == name }
+    private fun device(sid: String) = panel()["devices"].asJsonArray.map { it.asJsonObject }.first { it["device_id"].asString == sid }
+
+    /** Ticks the row showing [name] in [a]'s multi-select device list. */
+    private fun check(a: Activity, name: String) {
+        waitUntil { row(a, R.id.recycler_view, name) != null }
+        row(a, R.id.recycler_view, name)!!.findViewById<View>(R.id.checkbox).performClick()
+    }
+
+    /** Types [name] into the latest dialog's [field] and presses OK. */
+    private fun enterName(field: Int, name: String) {
+        val dialog = alert()
+        dialog.findViewById<EditText>(field)!!.setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The alert dialog shown last and still showing (progress dialogs come and go around it). */
+    private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    private fun choose(item: Int) {
+        alert().listView.performItemClick(null, item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Finishes [from]; [to] pauses and resumes as it would have around it. */
+    private fun back(from: Activity, to: Activity) {
+        from.finish()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(to); callActivityOnResume(to) }
+    }
+
+    private fun scene(name: String) = panel()["scenes"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
+
+    /** Taps "add action" on [host], saves EditActionFragment's default action and hands its result back. */
+    private fun addAction(host: Activity) {
+        host.findViewById<View>(R.id.add_action_button).performClick()
+        waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(host).nextStartedActivityForResult
+        val edit = start(EditActionActivity::class.java, request.intent)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(host).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** In the latest item dialog picks [item], then confirms the dialog that follows. */
+    private fun chooseAndConfirm(item: Int) {
+        choose(item)
+        val confirm = alert()
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+}
