@@ -34,8 +34,8 @@ abstract class AppTest {
     fun startServer() {
         // a device has an ANDROID_ID (the app's preference encryption keys on it); Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "4d2f7a9c1e5b3a60")
-        // frames (layout passes) run as soon as the looper idles, as they come before a network answer on a device
-        ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        // frames (layout passes) run 1 ms apart: waitUntil runs them, and an endless animation cannot hold idle() forever
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
         val app = RuntimeEnvironment.getApplication()
         server = HomePortalServer.start(Uri.parse(app.getString(R.string.base_url)).port, seed, app.getString(R.string.domain_address).substringAfterLast(':').toInt())
     }
@@ -59,14 +59,16 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            // a view the next frame lays out may not be there yet: [done] is asked again until the time is up
+            val failure = runCatching { if (done()) return }.exceptionOrNull()
+            if (System.currentTimeMillis() >= end) throw failure ?: IllegalStateException("timed out")
             Thread.sleep(20)
         }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
             Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup().get()
+                    .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }   // its first frames
 
     /** The next activity [from] started, itself started. */
     fun next(from: Activity): Activity {

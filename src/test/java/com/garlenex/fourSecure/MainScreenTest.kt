@@ -80,9 +80,9 @@ class MainScreenTest : AppTest() {
     @Test
     fun aModeChangeOnTheServerRefreshesTheOpenHomeTab() {
         val main = login()
-        val mode = main.findViewById<TextView>(R.id.current_mode_textview)
         val away = main.getString(R.string.v2_security_mode_away)
-        waitUntil { mode.text.isNotEmpty() }
+        waitUntil { main.findViewById<TextView>(R.id.current_mode_textview).text.isNotEmpty() }
+        val mode = main.findViewById<TextView>(R.id.current_mode_textview)
         waitUntil { server.liveClients() > 0 }   // the app has joined the socket.io channel
         server.panelChanged(mac, "MODE_CHANGE", null) { find(arr(it, "areas"), "area", "1").addProperty("mode", "arm") }
         waitUntil { mode.text.toString() == away }

@@ -29,7 +29,7 @@ class AllDevicesTest : TabsTest() {
 
     private fun allDevices(): Activity {
         val main = login()
-        selectTab(main, 1)
+        waitUntil { selectTab(main, 1); true }   // the tabs come with the panel's answer
         waitUntil { main.findViewById<TextView>(R.id.all_text_view)?.text?.endsWith(": 4") == true }
         return main
     }

@@ -36,7 +36,7 @@ class EventsTest : TabsTest() {
 
     private fun eventsTab(): FragmentActivity {
         val main = login() as FragmentActivity
-        selectTab(main, -1)
+        waitUntil { selectTab(main, -1); true }
         waitUntil { row(list(main), "Panic") != null }
         return main
     }

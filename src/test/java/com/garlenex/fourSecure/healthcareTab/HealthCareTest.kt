@@ -25,7 +25,7 @@ class HealthCareTest : TabsTest() {
     /** Logs in, opens the Healthcare tab and the blood pressure meter's history. */
     private fun history(): ActivityController<HCDeviceDetailActivity> {
         val main = login()
-        selectTab(main, -3)   // a ZX panel's tabs: all devices, automation, healthcare, cams, events
+        waitUntil { selectTab(main, -3); true }   // a ZX panel's tabs: all devices, automation, healthcare, cams, events
         waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Blood pressure") } != null }
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
         assertTrue(texts(row(list, "Blood pressure")!!).containsAll(listOf("Alice", "121", "79", "66")))
