@@ -13,9 +13,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
-import com.garlenex.fourSecure.websocket.WebsocketReceiver
 import com.google.gson.JsonObject
-import io.socket.emitter.Emitter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -49,10 +47,11 @@ class AllDevicesTest : TabsTest() {
         main.findViewById<TextView>(R.id.dc_text_view).performClick()
         assertEquals(listOf(true, false), listOf("Garage door", "Front door").map { row(list, it) != null })
 
-        // the front door opens: the panel pushes DEVICE_STATUS (the stand-in serves no socket, so the push is handed over as the socket would)
-        synchronized(server.state()) { device("ZB:0001")!!.add("status_open", com.google.gson.JsonParser.parseString("[\"device_status.dc_open\"]")) }
-        val push = WebsocketReceiver::class.java.getDeclaredField("onNewMessage").apply { isAccessible = true }.get(WebsocketReceiver.getInstance()) as Emitter.Listener
-        push.call("""{"refreshed_type":"DEVICE_STATUS","data":{"device_id":"ZB:0001"}}""")
+        // the front door opens: the panel pushes DEVICE_STATUS over the live channel
+        waitUntil { server.liveClients() > 0 }
+        server.panelChanged(server.state().panels()[0].asJsonObject["mac"].asString, "DEVICE_STATUS", JsonObject().apply { addProperty("device_id", "ZB:0001") }) {
+            device("ZB:0001")!!.add("status_open", com.google.gson.JsonParser.parseString("[\"device_status.dc_open\"]"))
+        }
         waitUntil { counts(main)[2] == dc + 2 }
         assertEquals(listOf(true, true), listOf("Garage door", "Front door").map { row(list, it) != null })
     }

@@ -89,6 +89,14 @@ class EventsTest : TabsTest() {
     }
 
     @Test
+    fun aNewEventAtThePanelShowsUpThroughTheLiveChannel() {
+        val main = eventsTab()
+        waitUntil { server.liveClients() > 0 }
+        server.panelChanged(server.state().panels()[0].asJsonObject["mac"].asString, "REPORT", null) { addEvent("601", "2024-05-03 07:00:00", "Tamper") }
+        waitUntil { shown(main).take(2) == listOf("2024-05-03", "Tamper") }
+    }
+
+    @Test
     fun opensAnEventWithItsPicturesDownloadsOneAndShowsWhereAnEventHappened() {
         val main = eventsTab()
         row(list(main), "Picture taken")!!.performClick()
