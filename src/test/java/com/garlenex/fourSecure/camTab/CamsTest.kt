@@ -17,6 +17,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.Spinner
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
@@ -155,10 +156,40 @@ class CamsTest : AppTest() {
         return next(main)
     }
 
+    /** Waits for [bar] to show [from], then drags it to [to]. */
+    private fun slide(bar: SeekBar, from: Int, to: Int) {
+        waitUntil { bar.progress == from }
+        bar.progress = to
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+    }
+
     @Test
-    fun cameraSettingsRenameSetTheChimeAndUnbindTheDoorLock() {
+    fun cameraSettingsSetTheChimeVideoMotionRegionsDoorLockAndName() {
         val main = camsTab()
         val cam = camera("XF:001d94aabb01")
+
+        slide(setting(main, "Front cam", R.string.v2_hd_chime_volume).findViewById(R.id.chime_seekBar), 50, 80)
+        waitUntil { State.str(cam, "spk_volume", "") == "80" }
+        // brightness -100..100 on a 0..200 bar
+        slide(setting(main, "Front cam", R.string.v2_cm_hd_video_adjustment).findViewById(R.id.brightness_seekBar), 150, 180)
+        waitUntil { State.str(cam, "brightness", "") == "80" }
+
+        val motion = setting(main, "Front cam", R.string.v2_cm_motion_detection)
+        val sensitivity = motion.findViewById<Spinner>(R.id.region1_sensitivity_spinner)
+        waitUntil { sensitivity.selectedItem == 90 }
+        motion.findViewById<View>(R.id.region1_switch).performClick()
+        sensitivity.setSelection(39)
+        motion.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { State.str(cam, "region_0_threshold", "") == "40" }
+        assertEquals("1", State.str(cam, "motion_enable", ""))   // a region is on
+
+        val locks = setting(main, "Front cam", R.string.v2_cm_doorlock_binding)
+        val rows = locks.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { laidOut(rows).childCount == 1 && rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).isChecked }
+        assertEquals(listOf("Front lock"), texts(rows.getChildAt(0)).filter { it == "Front lock" })
+        rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
+        locks.findViewById<View>(R.id.submit_button).performClick()
+        waitUntil { State.str(cam, "door_lock_list", "-") == "" }
 
         val rename = setting(main, "Front cam", R.string.v2_de_name)
         val field = rename.findViewById<EditText>(R.id.device_name_edit_text)
@@ -170,21 +201,6 @@ class CamsTest : AppTest() {
         rename.findViewById<View>(R.id.save_button).performClick()
         waitUntil { rename.isFinishing }
         assertEquals("Garden cam", State.str(cam, "name", ""))
-
-        val chime = setting(main, "Front cam", R.string.v2_hd_chime_volume)
-        val volume = chime.findViewById<SeekBar>(R.id.chime_seekBar)
-        waitUntil { volume.progress == 50 }
-        volume.progress = 80
-        shadowOf(volume).onSeekBarChangeListener.onStopTrackingTouch(volume)
-        waitUntil { State.str(cam, "spk_volume", "") == "80" }
-
-        val locks = setting(main, "Front cam", R.string.v2_cm_doorlock_binding)
-        val rows = locks.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { laidOut(rows).childCount == 1 && rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).isChecked }
-        assertEquals(listOf("Front lock"), texts(rows.getChildAt(0)).filter { it == "Front lock" })
-        rows.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
-        locks.findViewById<View>(R.id.submit_button).performClick()
-        waitUntil { State.str(cam, "door_lock_list", "-") == "" }
     }
 
     /** Runs the app under [flavor] instead of the build's ("us"), as tabs' tests do; the build's comes back after the test. */
