@@ -58,6 +58,7 @@ final class CamsHandlers {
             JsonObject o = Handlers.deviceJson(cam(r, s, false));
             for (String k : new String[] {"door_lock_list", "rolling_door_list"}) if (!o.has(k)) o.addProperty(k, "");
             for (String k : new String[] {"brightness", "saturation", "contrast", "spk_volume"}) if (!o.has(k)) o.addProperty(k, "50");
+            if (!o.has("video_flip")) o.addProperty("video_flip", "0");
             JsonArray out = new JsonArray();
             out.add(o);
             return ok(out);

@@ -27,6 +27,7 @@ import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
 import com.garlenex.fourSecure.flavor.FlavorBase
 import com.garlenex.fourSecure.flavor.FlavorFactory
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import homeportal.State
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,8 +90,7 @@ class CamsTest : AppTest() {
     }
 
     /** Opens [name]'s cell full screen from the Cameras tab once its relay is up. */
-    private fun fullScreen(name: String): Activity {
-        val main = camsTab()
+    private fun fullScreen(name: String, main: Activity = camsTab()): Activity {
         waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == name && it.view!!.findViewById<View>(R.id.play).visibility == View.VISIBLE } }
         // Robolectric's KeyguardManager calls back the (null) dismiss callback unless the phone is locked
         shadowOf(main.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
@@ -137,8 +137,11 @@ class CamsTest : AppTest() {
     }
 
     @Test
-    fun aLostConnectionShowsItsDialog() {
+    fun aDoorVDPLightsItsNightLightAndShowsALostConnection() {
+        useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableNightModeForVDP() = true })
         val detail = fullScreen("Door VDP")
+        detail.findViewById<View>(R.id.vdpNightModeFlash).performClick()
+        waitUntil { State.str(camera("XF:001d94aabb02"), "night_mode", "") == "1" }
         // the stand-in camera sends no video: the session's alive check gives up on it
         waitTicking(40000) { dialogText() == detail.getString(R.string.v2_mg_cm_lost_connection_message) }
         yes()
@@ -171,8 +174,11 @@ class CamsTest : AppTest() {
         slide(setting(main, "Front cam", R.string.v2_hd_chime_volume).findViewById(R.id.chime_seekBar), 50, 80)
         waitUntil { State.str(cam, "spk_volume", "") == "80" }
         // brightness -100..100 on a 0..200 bar
-        slide(setting(main, "Front cam", R.string.v2_cm_hd_video_adjustment).findViewById(R.id.brightness_seekBar), 150, 180)
+        val video = setting(main, "Front cam", R.string.v2_cm_hd_video_adjustment)
+        slide(video.findViewById(R.id.brightness_seekBar), 150, 180)
         waitUntil { State.str(cam, "brightness", "") == "80" }
+        video.findViewById<View>(R.id.flip_video_switch).performClick()
+        waitUntil { State.str(cam, "video_flip", "") == "1" }
 
         val motion = setting(main, "Front cam", R.string.v2_cm_motion_detection)
         val sensitivity = motion.findViewById<Spinner>(R.id.region1_sensitivity_spinner)
@@ -204,44 +210,72 @@ class CamsTest : AppTest() {
     }
 
     /** Runs the app under [flavor] instead of the build's ("us"), as tabs' tests do; the build's comes back after the test. */
-    private fun useFlavor(flavor: FlavorBase): FlavorBase {
+    private fun useFlavor(flavor: FlavorBase) {
         val lazy = FlavorFactory::class.java.getDeclaredField("sFlavorInstance\$delegate").apply { isAccessible = true }.get(FlavorFactory)
-        val old = FlavorFactory.getFlavorInstance()
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, flavor)
-        return old
+    }
+
+    private val build = FlavorFactory.getFlavorInstance()
+
+    @org.junit.After
+    fun buildFlavor() = useFlavor(build)
+
+    @Test
+    fun aZ1PanelsOwnCameraBindsAndMovesAShutterAndSoundsTheSiren() {
+        useFlavor(object : Flavor4SecureUSFlavor() { override fun isShowRollerControl() = true })
+        val panel = server.state().panels()[0].asJsonObject
+        panel.addProperty("fw_version", "Z1 0.0.2.26F")
+        panel.getAsJsonArray("devices").add(JsonParser.parseString("""{"device_id":"XF:001d940a0b0c","name":"Panel cam","type":"device_type.ipcam","area":"1","no":"10","mac":"001d940a0b0c"}"""))
+        val main = camsTab()
+
+        val binding = setting(main, "Panel cam", R.string.v2_cm_roller_shutter_binding)
+        val rows = binding.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { "Shutter" in texts(laidOut(rows)) }
+        rows.getChildAt(0).findViewById<View>(R.id.radio_button).performClick()
+        laidOut(rows)
+        binding.findViewById<View>(R.id.submit_button).performClick()
+        waitUntil { binding.isFinishing }
+        assertEquals("ZB:0009", State.str(camera("XF:001d940a0b0c"), "rolling_door_list", ""))
+
+        val detail = fullScreen("Panel cam", main)
+        val shutter = detail.findViewById<View>(R.id.shutter_control_image_view)
+        waitUntil { shutter.isEnabled }
+        shutter.performClick()
+        detail.findViewById<View>(R.id.up_image_view).performClick()
+        waitUntil { State.str(camera("ZB:0009"), "request_value", "") == "1" }
+        // the Z1 panel's camera sounds its siren
+        detail.findViewById<View>(R.id.panic).performClick()
+        yes()
+        waitUntil { State.str(camera("XF:001d940a0b0c"), "beep", "") == "loud/180" }
     }
 
     @Test
     fun playsBackSdCardRecordingsOnTheTimelineAndSwitchesLoopRecording() {
-        val us = useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableR3SDRecord() = true })   // a flavor with SD playback
-        try {
-            val main = camsTab()
-            waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == "Front cam" && it.view!!.findViewById<View>(R.id.playback).visibility == View.VISIBLE } }
-            cams(main).first { it.mDevice?.getDeviceData()?.name == "Front cam" }.view!!.findViewById<View>(R.id.playback).performClick()
-            val playback = next(main)
-            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true
-                    && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(playback.getString(R.string.v2_cm_sdplayback_drag_to_play)) }
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+        useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableR3SDRecord() = true })   // a flavor with SD playback
+        val main = camsTab()
+        waitUntil { cams(main).any { it.mDevice?.getDeviceData()?.name == "Front cam" && it.view!!.findViewById<View>(R.id.playback).visibility == View.VISIBLE } }
+        cams(main).first { it.mDevice?.getDeviceData()?.name == "Front cam" }.view!!.findViewById<View>(R.id.playback).performClick()
+        val playback = next(main)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true
+                && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(playback.getString(R.string.v2_cm_sdplayback_drag_to_play)) }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
 
-            // drag the timeline 1650 s back from now, into the clip recorded 30 minutes ago, and let go
-            val rule = playback.findViewById<TimeRuleView>(R.id.trv_time)
-            rule.layout(0, 0, 1800, 100)   // one pixel a second
-            rule.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
-            rule.onTouchEvent(MotionEvent.obtain(0, 10000, MotionEvent.ACTION_MOVE, 1750f, 50f, 0))
-            rule.onTouchEvent(MotionEvent.obtain(0, 20000, MotionEvent.ACTION_UP, 1750f, 50f, 0))
-            val cam = camera("XF:001d94aabb01")
-            waitTicking(20000) { State.str(cam, "playback", "").startsWith("play ") }
-            assertEquals("recorded", State.str(cam, "p2p_source", ""))
+        // drag the timeline 1650 s back from now, into the clip recorded 30 minutes ago, and let go
+        val rule = playback.findViewById<TimeRuleView>(R.id.trv_time)
+        rule.layout(0, 0, 1800, 100)   // one pixel a second
+        rule.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
+        rule.onTouchEvent(MotionEvent.obtain(0, 10000, MotionEvent.ACTION_MOVE, 1750f, 50f, 0))
+        rule.onTouchEvent(MotionEvent.obtain(0, 20000, MotionEvent.ACTION_UP, 1750f, 50f, 0))
+        val cam = camera("XF:001d94aabb01")
+        waitTicking(20000) { State.str(cam, "playback", "").startsWith("play ") }
+        assertEquals("recorded", State.str(cam, "p2p_source", ""))
 
-            // the same flavor offers the camera's SD loop recording among its settings
-            val sd = setting(main, "Front cam", R.string.v2_cm_setting_sdrecording)
-            val toggle = sd.findViewById<CompoundButton>(R.id.toggle)
-            waitUntil { toggle.isChecked }
-            toggle.isPressed = true
-            toggle.performClick()
-            waitUntil { State.str(cam, "loop_record", "") == "0" }
-        } finally {
-            useFlavor(us)
-        }
+        // the same flavor offers the camera's SD loop recording among its settings
+        val sd = setting(main, "Front cam", R.string.v2_cm_setting_sdrecording)
+        val toggle = sd.findViewById<CompoundButton>(R.id.toggle)
+        waitUntil { toggle.isChecked }
+        toggle.isPressed = true
+        toggle.performClick()
+        waitUntil { State.str(cam, "loop_record", "") == "0" }
     }
 }
