@@ -76,17 +76,25 @@ class HATest : AppTest() {
         assertEquals("a=1&z=4&sw=toggle", scene("Party time")!!["action"].asString)
 
         // edit: a name another scene holds is refused
+        waitUntil { detail.findViewById<TextView>(R.id.name_text_view).text == "Party time" }
         shadowOf(detail).clickMenuItem(R.id.edit_button)
         detail.findViewById<EditText>(R.id.scene_name_editText).setText("Good night")
         detail.findViewById<View>(R.id.save_button).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.v2_mg_name_exists_try_another) }
+        // edit: a new name, type and the action switched off through EditActionFragment
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Party night")
+        detail.findViewById<View>(R.id.wakeup_type).performClick()
+        addAction(detail, R.id.action_item_1) { it.findViewById<Spinner>(R.id.action_spinner).setSelection(4) }
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { scene("Party night")?.get("action")?.asString == "a=1&z=4&sw=off" }
+        assertEquals("wakeup", scene("Party night")!!["scene_type"].asString)
 
         // delete: long press, "delete", confirm
         back(detail, main)
-        waitUntil { row(main, R.id.recycler_view, "Party time") != null }
-        row(main, R.id.recycler_view, "Party time")!!.performLongClick()
+        waitUntil { row(main, R.id.recycler_view, "Party night") != null }
+        row(main, R.id.recycler_view, "Party night")!!.performLongClick()
         chooseAndConfirm(0)
-        waitUntil { scene("Party time") == null }
+        waitUntil { scene("Party night") == null }
     }
 
     @Test
@@ -278,12 +286,13 @@ class HATest : AppTest() {
 
     private fun scene(name: String) = panel()["scenes"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
 
-    /** Taps "add action" on [host], saves EditActionFragment's default action and hands its result back. */
-    private fun addAction(host: Activity) {
-        host.findViewById<View>(R.id.add_action_button).performClick()
+    /** Taps "add action" (or the action [button]) on [host], saves EditActionFragment's action as [pick] sets it and hands its result back. */
+    private fun addAction(host: Activity, button: Int = R.id.add_action_button, pick: (Activity) -> Unit = {}) {
+        host.findViewById<View>(button).performClick()
         waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
         val request = shadowOf(host).nextStartedActivityForResult
         val edit = start(EditActionActivity::class.java, request.intent)
+        pick(edit)
         edit.findViewById<View>(R.id.save_button).performClick()
         shadowOf(host).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
