@@ -141,10 +141,7 @@ class HATest : AppTest() {
 
     @Test
     fun dimmerGroupCreateFillSendSwitchRenameAndDelete() {
-        val main = automation(R.string.v2_hd_group)
-        waitUntil { row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer)) != null }
-        row(main, R.id.recycler_view, main.getString(R.string.v2_de_type_dimmer))!!.performClick()
-        val list = next(main)
+        val list = groups(R.string.v2_de_type_dimmer)
         shadowOf(list).clickMenuItem(R.id.add_button)
         enterName(R.id.group_name_edit_text, "Dims")
         val add = next(list)
@@ -154,9 +151,7 @@ class HATest : AppTest() {
         back(add, list)
 
         // the detail sends the brightness; the list row then shows it from the local TagGroup database
-        waitUntil { row(list, R.id.recycler_view, "Dims") != null }
-        row(list, R.id.recycler_view, "Dims")!!.performClick()
-        val detail = next(list)
+        val detail = open(list, "Dims")
         val seek = detail.findViewById<SeekBar>(R.id.brightness_seekBar)
         slide(seek, 7)
         detail.findViewById<View>(R.id.apply_button).performClick()
@@ -178,6 +173,70 @@ class HATest : AppTest() {
         chooseAndConfirm(1)
         waitUntil { group("Lights") == null }
     }
+
+    @Test
+    fun shutterGroupLevelThenUpStopDownAndLevelFromTheList() {
+        val list = groups(R.string.v2_de_type_shutter)
+        val detail = open(list, "Shades")
+        slide(detail.findViewById(R.id.level_seekBar), 4)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { last("Shades")["level"]?.asString == "40" }
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Shades")?.findViewById<TextView>(R.id.shutter_level)?.text == "40%" }
+
+        // the row's shutter button opens the control mask with the kept level
+        row(list, R.id.recycler_view, "Shades")!!.findViewById<View>(R.id.btn_shutter_block).performClick()
+        assertEquals("40%", list.findViewById<TextView>(R.id.tv_shutter_level).text)
+        for ((button, sw) in listOf(R.id.btn_shutter_down to "0", R.id.btn_shutter_stop to "2", R.id.btn_shutter_up to "1")) {
+            list.findViewById<View>(button).performClick()
+            waitUntil { last("Shades")["switch"].asString == sw }
+        }
+        list.findViewById<View>(R.id.layout_shutter_level).performClick()
+        waitUntil { last("Shades")["level"]?.asString == "40" }
+    }
+
+    @Test
+    fun hueGroupColourAndWhitesThenSwitchFromTheList() {
+        val list = groups(R.string.v2_de_type_hue)
+        val detail = open(list, "Hues")
+        detail.findViewById<View>(R.id.preset_text_view).performClick()
+        detail.findViewById<View>(R.id.color_preset_1).performClick()
+        slide(detail.findViewById(R.id.hue_bright_seekBar), 3)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { last("Hues")["level"]?.asString == "30" }
+        assertEquals("205/254", last("Hues")["hue"].asString + "/" + last("Hues")["saturation"].asString)
+        detail.findViewById<View>(R.id.color_preset_8).performClick()
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { last("Hues")["ctemp"] != null }
+        val ctemp = last("Hues")["ctemp"].asString
+
+        // the list row switches with the settings the TagGroup database kept
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Hues")?.findViewById<TextView>(R.id.dimmer_level)?.text == "30%" }
+        row(list, R.id.recycler_view, "Hues")!!.findViewById<View>(R.id.dimmer_off).performClick()
+        waitUntil { last("Hues")["switch"].asString == "0" }
+        row(list, R.id.recycler_view, "Hues")!!.findViewById<View>(R.id.dimmer_on).performClick()
+        waitUntil { last("Hues")["switch"].asString == "1" }
+        assertEquals(ctemp + "/30", last("Hues")["ctemp"].asString + "/" + last("Hues")["level"].asString)
+    }
+
+    /** Opens the group list of the type [title]. */
+    private fun groups(title: Int): Activity {
+        val main = automation(R.string.v2_hd_group)
+        waitUntil { row(main, R.id.recycler_view, main.getString(title)) != null }
+        row(main, R.id.recycler_view, main.getString(title))!!.performClick()
+        return next(main)
+    }
+
+    /** Taps the row showing [name] in [list]; returns the screen it opens. */
+    private fun open(list: Activity, name: String): Activity {
+        waitUntil { row(list, R.id.recycler_view, name) != null }
+        row(list, R.id.recycler_view, name)!!.performClick()
+        return next(list)
+    }
+
+    /** The last command the group [name] of the seed was sent. */
+    private fun last(name: String) = group(name)!!.entrySet().first { it.key.startsWith("last_") }.value.asJsonObject
 
     @Test
     fun devicesFilterControlFromRowsAndDetailAndAssignRoom() {
