@@ -33,11 +33,19 @@ final class HaHandlers {
             if (sc != null) sc.addProperty("applied", Integer.parseInt(str(sc, "applied", "0")) + 1);
             return null;
         });
-        // PANEL_DEVICE_CONTROL: a dimmer or shutter level comes as dimmer_power_level
+        // PANEL_DEVICE_CONTROL: a dimmer or shutter level comes as dimmer_power_level, a hue colour as hue/saturation, a white as temperature (mireds)
         wrap(m, "POST panel/device_control", (r, s) -> {
             JsonObject d = find(arr(s.panel(r.session), "devices"), "device_id", r.s("device_sid"));
-            if (d != null && r.p.containsKey("dimmer_power_level")) d.addProperty("status_dim_level", r.s("dimmer_power_level"));
+            for (String[] k : new String[][] {{"dimmer_power_level", "status_dim_level"}, {"hue", "status_hue"}, {"saturation", "status_saturation"}, {"temperature", "status_ctemp"}})
+                if (d != null && r.p.containsKey(k[0])) d.addProperty(k[1], r.s(k[0]));
             return null;
+        });
+        // DEVICE_THERMOSTAT: the thermostat takes the mode and setpoints it is sent (thermo_mode, thermo_setpoint, thermo_c_setpoint)
+        Handlers.auth(m, "POST device/thermostat", (r, s) -> {
+            JsonObject d = find(arr(s.panel(r.session), "devices"), "device_id", r.s("device_id"));
+            if (d == null) throw new ApiError(404, "998", "no such device");
+            r.p.forEach((k, v) -> { if (k.startsWith("thermo_")) d.addProperty(k, v); });
+            return ok(null);
         });
         // GROUP_GROUP_<type>_POST: the group keeps the last command it was sent
         for (String g : new String[] {"dimmer", "hue", "radiator", "shutter", "switch", "thermostat"})

@@ -267,6 +267,52 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun detailsOfShutterHueThermostatMeterAndWallSwitch() {
+        val main = automation(R.string.v2_hd_automation_device)
+        // shutter: level, then down, stop and up
+        var detail = open(main, "Blind")
+        waitUntil { detail.findViewById<TextView>(R.id.seekBar_value).text == "30%" }
+        slide(detail.findViewById(R.id.seekBar), 5)
+        waitUntil { device("ZB:0006")["status_dim_level"].asString == "50" }
+        for ((button, value) in listOf(R.id.down_image_view to "0", R.id.stop_image_view to "2", R.id.up_image_view to "1")) {
+            detail.findViewById<View>(button).performClick()
+            waitUntil { device("ZB:0006")["request_value"].asString == value }
+        }
+        back(detail, main)
+
+        // hue: a preset colour, then a white
+        detail = open(main, "Bulb")
+        detail.findViewById<View>(R.id.preset_text_view).performClick()
+        detail.findViewById<View>(R.id.color_preset_2).performClick()
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { device("ZB:0007")["status_hue"].asString == "232" }
+        detail.findViewById<View>(R.id.color_preset_8).performClick()
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { device("ZB:0007")["status_ctemp"] != null }
+        back(detail, main)
+
+        detail = open(main, "Thermo")
+        detail.findViewById<View>(R.id.radio_heat).performClick()
+        waitUntil { device("ZB:0009")["thermo_mode"].asString == "4" }
+        back(detail, main)
+
+        // power meter: what it measures
+        detail = open(main, "Meter")
+        waitUntil { detail.findViewById<TextView>(R.id.current_usage_text_view).text == "12.5" }
+        assertEquals("3.2", detail.findViewById<TextView>(R.id.total_usage_text_view).text)
+        back(detail, main)
+
+        // wall switch: its buttons show the scenes they run and open them
+        detail = open(main, "Wall")
+        val name = { block: Int -> detail.findViewById<View>(block).findViewById<TextView>(R.id.scene_name_text_view).text }
+        waitUntil { name(R.id.sceneBlock1) == "Movie" }
+        assertEquals(detail.getString(R.string.v2_de_wss_not_assigned), name(R.id.sceneBlock2))
+        detail.findViewById<View>(R.id.sceneBlock1).performClick()
+        val scene = next(detail)
+        waitUntil { scene.findViewById<TextView>(R.id.name_text_view).text == "Movie" }
+    }
+
+    @Test
     fun rulesAddWithTriggerAndActionToggleAndDelete() {
         val main = automation(R.string.v2_hd_rule)
         shadowOf(main).clickMenuItem(R.id.add_button)
