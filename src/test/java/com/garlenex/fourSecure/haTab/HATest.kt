@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.rule.EditConditionActivity
 import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
 import com.garlenex.fourSecure.haTab.scene.EditActionActivity
 import com.google.gson.JsonObject
@@ -348,6 +349,32 @@ class HATest : AppTest() {
         row(main, R.id.recycler_view, "Evening")!!.performLongClick()
         chooseAndConfirm(0)
         waitUntil { rule("Evening") == null }
+    }
+
+    @Test
+    fun ruleEditConditionWhereAnEmptyTimePeriodIsRefused() {
+        val main = automation(R.string.v2_hd_rule)
+        val detail = open(main, "Porch")
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        detail.findViewById<View>(R.id.condition_item_1).performClick()
+        waitUntil { shadowOf(detail).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(detail).nextStartedActivityForResult
+        val edit = start(EditConditionActivity::class.java, request.intent)
+        val types = edit.findViewById<Spinner>(R.id.condition_spinner)
+        types.setSelection(3)
+        shadowOf(Looper.getMainLooper()).idle()
+        // a time period that ends when it starts
+        edit.findViewById<View>(R.id.save_button).performClick()
+        assertEquals(edit.getString(R.string.v2_mg_ha_rule_time_period), alert().findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(false, edit.isFinishing)
+        types.setSelection(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        edit.findViewById<Spinner>(R.id.mode_spinner).setSelection(1)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        shadowOf(detail).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        detail.findViewById<EditText>(R.id.rule_name_editText).setText("Porch away")
+        detail.findViewById<View>(R.id.save_button).performClick()
+        waitUntil { rule("Porch away")?.get("cond")?.asString == "1&&a1z1.open&&a1.mode==1" }
     }
 
     private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }
