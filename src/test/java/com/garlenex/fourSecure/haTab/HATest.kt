@@ -221,6 +221,38 @@ class HATest : AppTest() {
         assertEquals(ctemp + "/30", last("Hues")["ctemp"].asString + "/" + last("Hues")["level"].asString)
     }
 
+    @Test
+    fun radiatorGroupHeatThenSwitchFromTheList() {
+        val list = groups(R.string.v2_de_type_radiator)
+        val detail = open(list, "Rads")
+        slide(detail.findViewById(R.id.radiator_seekBar), 30)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { last("Rads")["heat"]?.asString == "2000.0" }
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Rads")?.findViewById<TextView>(R.id.radiator_heat)?.text == "20.0°C" }
+        row(list, R.id.recycler_view, "Rads")!!.findViewById<View>(R.id.switch_off).performClick()
+        waitUntil { last("Rads")["switch"].asString == "0" }
+        row(list, R.id.recycler_view, "Rads")!!.findViewById<View>(R.id.switch_on).performClick()
+        waitUntil { last("Rads")["heat"]?.asString == "2000.0" }
+    }
+
+    @Test
+    fun thermostatGroupModeAndSetpointThenSwitchFromTheList() {
+        val list = groups(R.string.v2_de_type_thermostat)
+        val detail = open(list, "Thermos")
+        detail.findViewById<View>(R.id.radio_cool).performClick()
+        slide(detail.findViewById(R.id.cool_seekBar), 10)
+        detail.findViewById<View>(R.id.apply_button).performClick()
+        waitUntil { last("Thermos")["cool"]?.asString == "2100" }
+        assertEquals("3", last("Thermos")["mode"].asString)
+        back(detail, list)
+        waitUntil { row(list, R.id.recycler_view, "Thermos") != null }
+        row(list, R.id.recycler_view, "Thermos")!!.findViewById<View>(R.id.switch_off).performClick()
+        waitUntil { last("Thermos")["switch"].asString == "0" }
+        row(list, R.id.recycler_view, "Thermos")!!.findViewById<View>(R.id.switch_on).performClick()
+        waitUntil { last("Thermos")["cool"]?.asString == "2100" }
+    }
+
     /** Opens the group list of the type [title]. */
     private fun groups(title: Int): Activity {
         val main = automation(R.string.v2_hd_group)
