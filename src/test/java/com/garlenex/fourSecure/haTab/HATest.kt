@@ -184,6 +184,10 @@ class HATest : AppTest() {
         waitUntil { last("Shades")["level"]?.asString == "40" }
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Shades")?.findViewById<TextView>(R.id.shutter_level)?.text == "40%" }
+        // a new group may not take a name another holds, in any case
+        shadowOf(list).clickMenuItem(R.id.add_button)
+        enterName(R.id.group_name_edit_text, "shades")
+        waitUntil { message() == list.getString(R.string.v2_mg_name_exists_try_another) }
 
         // the row's shutter button opens the control mask with the kept level
         row(list, R.id.recycler_view, "Shades")!!.findViewById<View>(R.id.btn_shutter_block).performClick()
@@ -397,7 +401,7 @@ class HATest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         // a time period that ends when it starts
         edit.findViewById<View>(R.id.save_button).performClick()
-        assertEquals(edit.getString(R.string.v2_mg_ha_rule_time_period), alert().findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(edit.getString(R.string.v2_mg_ha_rule_time_period), message())
         assertEquals(false, edit.isFinishing)
         types.setSelection(0)
         shadowOf(Looper.getMainLooper()).idle()
@@ -436,6 +440,8 @@ class HATest : AppTest() {
 
     /** The alert dialog shown last and still showing (progress dialogs come and go around it). */
     private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    private fun message() = alert().findViewById<TextView>(android.R.id.message)!!.text
 
     private fun choose(item: Int) {
         alert().listView.performItemClick(null, item, 0)
