@@ -62,16 +62,16 @@ class HATest : AppTest() {
     fun scenesListApplyAddAndDelete() {
         val main = automation(R.string.v2_hd_scene)
         waitUntil { row(main, R.id.recycler_view, "Good night") != null }
-        row(main, R.id.recycler_view, "Good night")!!.findViewById<View>(R.id.toggle).performClick()
+        tap(main, "Good night", R.id.toggle)
         waitUntil { panel()["scenes"].asJsonArray[0].asJsonObject["applied"]?.asInt == 1 }
 
         // add: name, type and one action through EditActionFragment
         shadowOf(main).clickMenuItem(R.id.add_button)
         val detail = next(main)
         detail.findViewById<EditText>(R.id.scene_name_editText).setText("Party time")
-        detail.findViewById<View>(R.id.party_type).performClick()
+        click(detail, R.id.party_type)
         addAction(detail)
-        detail.findViewById<View>(R.id.save_button).performClick()
+        click(detail, R.id.save_button)
         waitUntil { scene("Party time") != null }
         assertEquals("party", scene("Party time")!!["scene_type"].asString)
         assertEquals("a=1&z=4&sw=toggle", scene("Party time")!!["action"].asString)
@@ -80,13 +80,13 @@ class HATest : AppTest() {
         waitUntil { detail.findViewById<TextView>(R.id.name_text_view).text == "Party time" }
         shadowOf(detail).clickMenuItem(R.id.edit_button)
         detail.findViewById<EditText>(R.id.scene_name_editText).setText("Good night")
-        detail.findViewById<View>(R.id.save_button).performClick()
+        click(detail, R.id.save_button)
         waitUntil { ShadowToast.getTextOfLatestToast() == detail.getString(R.string.v2_mg_name_exists_try_another) }
         // edit: a new name, type and the action switched off through EditActionFragment
         detail.findViewById<EditText>(R.id.scene_name_editText).setText("Party night")
-        detail.findViewById<View>(R.id.wakeup_type).performClick()
+        click(detail, R.id.wakeup_type)
         addAction(detail, R.id.action_item_1) { it.findViewById<Spinner>(R.id.action_spinner).setSelection(4) }
-        detail.findViewById<View>(R.id.save_button).performClick()
+        click(detail, R.id.save_button)
         waitUntil { scene("Party night")?.get("action")?.asString == "a=1&z=4&sw=off" }
         assertEquals("wakeup", scene("Party night")!!["scene_type"].asString)
 
@@ -106,7 +106,7 @@ class HATest : AppTest() {
         // once created, the new room's "add devices" page opens
         val add = next(main)
         check(add, "Lamp")
-        add.findViewById<View>(R.id.btn_add).performClick()
+        click(add, R.id.btn_add)
         waitUntil { device("ZB:0004")["room_id"]?.asString == room("Kitchen")!!["room_id"].asString && add.isFinishing }
         back(add, main)
 
@@ -120,17 +120,17 @@ class HATest : AppTest() {
         val detail = next(main)
         waitUntil { row(detail, R.id.recycler_view, "Lamp") != null }
         // photo from the gallery, sent as a multipart upload
-        detail.findViewById<View>(R.id.camera_image_view).performClick()
+        click(detail, R.id.camera_image_view)
         choose(0)
         val photo = File.createTempFile("room", ".png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val pick = shadowOf(detail).nextStartedActivityForResult
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitUntil { room("Pantry")!!["room_img"].asString.contains("avatar") }
 
-        detail.findViewById<View>(R.id.delete_image_view).performClick()
+        click(detail, R.id.delete_image_view)
         val remove = next(detail)
         check(remove, "Lamp")
-        remove.findViewById<View>(R.id.btn_delete).performClick()
+        click(remove, R.id.btn_delete)
         waitUntil { device("ZB:0004")["room_id"].asString == "" }
 
         back(detail, main)
@@ -147,7 +147,7 @@ class HATest : AppTest() {
         enterName(R.id.group_name_edit_text, "Dims")
         val add = next(list)
         check(add, "Dimmer")
-        add.findViewById<View>(R.id.btn_add).performClick()
+        click(add, R.id.btn_add)
         waitUntil { device("ZB:0005")["tag"]?.asString == group("Dims")!!["tagGroup_id"].asString && add.isFinishing }
         back(add, list)
 
@@ -155,14 +155,14 @@ class HATest : AppTest() {
         val detail = open(list, "Dims")
         val seek = detail.findViewById<SeekBar>(R.id.brightness_seekBar)
         slide(seek, 7)
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.apply_button)
         waitUntil { group("Dims")!!["last_dimmer"]?.asJsonObject?.get("level")?.asString == "70" }
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Dims")?.findViewById<TextView>(R.id.dimmer_level)?.text == "70%" }
 
-        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_off).performClick()
+        tap(list, "Dims", R.id.dimmer_off)
         waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "0" }
-        row(list, R.id.recycler_view, "Dims")!!.findViewById<View>(R.id.dimmer_on).performClick()
+        tap(list, "Dims", R.id.dimmer_on)
         waitUntil { group("Dims")!!["last_dimmer"].asJsonObject["switch"].asString == "1" }
         assertEquals("70", group("Dims")!!["last_dimmer"].asJsonObject["level"].asString)
 
@@ -180,7 +180,7 @@ class HATest : AppTest() {
         val list = groups(R.string.v2_de_type_shutter)
         val detail = open(list, "Shades")
         slide(detail.findViewById(R.id.level_seekBar), 4)
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.apply_button)
         waitUntil { last("Shades")["level"]?.asString == "40" }
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Shades")?.findViewById<TextView>(R.id.shutter_level)?.text == "40%" }
@@ -190,13 +190,13 @@ class HATest : AppTest() {
         waitUntil { message() == list.getString(R.string.v2_mg_name_exists_try_another) }
 
         // the row's shutter button opens the control mask with the kept level
-        row(list, R.id.recycler_view, "Shades")!!.findViewById<View>(R.id.btn_shutter_block).performClick()
+        tap(list, "Shades", R.id.btn_shutter_block)
         assertEquals("40%", list.findViewById<TextView>(R.id.tv_shutter_level).text)
         for ((button, sw) in listOf(R.id.btn_shutter_down to "0", R.id.btn_shutter_stop to "2", R.id.btn_shutter_up to "1")) {
-            list.findViewById<View>(button).performClick()
+            click(list, button)
             waitUntil { last("Shades")["switch"].asString == sw }
         }
-        list.findViewById<View>(R.id.layout_shutter_level).performClick()
+        click(list, R.id.layout_shutter_level)
         waitUntil { last("Shades")["level"]?.asString == "40" }
     }
 
@@ -204,23 +204,23 @@ class HATest : AppTest() {
     fun hueGroupColourAndWhitesThenSwitchFromTheList() {
         val list = groups(R.string.v2_de_type_hue)
         val detail = open(list, "Hues")
-        detail.findViewById<View>(R.id.preset_text_view).performClick()
-        detail.findViewById<View>(R.id.color_preset_1).performClick()
+        click(detail, R.id.preset_text_view)
+        click(detail, R.id.color_preset_1)
         slide(detail.findViewById(R.id.hue_bright_seekBar), 3)
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.apply_button)
         waitUntil { last("Hues")["level"]?.asString == "30" }
         assertEquals("205/254", last("Hues")["hue"].asString + "/" + last("Hues")["saturation"].asString)
-        detail.findViewById<View>(R.id.color_preset_8).performClick()
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.color_preset_8)
+        click(detail, R.id.apply_button)
         waitUntil { last("Hues")["ctemp"] != null }
         val ctemp = last("Hues")["ctemp"].asString
 
         // the list row switches with the settings the TagGroup database kept
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Hues")?.findViewById<TextView>(R.id.dimmer_level)?.text == "30%" }
-        row(list, R.id.recycler_view, "Hues")!!.findViewById<View>(R.id.dimmer_off).performClick()
+        tap(list, "Hues", R.id.dimmer_off)
         waitUntil { last("Hues")["switch"].asString == "0" }
-        row(list, R.id.recycler_view, "Hues")!!.findViewById<View>(R.id.dimmer_on).performClick()
+        tap(list, "Hues", R.id.dimmer_on)
         waitUntil { last("Hues")["switch"].asString == "1" }
         assertEquals(ctemp + "/30", last("Hues")["ctemp"].asString + "/" + last("Hues")["level"].asString)
     }
@@ -230,13 +230,13 @@ class HATest : AppTest() {
         val list = groups(R.string.v2_de_type_radiator)
         val detail = open(list, "Rads")
         slide(detail.findViewById(R.id.radiator_seekBar), 30)
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.apply_button)
         waitUntil { last("Rads")["heat"]?.asString == "2000.0" }
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Rads")?.findViewById<TextView>(R.id.radiator_heat)?.text == "20.0°C" }
-        row(list, R.id.recycler_view, "Rads")!!.findViewById<View>(R.id.switch_off).performClick()
+        tap(list, "Rads", R.id.switch_off)
         waitUntil { last("Rads")["switch"].asString == "0" }
-        row(list, R.id.recycler_view, "Rads")!!.findViewById<View>(R.id.switch_on).performClick()
+        tap(list, "Rads", R.id.switch_on)
         waitUntil { last("Rads")["heat"]?.asString == "2000.0" }
     }
 
@@ -244,16 +244,16 @@ class HATest : AppTest() {
     fun thermostatGroupModeAndSetpointThenSwitchFromTheList() {
         val list = groups(R.string.v2_de_type_thermostat)
         val detail = open(list, "Thermos")
-        detail.findViewById<View>(R.id.radio_cool).performClick()
+        click(detail, R.id.radio_cool)
         slide(detail.findViewById(R.id.cool_seekBar), 10)
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.apply_button)
         waitUntil { last("Thermos")["cool"]?.asString == "2100" }
         assertEquals("3", last("Thermos")["mode"].asString)
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Thermos") != null }
-        row(list, R.id.recycler_view, "Thermos")!!.findViewById<View>(R.id.switch_off).performClick()
+        tap(list, "Thermos", R.id.switch_off)
         waitUntil { last("Thermos")["switch"].asString == "0" }
-        row(list, R.id.recycler_view, "Thermos")!!.findViewById<View>(R.id.switch_on).performClick()
+        tap(list, "Thermos", R.id.switch_on)
         waitUntil { last("Thermos")["cool"]?.asString == "2100" }
     }
 
@@ -279,12 +279,12 @@ class HATest : AppTest() {
     fun devicesFilterControlFromRowsAndDetailAndAssignRoom() {
         val main = automation(R.string.v2_hd_automation_device)
         waitUntil { row(main, R.id.recycler_view, "Meter") != null }
-        main.findViewById<View>(R.id.radio_hvac).performClick()
+        click(main, R.id.radio_hvac)
         waitUntil { row(main, R.id.recycler_view, "Thermo") != null && row(main, R.id.recycler_view, "Meter") == null }
-        main.findViewById<View>(R.id.radio_all).performClick()
+        click(main, R.id.radio_all)
         waitUntil { row(main, R.id.recycler_view, "Meter") != null }
 
-        row(main, R.id.recycler_view, "Meter")!!.findViewById<View>(R.id.toggle).performClick()
+        tap(main, "Meter", R.id.toggle)
         waitUntil { device("ZB:0008")["status_switch"].asString == "device_status.off" }
         slide(row(main, R.id.recycler_view, "Dimmer")!!.findViewById(R.id.seekBar), 3)
         waitUntil { device("ZB:0005")["status_dim_level"].asString == "30" }
@@ -297,7 +297,7 @@ class HATest : AppTest() {
         waitUntil { detail.findViewById<SeekBar>(R.id.seekBar) != null }
         slide(detail.findViewById(R.id.seekBar), 6)
         waitUntil { device("ZB:0005")["status_dim_level"].asString == "60" }
-        detail.findViewById<View>(R.id.rooming_image_view).performClick()
+        click(detail, R.id.rooming_image_view)
         waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing && it.listView?.adapter?.count == 1 } }
         choose(0)
         waitUntil { device("ZB:0005")["room_id"]?.asString == "1" }
@@ -312,24 +312,24 @@ class HATest : AppTest() {
         slide(detail.findViewById(R.id.seekBar), 5)
         waitUntil { device("ZB:0006")["status_dim_level"].asString == "50" }
         for ((button, value) in listOf(R.id.down_image_view to "0", R.id.stop_image_view to "2", R.id.up_image_view to "1")) {
-            detail.findViewById<View>(button).performClick()
+            click(detail, button)
             waitUntil { device("ZB:0006")["request_value"].asString == value }
         }
         back(detail, main)
 
         // hue: a preset colour, then a white
         detail = open(main, "Bulb")
-        detail.findViewById<View>(R.id.preset_text_view).performClick()
-        detail.findViewById<View>(R.id.color_preset_2).performClick()
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.preset_text_view)
+        click(detail, R.id.color_preset_2)
+        click(detail, R.id.apply_button)
         waitUntil { device("ZB:0007")["status_hue"].asString == "232" }
-        detail.findViewById<View>(R.id.color_preset_8).performClick()
-        detail.findViewById<View>(R.id.apply_button).performClick()
+        click(detail, R.id.color_preset_8)
+        click(detail, R.id.apply_button)
         waitUntil { device("ZB:0007")["status_ctemp"] != null }
         back(detail, main)
 
         detail = open(main, "Thermo")
-        detail.findViewById<View>(R.id.radio_heat).performClick()
+        click(detail, R.id.radio_heat)
         waitUntil { device("ZB:0009")["thermo_mode"].asString == "4" }
         back(detail, main)
 
@@ -344,7 +344,7 @@ class HATest : AppTest() {
         val name = { block: Int -> detail.findViewById<View>(block).findViewById<TextView>(R.id.scene_name_text_view).text }
         waitUntil { name(R.id.sceneBlock1) == "Movie" }
         assertEquals(detail.getString(R.string.v2_de_wss_not_assigned), name(R.id.sceneBlock2))
-        detail.findViewById<View>(R.id.sceneBlock1).performClick()
+        click(detail, R.id.sceneBlock1)
         val scene = next(detail)
         waitUntil { scene.findViewById<TextView>(R.id.name_text_view).text == "Movie" }
     }
@@ -357,23 +357,21 @@ class HATest : AppTest() {
         detail.findViewById<EditText>(R.id.rule_name_editText).setText("Evening")
 
         // trigger: power consumption above a value; a value over the limit is refused
-        detail.findViewById<View>(R.id.trigger_block).performClick()
-        waitUntil { shadowOf(detail).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(detail).nextStartedActivityForResult
-        val trigger = start(EditTriggerActivity::class.java, request.intent)
-        val types = trigger.findViewById<Spinner>(R.id.trigger_type_spinner)
-        types.setSelection((0 until types.adapter.count).first { types.adapter.getItem(it) == trigger.getString(R.string.v2_power_consumption_above) })
-        shadowOf(Looper.getMainLooper()).idle()
-        trigger.findViewById<EditText>(R.id.power_edit_text).setText("9000")
-        trigger.findViewById<View>(R.id.save_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(trigger.getString(R.string.v2_mg_invalid_power_consumption_value), ShadowToast.getTextOfLatestToast())
-        assertEquals(false, trigger.isFinishing)
-        trigger.findViewById<EditText>(R.id.power_edit_text).setText("100")
-        trigger.findViewById<View>(R.id.save_button).performClick()
-        shadowOf(detail).receiveResult(request.intent, shadowOf(trigger).resultCode, shadowOf(trigger).resultIntent)
+        click(detail, R.id.trigger_block)
+        result(detail, EditTriggerActivity::class.java) { trigger ->
+            val types = trigger.findViewById<Spinner>(R.id.trigger_type_spinner)
+            types.setSelection((0 until types.adapter.count).first { types.adapter.getItem(it) == trigger.getString(R.string.v2_power_consumption_above) })
+            shadowOf(Looper.getMainLooper()).idle()
+            trigger.findViewById<EditText>(R.id.power_edit_text).setText("9000")
+            click(trigger, R.id.save_button)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(trigger.getString(R.string.v2_mg_invalid_power_consumption_value), ShadowToast.getTextOfLatestToast())
+            assertEquals(false, trigger.isFinishing)
+            trigger.findViewById<EditText>(R.id.power_edit_text).setText("100")
+            click(trigger, R.id.save_button)
+        }
         addAction(detail)
-        detail.findViewById<View>(R.id.save_button).performClick()
+        click(detail, R.id.save_button)
         waitUntil { rule("Evening") != null }
         assertEquals("a=1&z=4&sw=toggle", rule("Evening")!!["action"].asString)
         assertEquals(true, rule("Evening")!!["cond"].asString.contains(".power>=1000"))
@@ -392,24 +390,22 @@ class HATest : AppTest() {
         val main = automation(R.string.v2_hd_rule)
         val detail = open(main, "Porch")
         shadowOf(detail).clickMenuItem(R.id.edit_button)
-        detail.findViewById<View>(R.id.condition_item_1).performClick()
-        waitUntil { shadowOf(detail).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(detail).nextStartedActivityForResult
-        val edit = start(EditConditionActivity::class.java, request.intent)
-        val types = edit.findViewById<Spinner>(R.id.condition_spinner)
-        types.setSelection(3)
-        shadowOf(Looper.getMainLooper()).idle()
-        // a time period that ends when it starts
-        edit.findViewById<View>(R.id.save_button).performClick()
-        assertEquals(edit.getString(R.string.v2_mg_ha_rule_time_period), message())
-        assertEquals(false, edit.isFinishing)
-        types.setSelection(0)
-        shadowOf(Looper.getMainLooper()).idle()
-        edit.findViewById<Spinner>(R.id.mode_spinner).setSelection(1)
-        edit.findViewById<View>(R.id.save_button).performClick()
-        shadowOf(detail).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        click(detail, R.id.condition_item_1)
+        result(detail, EditConditionActivity::class.java) { edit ->
+            val types = edit.findViewById<Spinner>(R.id.condition_spinner)
+            types.setSelection(3)
+            shadowOf(Looper.getMainLooper()).idle()
+            // a time period that ends when it starts
+            click(edit, R.id.save_button)
+            assertEquals(edit.getString(R.string.v2_mg_ha_rule_time_period), message())
+            assertEquals(false, edit.isFinishing)
+            types.setSelection(0)
+            shadowOf(Looper.getMainLooper()).idle()
+            edit.findViewById<Spinner>(R.id.mode_spinner).setSelection(1)
+            click(edit, R.id.save_button)
+        }
         detail.findViewById<EditText>(R.id.rule_name_editText).setText("Porch away")
-        detail.findViewById<View>(R.id.save_button).performClick()
+        click(detail, R.id.save_button)
         waitUntil { rule("Porch away")?.get("cond")?.asString == "1&&a1z1.open&&a1.mode==1" }
     }
 
@@ -456,17 +452,26 @@ class HATest : AppTest() {
 
     private fun scene(name: String) = panel()["scenes"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }
 
-    /** Taps "add action" (or the action [button]) on [host], saves EditActionFragment's action as [pick] sets it and hands its result back. */
+    /** Taps "add action" (or the action [button]) on [host] and saves EditActionFragment's action as [pick] sets it. */
     private fun addAction(host: Activity, button: Int = R.id.add_action_button, pick: (Activity) -> Unit = {}) {
-        host.findViewById<View>(button).performClick()
+        click(host, button)
+        result(host, EditActionActivity::class.java) { pick(it); click(it, R.id.save_button) }
+    }
+
+    /** Starts the screen [host] asked a result of, lets [fill] fill and save it, and hands its result back. */
+    private fun <T : Activity> result(host: Activity, cls: Class<T>, fill: (T) -> Unit) {
         waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
         val request = shadowOf(host).nextStartedActivityForResult
-        val edit = start(EditActionActivity::class.java, request.intent)
-        pick(edit)
-        edit.findViewById<View>(R.id.save_button).performClick()
+        val edit = start(cls, request.intent)
+        fill(edit)
         shadowOf(host).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    /** Taps the view [id] in the row showing [name] of [a]'s list. */
+    private fun tap(a: Activity, name: String, id: Int) = row(a, R.id.recycler_view, name)!!.findViewById<View>(id).performClick()
 
     /** In the latest item dialog picks [item], then confirms the dialog that follows. */
     private fun chooseAndConfirm(item: Int) {
