@@ -328,7 +328,9 @@ class HATest : AppTest() {
         waitUntil { device("ZB:0007")["status_ctemp"] != null }
         back(detail, main)
 
+        // thermostat: the room temperature, and the mode
         detail = open(main, "Thermo")
+        assertEquals("21.5" + detail.getString(R.string.v2_degree_c), detail.findViewById<TextView>(R.id.temp_text_view).text)
         click(detail, R.id.radio_heat)
         waitUntil { device("ZB:0009")["thermo_mode"].asString == "4" }
         back(detail, main)
