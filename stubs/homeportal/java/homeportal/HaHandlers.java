@@ -13,7 +13,7 @@ import homeportal.HomePortalServer.Handler;
 import homeportal.HomePortalServer.Route;
 import java.util.Map;
 
-/** Automation (HA tab) routes: scene names are unique, applying a scene and group commands leave a trace on the panel. */
+/** Automation (HA tab) routes: scene names are unique; applying a scene, device controls, thermostat modes and group commands leave a trace on the panel. */
 final class HaHandlers {
     private HaHandlers() {}
 
