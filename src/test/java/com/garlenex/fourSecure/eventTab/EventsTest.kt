@@ -11,7 +11,9 @@ import android.os.Environment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.allDevicesTab.TabsTest
@@ -20,6 +22,7 @@ import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
 import com.garlenex.fourSecure.allDevicesTab.texts
 import com.garlenex.fourSecure.flavor.Flavor4SecureUSFlavor
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +30,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The Events tab: browsing in date sections, paging, pull-to-refresh, an event's detail and deleting. */
 class EventsTest : TabsTest() {
@@ -39,6 +44,13 @@ class EventsTest : TabsTest() {
         waitUntil { selectTab(main, -1); true }
         waitUntil { row(list(main), "Panic") != null }
         return main
+    }
+
+    /** Opens the event [title] from the list; its detail's view. */
+    private fun detail(main: FragmentActivity, title: String): View {
+        row(list(main), title)!!.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
+        return main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")!!.view!!
     }
 
     private fun list(main: Activity) = main.findViewById<RecyclerView>(R.id.events_recycler_view)
@@ -97,11 +109,12 @@ class EventsTest : TabsTest() {
     }
 
     @Test
-    fun opensAnEventWithItsPicturesDownloadsOneAndShowsWhereAnEventHappened() {
+    fun opensAnEventWithItsPicturesDownloadsOnePlaysAVideoAndShowsWhereAnEventHappened() {
+        val video = "http://127.0.0.1/v/c2.mp4"
+        addEvent("105", "2024-05-02 10:30:00", "Video taken")
+        event("105")!!.apply { addProperty("event_type", "media"); add("video_list", JsonArray().apply { add(video) }) }
         val main = eventsTab()
-        row(list(main), "Picture taken")!!.performClick()
-        waitUntil { main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
-        val detail = main.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")!!.view!!
+        val detail = detail(main, "Picture taken")
         assertEquals("Picture taken", detail.findViewById<TextView>(R.id.name_text_view).text.toString())
         waitUntil { event("103")!!["read"].asString == "1" }
         detail.findViewById<View>(R.id.next_image).performClick()
@@ -113,6 +126,16 @@ class EventsTest : TabsTest() {
         detail.findViewById<View>(R.id.downloadButton).performClick()
         val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals("http://127.0.0.1/p/c1_2.jpg", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+
+        main.supportFragmentManager.popBackStackImmediate()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(5000, 10))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, p -> player = p }
+        val playing = detail(main, "Video taken")
+        // Robolectric's window makes no surfaces: tell the view's holder its surface came, as a device's window does
+        shadowOf(playing.findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder.let { h -> h.callbacks.forEach { it.surfaceCreated(h) } }
+        waitUntil { player!!.isReallyPlaying && playing.findViewById<ViewGroup>(R.id.videoSurfaceContainer).let { it.getChildAt(it.childCount - 1) is VideoControllerView } }
+        assertEquals(DataSource.toDataSource(video), player!!.dataSource)
 
         main.supportFragmentManager.popBackStackImmediate()
         row(list(main), "Panic")!!.performClick()
