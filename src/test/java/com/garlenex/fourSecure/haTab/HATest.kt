@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -349,6 +350,35 @@ class HATest : AppTest() {
         click(detail, R.id.sceneBlock1)
         val scene = next(detail)
         waitUntil { scene.findViewById<TextView>(R.id.name_text_view).text == "Movie" }
+    }
+
+    @Test
+    fun detailsOfRadiatorAirThermostatBindingAndSceneSwitch() {
+        val main = automation(R.string.v2_hd_automation_device)
+        // radiator: off its schedule
+        var detail = open(main, "Radiator")
+        click(detail, R.id.radio_no_schedule)
+        waitUntil { device("ZB:0010")["thermo_schd_mode"].asString == "0" }
+        back(detail, main)
+
+        // air quality: its PM2.5 and CO2 levels
+        detail = open(main, "Air")
+        val image = { id: Int -> shadowOf(detail.findViewById<ImageView>(id).drawable).createdFromResId }
+        waitUntil { image(R.id.aqs_img) == R.drawable.indicator_pm_25_3_l }
+        assertEquals(R.drawable.indicator_co_2_orange_l, image(R.id.co2_level_img))
+        back(detail, main)
+
+        // a remote thermostat's binding and a scene switch's: each binds to the last device of its list (Meter)
+        for ((name, sid) in listOf("Remote" to "ZB:0013", "Lamp" to "ZB:0004")) {
+            detail = open(main, name)
+            val bind = if (name == "Remote") { click(detail, R.id.remote_binding); next(detail) } else detail
+            val spinner = { bind.findViewById<Spinner>(R.id.device_spinner) }
+            waitUntil { spinner().adapter.count > 2 }
+            spinner().setSelection(spinner().adapter.count - 1)
+            waitUntil { device(sid)["bind_device_tag"].asString == "ZB:0008" }
+            if (bind != detail) bind.finish()
+            back(detail, main)
+        }
     }
 
     @Test
