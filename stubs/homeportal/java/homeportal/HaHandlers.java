@@ -47,6 +47,24 @@ final class HaHandlers {
             r.p.forEach((k, v) -> { if (k.startsWith("thermo_")) d.addProperty(k, v); });
             return ok(null);
         });
+        // DEVICE_TAISEIA: the HVAC takes the power, mode, setpoint and fan speed it is sent into its saanet_status, and answers that status
+        Handlers.auth(m, "POST device/taiseia", (r, s) -> {
+            JsonObject st = device(r, s).getAsJsonObject("saanet_status");
+            for (String k : new String[] {"power", "mode", "temperature", "fan_speed"}) if (r.p.containsKey(k)) st.addProperty(k, r.s(k));
+            return ok(st);
+        });
+        // DEVICE_UPIC5_ITEM: the UPIC's appliance types (one letter each) and their names
+        Handlers.auth(m, "GET device/upic5_item", (r, s) -> {
+            JsonObject d = device(r, s), data = new JsonObject();
+            data.add("equipment_templates", d.get("equipment_templates"));
+            data.add("customizeName", d.get("customizeName"));
+            return ok(data);
+        });
+        // DEVICE_UPIC5_CONTROL: the UPIC keeps the last key it sent, as "<appliance>/<key>"
+        Handlers.auth(m, "POST device/upic5_control", (r, s) -> {
+            device(r, s).addProperty("upic5_control", r.s("deviceIndex") + "/" + r.s("controlNo"));
+            return ok(null);
+        });
         // GROUP_GROUP_<type>_POST: the group keeps the last command it was sent
         for (String g : new String[] {"dimmer", "hue", "radiator", "shutter", "switch", "thermostat"})
             wrap(m, "POST group/group_" + g, (r, s) -> {
@@ -54,6 +72,12 @@ final class HaHandlers {
                 if (grp != null) { JsonObject last = new JsonObject(); r.p.forEach(last::addProperty); grp.add("last_" + g, last); }
                 return null;
             });
+    }
+
+    private static JsonObject device(HomePortalServer.Req r, State s) throws ApiError {
+        JsonObject d = find(arr(s.panel(r.session), "devices"), "device_id", r.s("device_sid"));
+        if (d == null) throw new ApiError(404, "998", "no such device");
+        return d;
     }
 
     /** Runs {@code before} (which may refuse, or answer by returning non-null), then the base route's handler. */

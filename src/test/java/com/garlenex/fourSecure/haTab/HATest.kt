@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -353,7 +354,7 @@ class HATest : AppTest() {
     }
 
     @Test
-    fun detailsOfRadiatorAirThermostatBindingAndSceneSwitch() {
+    fun detailsOfRadiatorAirBindingsTaiseiaAndUpic() {
         val main = automation(R.string.v2_hd_automation_device)
         // radiator: off its schedule
         var detail = open(main, "Radiator")
@@ -379,6 +380,21 @@ class HATest : AppTest() {
             if (bind != detail) bind.finish()
             back(detail, main)
         }
+
+        // Taiseia HVAC: fan speed 3 applied
+        detail = open(main, "Aircon")
+        waitUntil { detail.findViewById<TextView>(R.id.energy_text_view).text == "1.5" }
+        click(detail, R.id.fan_three_btn)
+        click(detail, R.id.apply_button)
+        waitUntil { device("ZB:0014")["saanet_status"].asJsonObject["fan_speed"].asString == "3" }
+        back(detail, main)
+
+        // UPIC: its first appliance by name, then a key of the second
+        detail = open(main, "Remote IR")
+        waitUntil { detail.findViewById<TextView>(R.id.name).text == "Den TV" }
+        click(detail, R.id.tab2)
+        detail.findViewById<View>(R.id.btn1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitUntil { device("ZB:0015")["upic5_control"].asString == "2/1" }
     }
 
     @Test
