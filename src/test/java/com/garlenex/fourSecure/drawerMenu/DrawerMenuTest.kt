@@ -157,6 +157,19 @@ class DrawerMenuTest : AppTest() {
     }
 
     @Test
+    fun notificationsPhonesThatReceivePushRemoved() {
+        user().add("mobile_tokens", com.google.gson.JsonArray().apply { add(JsonObject().apply { addProperty("id", "m1"); addProperty("token", "t1"); addProperty("type", "fcm"); addProperty("account", "demo"); addProperty("phone_model", "Pixel"); addProperty("phone_name", "Kitchen phone") }) })
+        val phones = open(open(open(main(), R.id.notification_setting), R.id.push_setting_button), R.id.delete_mobile_device_image_view)
+        val rows = phones.findViewById<android.support.v7.widget.RecyclerView>(R.id.mobile_device_info_recycler_view)
+        waitUntil { rows.childCount == 2 }
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.bottom_text_view).text == "Pixel / Kitchen phone" }
+        row.findViewById<View>(R.id.delete_select_check_box).performClick()
+        phones.findViewById<View>(R.id.delete_button).performClick()
+        ok()
+        waitUntil { user().getAsJsonArray("mobile_tokens").none { it.asJsonObject.get("id").asString == "m1" } }
+    }
+
+    @Test
     fun startupPageOpensTheChosenTab() {
         val startup = open(main(), R.id.startup)
         startup.findViewById<View>(R.id.startup_button).performClick()
@@ -213,10 +226,10 @@ class DrawerMenuTest : AppTest() {
     private fun pins() = server.state().panels()[0].asJsonObject.getAsJsonArray("pin_codes").map { it.asJsonObject }
     private fun pin(area: String, no: String) = pins().firstOrNull { it.get("area").asString == area && it.get("no").asString == no }
 
-    /** The drawer's codes item: all areas disarmed, then the master code typed on the dialog's keypad. */
-    private fun codes(master: String): Activity {
+    /** The drawer's codes (or bypass) item: all areas disarmed, then the master code typed on the dialog's keypad. */
+    private fun codes(master: String, item: Int = R.id.code): Activity {
         server.state().panels()[0].asJsonObject.addProperty("master_code", "5678")
-        val main = main().also { waitUntil { it.findViewById<View>(R.id.code).performClick() } }   // the drawer is set up after the service-plan answer
+        val main = main().also { waitUntil { it.findViewById<View>(item).performClick() } }   // the drawer is set up after the service-plan answer
         val keypad = dialog()
         val keys = intArrayOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9)
         for (c in master) keypad.findViewById<View>(keys[c - '0'])!!.performClick()
@@ -266,6 +279,16 @@ class DrawerMenuTest : AppTest() {
         add.findViewById<View>(R.id.pin_code_save_button).performClick()
         waitUntil { alert() != null }
         assertEquals(null, pin("1", "3"))
+    }
+
+    @Test
+    fun bypassAZone() {
+        val bypass = next(codes("5678", R.id.device_bypass))
+        val rows = bypass.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        waitUntil { rows.childCount == 4 }
+        assertEquals("Front door", text(bypass, R.id.device_name_center))
+        rows.getChildAt(0).findViewById<View>(R.id.check_bypass).performClick()
+        waitUntil { server.state().panels()[0].asJsonObject.getAsJsonArray("devices")[0].asJsonObject.get("bypass")?.asString == "1" }
     }
 
     @Test
