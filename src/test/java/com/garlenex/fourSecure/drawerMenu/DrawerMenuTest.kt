@@ -169,6 +169,31 @@ class DrawerMenuTest : AppTest() {
         waitUntil { user().getAsJsonArray("mobile_tokens").none { it.asJsonObject.get("id").asString == "m1" } }
     }
 
+    /** The notifications' e-mail or SMS report screen: an extra receiver added, listed, then removed. */
+    private fun extraReceiver(button: Int, list: Int, edit: Int, value: String, key: String, field: String) {
+        val report = open(open(main(), R.id.notification_setting), button)
+        val add = open(report, R.id.add_group)
+        type(add, R.id.name_editText, "Office")
+        type(add, edit, value)
+        add.findViewById<View>(R.id.btn_save).performClick()
+        waitUntil { add.isFinishing }
+        org.junit.Assert.assertTrue(user().getAsJsonArray(key)[0].asJsonObject.get(field).asString.endsWith(value))
+        returned(add, report)
+        waitUntil { report.findViewById<android.view.ViewGroup>(list).childCount == 1 }
+        val remove = open(report, R.id.delete_group)
+        val rows = remove.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        waitUntil { rows.childCount == 2 }
+        rows.getChildAt(1).findViewById<View>(R.id.delete_select).performClick()
+        remove.findViewById<View>(R.id.delete_button).performClick()
+        waitUntil { user().getAsJsonArray(key).size() == 0 }
+    }
+
+    @Test
+    fun notificationsExtraEmailAddedAndRemoved() = extraReceiver(R.id.email_report_button, R.id.extra_mails, R.id.extral_email_editText, "office@example.com", "extra_mail", "mail_address")
+
+    @Test
+    fun notificationsExtraSmsAddedAndRemoved() = extraReceiver(R.id.sms_report_button, R.id.extra_sms, R.id.extral_sms_editText, "5550123", "extra_sms", "mobile_phone")
+
     @Test
     fun startupPageOpensTheChosenTab() {
         val startup = open(main(), R.id.startup)
