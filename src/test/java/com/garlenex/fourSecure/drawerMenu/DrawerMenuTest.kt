@@ -218,6 +218,27 @@ class DrawerMenuTest : AppTest() {
         waitUntil { server.state().panels()[0].asJsonObject.get("name").asString == "Cabin" }
     }
 
+    // only the NTact flavor shows these two in the user info screen (isShowTimeZone, isShowPanelLocation)
+    @Test
+    fun userInfoTimeZone() {
+        main()
+        val zone = start(com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity::class.java, com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity.newIntent(application(), ""))
+        zone.findViewById<android.widget.Spinner>(R.id.time_zone_spinner).setSelection(1)
+        zone.findViewById<View>(R.id.btn_save).performClick()
+        waitUntil { user().get("timezone")?.asString == "Pacific/Honolulu" }
+    }
+
+    @Test
+    fun userInfoPanelLocation() {
+        main()
+        val location = start(com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity::class.java, com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity.newIntent(application(),
+                com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationInfo("1 Main St", "", "Springfield", "IL", "62701")))
+        type(location, R.id.address_text_field, "2 Oak Ave")
+        location.findViewById<View>(R.id.btn_save).performClick()
+        waitUntil { user().get("address")?.asString == "2 Oak Ave" }
+        assertEquals("IL", user().get("state").asString)
+    }
+
     @Test
     fun servicePlanShowsTheLevelAndRedeemsAVoucher() {
         main()
