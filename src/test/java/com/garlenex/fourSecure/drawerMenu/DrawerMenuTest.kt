@@ -3,6 +3,7 @@ package com.garlenex.fourSecure.drawerMenu
 import android.app.Activity
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,17 +14,18 @@ import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity
 import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumActivity
 import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumFragment
 import com.garlenex.fourSecure.drawerMenu.smartalert.AutoReminderActivity
+import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity
+import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationInfo
+import com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The right drawer's screens of the "us" flavor, each reached from the login; screens that flavor hides are started directly. */
 class DrawerMenuTest : AppTest() {
-    /** LeakCanary installs once per JVM while Robolectric creates the application for each test. */
-    @org.junit.After
-    fun forgetLeakCanary() { com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null }
-
     private fun open(from: Activity, id: Int): Activity { waitUntil { from.findViewById<View>(id).performClick() }; return next(from) }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
@@ -37,7 +39,7 @@ class DrawerMenuTest : AppTest() {
     /** OK on this dialog, then on the one its answer shows. */
     private fun okTwice() { val d = dialog(); ok(); waitUntil { alert().let { it != null && it !== d } }; ok() }
     /** [from]'s result delivered to [to], which started it for a result. */
-    private fun returned(from: Activity, to: Activity) = org.robolectric.Shadows.shadowOf(to).receiveResult(from.intent, org.robolectric.Shadows.shadowOf(from).resultCode, org.robolectric.Shadows.shadowOf(from).resultIntent)
+    private fun returned(from: Activity, to: Activity) = shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
     private fun user(id: String = "demo"): JsonObject = server.state().user(id)
     private fun userInfo(): Activity {
         val panels = open(main(), R.id.switch_panel_image_view)
@@ -99,7 +101,7 @@ class DrawerMenuTest : AppTest() {
         waitUntil { list.childCount == 2 }
         assertEquals(listOf("neighbour", "kid01"), (0..1).map { (list.getChildAt(it).findViewById<TextView>(R.id.id_text_view)).text.toString() })
         val delete = open(accounts, R.id.delete_slave_user_button)
-        val rows = delete.findViewById<android.support.v7.widget.RecyclerView>(R.id.account_recycler_view)
+        val rows = delete.findViewById<RecyclerView>(R.id.account_recycler_view)
         waitUntil { rows.childCount == 2 }
         rows.getChildAt(1).findViewById<View>(R.id.delete_select_check_box).performClick()
         delete.findViewById<View>(R.id.delete_button).performClick()
@@ -117,7 +119,7 @@ class DrawerMenuTest : AppTest() {
             dialog().findViewById<EditText>(R.id.userid_editText)!!.setText("neighbour")
             dialog().findViewById<EditText>(R.id.password_editText)!!.setText("wrong")
             ok()
-            waitUntil { org.robolectric.Shadows.shadowOf(accounts).peekNextStartedActivity() != null || org.robolectric.shadows.ShadowToast.shownToastCount() > it }
+            waitUntil { shadowOf(accounts).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > it }
         }
         assertEquals(com.garlenex.fourSecure.login.LoginCaptchaActivity::class.java.name, next(accounts).javaClass.name)
     }
@@ -160,7 +162,7 @@ class DrawerMenuTest : AppTest() {
     fun notificationsPhonesThatReceivePushRemoved() {
         user().add("mobile_tokens", com.google.gson.JsonArray().apply { add(JsonObject().apply { addProperty("id", "m1"); addProperty("token", "t1"); addProperty("type", "fcm"); addProperty("account", "demo"); addProperty("phone_model", "Pixel"); addProperty("phone_name", "Kitchen phone") }) })
         val phones = open(open(open(main(), R.id.notification_setting), R.id.push_setting_button), R.id.delete_mobile_device_image_view)
-        val rows = phones.findViewById<android.support.v7.widget.RecyclerView>(R.id.mobile_device_info_recycler_view)
+        val rows = phones.findViewById<RecyclerView>(R.id.mobile_device_info_recycler_view)
         waitUntil { rows.childCount == 2 }
         val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.bottom_text_view).text == "Pixel / Kitchen phone" }
         row.findViewById<View>(R.id.delete_select_check_box).performClick()
@@ -181,7 +183,7 @@ class DrawerMenuTest : AppTest() {
         returned(add, report)
         waitUntil { report.findViewById<android.view.ViewGroup>(list).childCount == 1 }
         val remove = open(report, R.id.delete_group)
-        val rows = remove.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        val rows = remove.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { rows.childCount == 2 }
         rows.getChildAt(1).findViewById<View>(R.id.delete_select).performClick()
         remove.findViewById<View>(R.id.delete_button).performClick()
@@ -222,7 +224,7 @@ class DrawerMenuTest : AppTest() {
     @Test
     fun userInfoTimeZone() {
         main()
-        val zone = start(com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity::class.java, com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity.newIntent(application(), ""))
+        val zone = start(TimeZoneActivity::class.java, TimeZoneActivity.newIntent(application(), ""))
         zone.findViewById<android.widget.Spinner>(R.id.time_zone_spinner).setSelection(1)
         zone.findViewById<View>(R.id.btn_save).performClick()
         waitUntil { user().get("timezone")?.asString == "Pacific/Honolulu" }
@@ -231,8 +233,8 @@ class DrawerMenuTest : AppTest() {
     @Test
     fun userInfoPanelLocation() {
         main()
-        val location = start(com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity::class.java, com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity.newIntent(application(),
-                com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationInfo("1 Main St", "", "Springfield", "IL", "62701")))
+        val location = start(PanelLocationActivity::class.java, PanelLocationActivity.newIntent(application(),
+                PanelLocationInfo("1 Main St", "", "Springfield", "IL", "62701")))
         type(location, R.id.address_text_field, "2 Oak Ave")
         location.findViewById<View>(R.id.btn_save).performClick()
         waitUntil { user().get("address")?.asString == "2 Oak Ave" }
@@ -243,7 +245,7 @@ class DrawerMenuTest : AppTest() {
     fun servicePlanShowsTheLevelAndRedeemsAVoucher() {
         main()
         val plan = start(ServicePaymentActivity::class.java, ServicePaymentActivity.newIntent(application()))
-        val levels = plan.findViewById<android.support.v7.widget.RecyclerView>(R.id.voucher_level_recycler_view)
+        val levels = plan.findViewById<RecyclerView>(R.id.voucher_level_recycler_view)
         waitUntil { levels.childCount == 2 && levels.getChildAt(0).findViewById<View>(R.id.check_image_view).visibility == View.VISIBLE }
         levels.getChildAt(1).findViewById<View>(R.id.root_view).performClick()
         val premium = next(plan) as ServicePremiumActivity
@@ -286,9 +288,9 @@ class DrawerMenuTest : AppTest() {
     fun codesAddEditAndRemoveAPin() {
         val code = next(codes("5678"))
         val setting = open(code, R.id.pin_code_button)
-        val rows = setting.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        val rows = setting.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { rows.childCount == 3 }
-        org.robolectric.Shadows.shadowOf(setting).clickMenuItem(R.id.add_button)
+        shadowOf(setting).clickMenuItem(R.id.add_button)
         val add = next(setting)
         type(add, R.id.username_editText, "Guest")
         type(add, R.id.pin_code_editText, "4321")
@@ -303,9 +305,9 @@ class DrawerMenuTest : AppTest() {
         edit.findViewById<View>(R.id.pin_code_save_button).performClick()
         waitUntil { edit.isFinishing }
         assertEquals("2468", pin("1", "1")!!.get("user_code").asString)
-        org.robolectric.Shadows.shadowOf(setting).clickMenuItem(R.id.remove_button)
+        shadowOf(setting).clickMenuItem(R.id.remove_button)
         val remove = next(setting)
-        val removeRows = remove.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        val removeRows = remove.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { removeRows.childCount == 3 }
         removeRows.getChildAt(2).findViewById<View>(R.id.delete_select).performClick()
         remove.findViewById<View>(R.id.delete_button).performClick()
@@ -316,8 +318,8 @@ class DrawerMenuTest : AppTest() {
     @Test
     fun codesRefuseAWrongMasterCodeAndADuplicatePin() {
         val main = codes("1234")
-        waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.v2_mg_master_code_wrong) }
-        assertEquals(null, org.robolectric.Shadows.shadowOf(main).nextStartedActivity)
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.v2_mg_master_code_wrong) }
+        assertEquals(null, shadowOf(main).nextStartedActivity)
         val add = start(com.garlenex.fourSecure.drawerMenu.code.PinCodeAddActivity::class.java,
                 android.content.Intent().putExtra("area", "1").putExtra("no", "3"))
         type(add, R.id.username_editText, "Copy")
@@ -330,7 +332,7 @@ class DrawerMenuTest : AppTest() {
     @Test
     fun bypassAZone() {
         val bypass = next(codes("5678", R.id.device_bypass))
-        val rows = bypass.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_view)
+        val rows = bypass.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { rows.childCount == 4 }
         assertEquals("Front door", text(bypass, R.id.device_name_center))
         rows.getChildAt(0).findViewById<View>(R.id.check_bypass).performClick()
