@@ -82,7 +82,11 @@ final class DrawerHandlers {
             o.addProperty("isMaster", code.equals(master));
             return ok(o);
         });
-        auth(m, "POST panel/master_code", (r, s) -> { s.panel(r.session).addProperty("master_code", r.need("code")); return ok(null); });
+        auth(m, "POST panel/master_code", (r, s) -> {   // a master code may not be one of the PIN codes
+            if (find(arr(s.panel(r.session), "pin_codes"), "user_code", r.need("code")) != null) throw new ApiError(400, "996", "the master code is a PIN code");
+            s.panel(r.session).addProperty("master_code", r.need("code"));
+            return ok(null);
+        });
 
         // ---- notification reports: push level, VDP calls, e-mail and SMS receivers ----
         auth(m, "GET user/report_settings", (r, s) -> {
@@ -122,7 +126,7 @@ final class DrawerHandlers {
             for (JsonElement e : arr(s.user(r.session), "panels")) {
                 JsonObject l = e.getAsJsonObject(), p = s.panel(str(l, "mac", ""));
                 if (p != null) out.add(jo("mac", str(p, "mac", ""), "gatewayName", str(l, "name", str(p, "name", "")),
-                        "accessLevel", str(l, "master", "1").equals("1") ? "master" : "user"));
+                        "accessLevel", str(l, "master", "1").equals("1") ? "0" : "1"));   // 0: all, 1: semi access
             }
             JsonObject o = new JsonObject();
             o.add("gatewayList", out);
@@ -154,7 +158,8 @@ final class DrawerHandlers {
             String rf = r.need("rf_id");
             if (rf.length() != 10 && rf.length() != 14) throw new ApiError(400, "001", "wrong rf id");
             JsonObject p = s.panel(r.session);
-            JsonObject d = jo("device_id", "RF:" + rf, "name", "BRPD", "type", "device_type.brpd", "area", "1",
+            JsonObject d = jo("device_id", "RD:" + rf.substring(0, 7).toLowerCase() + "0",   // the id the app keeps for it
+                    "name", "BRPD", "type", "device_type.brpd", "area", "1",
                     "no", String.valueOf(arr(p, "devices").size() + 1), "rf_id", rf);
             arr(p, "devices").add(d);
             return ok(jo("area", str(d, "area", "1"), "zone", str(d, "no", "")));

@@ -745,7 +745,7 @@ final class Handlers {
         JsonArray a = new JsonArray();
         v = v.trim();
         if (v.startsWith("[")) {
-            try { for (JsonElement e : JsonParser.parseString(v).getAsJsonArray()) a.add(e.isJsonPrimitive() ? e : new JsonPrimitive(e.toString())); return a; }
+            try { for (JsonElement e : JsonParser.parseString(v).getAsJsonArray()) a.add(new JsonPrimitive(e.isJsonPrimitive() ? e.getAsString() : e.toString())); return a; }   // ids as the app reads them: strings
             catch (RuntimeException ignored) { }
         }
         for (String x : v.split(",")) if (!x.trim().isEmpty()) a.add(x.trim());

@@ -70,6 +70,12 @@ abstract class AppTest {
             Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup().get()
                     .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }   // its first frames
 
+    /** Finishes [from]; [to], started here, pauses and resumes (its fragments too) as it would have around it. */
+    fun back(from: Activity, to: Activity) {
+        from.finish()
+        started.first { it.get() === to }.pause().resume()
+    }
+
     /** The next activity [from] started, itself started. */
     fun next(from: Activity): Activity {
         waitUntil { shadowOf(from).peekNextStartedActivity() != null }

@@ -6,9 +6,13 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
+import com.garlenex.fourSecure.allDevicesTab.useFlavor
 import com.garlenex.fourSecure.drawerMenu.startup.StartupFragment
+import com.garlenex.fourSecure.flavor.FlavorSecomMergeFlavor
 import com.garlenex.fourSecure.homeTab.HomeFragment
 import com.garlenex.fourSecure.mainfragment.FourDoorClimaxMainFragment
+import com.garlenex.fourSecure.mainfragment.FourDoorSecomMainFragment
+import com.garlenex.fourSecure.mainfragment.Secom4SecureMainFragment
 import homeportal.State.arr
 import homeportal.State.find
 import org.junit.Assert.assertEquals
@@ -37,6 +41,21 @@ class MainScreenTest : AppTest() {
         panel().addProperty("xml_version", "6")
         val main = login() as FragmentActivity
         assertTrue(main.supportFragmentManager.fragments.any { it is FourDoorClimaxMainFragment })
+    }
+
+    @Test
+    fun theSecomFlavorOpensItsMainScreensWithTheSecomZ1Home() {
+        val us = useFlavor(FlavorSecomMergeFlavor())
+        try {
+            val main = login() as FragmentActivity
+            waitUntil { main.supportFragmentManager.fragments.any { it is SecomZ1HomeFragment } }
+            assertTrue(main.supportFragmentManager.fragments.any { it is Secom4SecureMainFragment })
+            assertEquals(5, tabs(main).tabCount)   // security, automation, cams, events, announcements
+            panel().addProperty("xml_version", "6")
+            val vdp = login() as FragmentActivity
+            assertTrue(vdp.supportFragmentManager.fragments.any { it is FourDoorSecomMainFragment })
+            assertEquals(3, tabs(vdp).tabCount)   // cams, events, announcements
+        } finally { useFlavor(us) }
     }
 
     @Test

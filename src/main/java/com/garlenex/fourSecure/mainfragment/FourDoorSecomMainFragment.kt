@@ -296,6 +296,8 @@ class FourDoorSecomMainFragment : MainFragment() {
 
     private fun setupTabLayout(v: View) {
         val tabLayout = v.findViewById<TabLayout>(R.id.tabs)
+        // the Secom flavor's layout held its three tabs; the shared R.layout.fragment_main_vdp holds none
+        while (tabLayout.tabCount <= TAB_POSITION_ANNOUNCEMENTS) tabLayout.addTab(tabLayout.newTab())
 
         initCustomTab(tabLayout, TAB_POSITION_EVENTS)
 

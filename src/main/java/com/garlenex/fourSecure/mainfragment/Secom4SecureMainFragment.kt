@@ -537,6 +537,8 @@ class Secom4SecureMainFragment : MainFragment() {
 
     private fun setupTabLayout(v: View, shouldLoadVDPDirectly: Boolean) {
         mTabLayout = v.findViewById(R.id.tabs)
+        // the Secom flavor's layout held its five tabs; the shared R.layout.fragment_main holds none
+        while (mTabLayout.tabCount <= TAB_POSITION_ANNOUNCEMENTS) mTabLayout.addTab(mTabLayout.newTab())
 
         initCustomTab(mTabLayout, TAB_POSITION_EVENTS)
 

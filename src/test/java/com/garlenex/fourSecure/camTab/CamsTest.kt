@@ -99,13 +99,16 @@ class CamsTest : AppTest() {
     }
 
     /** The message of the dialog on screen, if any. */
-    private fun dialogText() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    private fun dialogText() = alert()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** The alert on screen shown last (a request's progress dialog may have shown after it). */
+    private fun alert() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
 
     /** [waitUntil], with the main looper's clock moving on too (the screens post delayed work). */
     private fun waitTicking(timeoutMs: Long = 10000, done: () -> Boolean) =
             waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 
-    private fun yes() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun yes() = alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
     fun fullScreenConnectsTalksSnapsRecordsUnlocksAndHangsUp() {

@@ -9,14 +9,21 @@ import android.widget.EditText
 import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.allDevicesTab.row
+import com.garlenex.fourSecure.allDevicesTab.useFlavor
 import com.garlenex.fourSecure.drawerMenu.panelManagement.PanelManagementActivity
 import com.garlenex.fourSecure.drawerMenu.service.ServicePaymentActivity
+import com.garlenex.fourSecure.drawerMenu.service.basic.ServiceBasicActivity
 import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumActivity
 import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumFragment
+import com.garlenex.fourSecure.drawerMenu.service.premiumPlus.ServicePremiumPlusActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.AutoReminderActivity
+import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationInfo
 import com.garlenex.fourSecure.drawerMenu.userinfo.TimeZoneActivity
+import com.garlenex.fourSecure.flavor.FlavorBPFlavor
+import com.garlenex.fourSecure.flavor.FlavorNTactFlavor
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -258,6 +265,21 @@ class DrawerMenuTest : AppTest() {
     }
 
     @Test
+    fun servicePlanOpensEachLevelOfTheFlavor() {
+        main()
+        val us = useFlavor(FlavorNTactFlavor())   // the flavor that sells Premium Plus too
+        try {
+            val plan = start(ServicePaymentActivity::class.java, ServicePaymentActivity.newIntent(application()))
+            val levels = plan.findViewById<RecyclerView>(R.id.voucher_level_recycler_view)
+            waitUntil { levels.childCount == 3 && levels.getChildAt(0).findViewById<View>(R.id.check_image_view).visibility == View.VISIBLE }
+            for ((i, screen) in listOf(ServiceBasicActivity::class.java, ServicePremiumActivity::class.java, ServicePremiumPlusActivity::class.java).withIndex()) {
+                levels.getChildAt(i).findViewById<View>(R.id.root_view).performClick()
+                assertEquals(screen, next(plan).javaClass)
+            }
+        } finally { useFlavor(us) }
+    }
+
+    @Test
     fun autoReminderOnAndOff() {
         val alert = JsonObject().apply { addProperty("smart_alert_enable", "1") }
         server.state().panels()[0].asJsonObject.add("smart_alert", alert)
@@ -330,6 +352,27 @@ class DrawerMenuTest : AppTest() {
     }
 
     @Test
+    fun codesShowThePasscodeAndSetTheMasterCode() {
+        val code = next(codes("5678"))
+        val pass = open(code, R.id.passcode_button)
+        waitUntil { text(pass, R.id.passcode_content) == "7982" }
+        val us = useFlavor(FlavorBPFlavor())   // Blaupunkt's passcode screen sets the panel's master code
+        try {
+            val master = open(code, R.id.passcode_button)
+            for ((typed, refusal) in listOf("12" to R.string.v2_mg_pin_format, "1234" to R.string.v2_mg_pin_master_cannot_same)) {
+                type(master, R.id.master_code_editText, typed)
+                master.findViewById<View>(R.id.save_button).performClick()
+                waitUntil { alert()?.findViewById<TextView>(android.R.id.message)?.text == master.getString(refusal) }
+                ok()
+            }
+            type(master, R.id.master_code_editText, "8642")
+            master.findViewById<View>(R.id.save_button).performClick()
+            waitUntil { master.isFinishing }
+            assertEquals("8642", server.state().panels()[0].asJsonObject.get("master_code").asString)
+        } finally { useFlavor(us) }
+    }
+
+    @Test
     fun bypassAZone() {
         val bypass = next(codes("5678", R.id.device_bypass))
         val rows = bypass.findViewById<RecyclerView>(R.id.recycler_view)
@@ -350,6 +393,34 @@ class DrawerMenuTest : AppTest() {
         val service = org.robolectric.Robolectric.buildService(com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceTransitionsJobIntentService::class.java).create().get()
         service.javaClass.getDeclaredMethod("onHandleWork", android.content.Intent::class.java).apply { isAccessible = true }.invoke(service, transition)
         waitUntil { user().getAsJsonArray("panels")[0].asJsonObject.get("geofencing_status")?.asString == "2" }
+    }
+
+    @Test
+    fun geofencingEnterAndExitWithTheirScenes() {
+        val geo = JsonObject().apply { addProperty("entering_enable", "0"); add("entering_scenes", com.google.gson.JsonArray().apply { add("1") }) }
+        user().getAsJsonArray("panels")[0].asJsonObject.add("geofencing", geo)
+        val login = start(com.garlenex.fourSecure.login.LoginActivity::class.java)
+        login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true   // geofencing is closed for a user not remembered
+        typeLogin(login, "demo", "demo1234")
+        next(login)
+        shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(application().getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(application().packageName, true)
+        val select = open(start(SmartAlertActivity::class.java, SmartAlertActivity.newIntent(application())), R.id.geo_fence_button)
+        for ((button, tag) in listOf(R.id.geo_fence_enter to "entering", R.id.geo_fence_exit to "exiting")) {
+            select.findViewById<View>(button).performClick()
+            // the scene kept for entering shows ticked; exiting has none
+            val scene = { row(select.findViewById<RecyclerView>(R.id.geo_scene_recyclerview), "Good night")?.findViewById<android.widget.CheckBox>(R.id.geo_scene_checkbox) }
+            waitUntil { scene()?.isChecked == (tag == "entering") }
+            select.findViewById<View>(R.id.geo_toggle).performClick()
+            waitUntil { geo.get("${tag}_enable")?.asString == "1" }
+            scene()!!.performClick()
+            waitUntil { geo.getAsJsonArray("${tag}_scenes").size() == (if (tag == "entering") 0 else 1) }
+            (select as android.support.v4.app.FragmentActivity).supportFragmentManager.popBackStackImmediate()
+        }
+        select.findViewById<View>(R.id.geo_fence_exit).performClick()
+        waitUntil { select.findViewById<View>(R.id.geo_notification_block)?.visibility == View.VISIBLE }
+        select.findViewById<View>(R.id.geo_exit_alert_check_box).performClick()
+        waitUntil { geo.get("exiting_arm_alert").asString == "1" }
     }
 
     private fun application() = org.robolectric.RuntimeEnvironment.getApplication()

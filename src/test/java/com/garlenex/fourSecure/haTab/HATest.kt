@@ -18,7 +18,6 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.haTab.rule.EditConditionActivity
@@ -159,6 +158,15 @@ class HATest : AppTest() {
         slide(seek, 7)
         click(detail, R.id.apply_button)
         waitUntil { group("Dims")!!["last_dimmer"]?.asJsonObject?.get("level")?.asString == "70" }
+        // remove the device; the detail lists the group without it
+        waitUntil { row(detail, R.id.recycler_view, "Dimmer") != null }
+        click(detail, R.id.delete_image_view)
+        val remove = next(detail)
+        check(remove, "Dimmer")
+        click(remove, R.id.btn_delete)
+        waitUntil { device("ZB:0005")["tag"].asString == "" && remove.isFinishing }
+        back(remove, detail)
+        waitUntil { row(detail, R.id.recycler_view, "Dimmer") == null }
         back(detail, list)
         waitUntil { row(list, R.id.recycler_view, "Dims")?.findViewById<TextView>(R.id.dimmer_level)?.text == "70%" }
 
@@ -490,12 +498,6 @@ class HATest : AppTest() {
     private fun choose(item: Int) {
         alert().listView.performItemClick(null, item, 0)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Finishes [from]; [to] pauses and resumes as it would have around it. */
-    private fun back(from: Activity, to: Activity) {
-        from.finish()
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(to); callActivityOnResume(to) }
     }
 
     private fun scene(name: String) = panel()["scenes"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"].asString == name }

@@ -38,10 +38,12 @@ class HomeTest : AppTest() {
         val tag = main.getString(modeRes)
         listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { main.findViewById<android.view.View>(it) }
                 .first { it.tag == tag }.performClick()
-        val pad = ShadowDialog.getLatestDialog()
+        // the PIN pad; a progress dialog of a poll may have shown after it
+        val pad = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.button0) != null } }
+        waitUntil { pad() != null }
         val keys = mapOf('0' to R.id.button0, '1' to R.id.button1, '2' to R.id.button2, '3' to R.id.button3, '4' to R.id.button4,
                 '5' to R.id.button5, '6' to R.id.button6, '7' to R.id.button7, '8' to R.id.button8, '9' to R.id.button9)
-        pin.forEach { pad.findViewById<android.view.View>(keys.getValue(it)).performClick() }
+        pin.forEach { pad()!!.findViewById<android.view.View>(keys.getValue(it)).performClick() }
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the mode buttons' slide ends

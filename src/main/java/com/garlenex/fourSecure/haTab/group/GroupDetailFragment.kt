@@ -155,6 +155,12 @@ class GroupDetailFragment : PollingCommandFragment() {
         return v
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Get an update: devices may have been added or removed on the pages this one opens
+        DevicesCenter.getInstace().requestDataUpdate(null, this, mDevicesCenterListener!!, false)
+    }
+
     override fun onPause() {
         super.onPause()
 
