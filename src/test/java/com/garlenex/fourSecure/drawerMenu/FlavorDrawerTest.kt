@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The drawer screens of the other flavors (GX, Secom). */
 class FlavorDrawerTest : AppTest() {
     @Test
-    fun reportingShowsAndSavesScaipAccount() {
+    fun reportingShowsAndSavesScaipAccountAndEmergencyContact() {
         login()
         val sc = State.obj(server.state().panels()[0].asJsonObject, "scaip")
         sc.addProperty("scaip_no", "778899"); sc.addProperty("default_phone_number", "0911222333")
@@ -53,6 +53,14 @@ class FlavorDrawerTest : AppTest() {
         a.findViewById<View>(R.id.btn_save).performClick()
         waitUntil { a.isFinishing }
         assertEquals("0922333444", sc.get("default_phone_number").asString)
+        // the emergency contact is kept on the phone
+        r.findViewById<View>(R.id.contact_button).performClick()
+        val c = next(r)
+        c.findViewById<EditText>(R.id.account_no_editText).setText("0933444555")
+        c.findViewById<View>(R.id.btn_save).performClick()
+        waitUntil { c.isFinishing }
+        r.findViewById<View>(R.id.contact_button).performClick()
+        assertEquals("0933444555", next(r).findViewById<EditText>(R.id.account_no_editText).text.toString())
     }
 
     @Test
