@@ -36,8 +36,11 @@ class HomeTest : AppTest() {
     /** Taps the mode button for [modeRes] and types [pin] on the PIN pad. */
     private fun changeMode(main: Activity, modeRes: Int, pin: String) {
         val tag = main.getString(modeRes)
-        listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { main.findViewById<android.view.View>(it) }
-                .first { it.tag == tag }.performClick()
+        // the buttons take clicks again once the last change's answer has come and their slide has ended
+        val button = { listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { main.findViewById<android.view.View>(it) }
+                .firstOrNull { it.tag == tag && it.hasOnClickListeners() } }
+        waitUntil { button() != null }
+        button()!!.performClick()
         // the PIN pad; a progress dialog of a poll may have shown after it
         val pad = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.button0) != null } }
         waitUntil { pad() != null }
