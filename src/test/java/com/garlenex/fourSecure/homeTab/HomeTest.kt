@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import android.os.Looper
 
 class HomeTest : AppTest() {
     private val mac = "00:1d:94:0a:0b:0c"
@@ -49,17 +48,24 @@ class HomeTest : AppTest() {
         pin.forEach { pad()!!.findViewById<android.view.View>(keys.getValue(it)).performClick() }
     }
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // the mode buttons' slide ends
+    /** Waits until the mode buttons stand still showing [modeRes]: their slide has ended, and a status poll that left
+     *  before the change and answered after it (showing the old mode) has been put right by the next poll. */
+    private fun shows(main: Activity, modeRes: Int) {
+        val mode = main.findViewById<TextView>(R.id.current_mode_textview)
+        val buttons = listOf(R.id.left_button, R.id.center_button, R.id.right_button).map { main.findViewById<android.view.View>(it) }
+        waitUntil(25000) { mode.visibility == android.view.View.VISIBLE && mode.text == main.getString(modeRes)
+                && buttons.count { it.tag != mode.text && it.hasOnClickListeners() } == 2 }
+    }
 
     @Test
     fun armsHomesAndDisarmsAnAreaWithThePin() {
         val main = home()
         changeMode(main, R.string.v2_security_mode_away, "1234")
         waitUntil { area("1")["mode"].asString == "arm" }
-        settle()
+        shows(main, R.string.v2_security_mode_away)
         changeMode(main, R.string.v2_security_mode_disarm, "1234")
         waitUntil { area("1")["mode"].asString == "disarm" }
-        settle()
+        shows(main, R.string.v2_security_mode_disarm)
         changeMode(main, R.string.v2_security_mode_home, "1234")
         waitUntil { area("1")["mode"].asString == "home" }
     }
