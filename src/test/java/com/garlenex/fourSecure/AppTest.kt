@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import com.garlenex.fourSecure.command.VolleySingleton
 import com.garlenex.fourSecure.login.LoginActivity
@@ -21,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Runs the app under Robolectric against the HomePortal stand-in on the port that R.string.base_url names (a src/main/res-local overlay, kept out of git, may move it). */
@@ -70,6 +73,9 @@ abstract class AppTest {
             Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup().get()
                     .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }   // its first frames
 
+    /** The alert dialog shown last and still showing (a request's progress dialog may have shown after it). */
+    fun alert(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
+
     /** Finishes [from]; [to], started here, pauses and resumes (its fragments too) as it would have around it. */
     fun back(from: Activity, to: Activity) {
         from.finish()
@@ -90,9 +96,10 @@ abstract class AppTest {
         login.findViewById<View>(R.id.submit_button).performClick()
     }
 
-    /** Logs in from the login screen and returns the screen the app opens next (MainActivity for one panel). */
-    fun login(user: String = "demo", password: String = "demo1234"): Activity {
+    /** Logs in from the login screen ([remember]: with "remember me" ticked) and returns the screen the app opens next (MainActivity for one panel). */
+    fun login(user: String = "demo", password: String = "demo1234", remember: Boolean = false): Activity {
         val login = start(LoginActivity::class.java)
+        if (remember) login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
         typeLogin(login, user, password)
         return next(login)
     }

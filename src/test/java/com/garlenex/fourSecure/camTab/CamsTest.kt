@@ -101,9 +101,6 @@ class CamsTest : AppTest() {
     /** The message of the dialog on screen, if any. */
     private fun dialogText() = alert()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    /** The alert on screen shown last (a request's progress dialog may have shown after it). */
-    private fun alert() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
-
     /** [waitUntil], with the main looper's clock moving on too (the screens post delayed work). */
     private fun waitTicking(timeoutMs: Long = 10000, done: () -> Boolean) =
             waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }

@@ -36,7 +36,6 @@ class DrawerMenuTest : AppTest() {
     private fun open(from: Activity, id: Int): Activity { waitUntil { from.findViewById<View>(id).performClick() }; return next(from) }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
-    private fun alert() = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
     /** A dialog's OnShowListener (which often sets its buttons' listeners) runs on the looper after show(). */
     private fun dialog(): AlertDialog { waitUntil { alert() != null }; return alert()!! }
     /** The main screen; the login screen's "uncheck remember me" warning (shown on every login without remember me) dismissed. */
@@ -384,10 +383,7 @@ class DrawerMenuTest : AppTest() {
 
     @Test
     fun geofenceTransitionReportsToThePanel() {
-        val login = start(com.garlenex.fourSecure.login.LoginActivity::class.java)
-        login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true   // geofencing signs in with the remembered credentials
-        typeLogin(login, "demo", "demo1234")
-        next(login)
+        login(remember = true)   // geofencing signs in with the remembered credentials
         // Play services' GeofencingClient is not here: its transition intent goes straight to the service GeoFencingReceiver enqueues
         val transition = android.content.Intent().putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
         val service = org.robolectric.Robolectric.buildService(com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceTransitionsJobIntentService::class.java).create().get()
@@ -399,10 +395,7 @@ class DrawerMenuTest : AppTest() {
     fun geofencingEnterAndExitWithTheirScenes() {
         val geo = JsonObject().apply { addProperty("entering_enable", "0"); add("entering_scenes", com.google.gson.JsonArray().apply { add("1") }) }
         user().getAsJsonArray("panels")[0].asJsonObject.add("geofencing", geo)
-        val login = start(com.garlenex.fourSecure.login.LoginActivity::class.java)
-        login.findViewById<android.widget.CheckBox>(R.id.remember_me_checkBox).isChecked = true   // geofencing is closed for a user not remembered
-        typeLogin(login, "demo", "demo1234")
-        next(login)
+        login(remember = true)   // geofencing is closed for a user not remembered
         shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(application().getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(application().packageName, true)
         val select = open(start(SmartAlertActivity::class.java, SmartAlertActivity.newIntent(application())), R.id.geo_fence_button)

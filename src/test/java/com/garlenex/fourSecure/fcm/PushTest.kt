@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.widget.CheckBox
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.camTab.IPCamDeviceDetailActivity
@@ -60,10 +59,7 @@ class PushTest : AppTest() {
 
     @Test
     fun answeringTheDoorbellLogsInAndOpensTheCamera() {
-        val login = start(LoginActivity::class.java)
-        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
-        typeLogin(login, "demo", "demo1234")
-        next(login)
+        login(remember = true)
         val bell = ringDoorbell()
         bell.findViewById<android.view.View>(R.id.answer_button).performClick()
         waitUntil { shadowOf(bell).peekNextStartedActivity() != null }

@@ -485,18 +485,15 @@ class HATest : AppTest() {
 
     /** Types [name] into the latest dialog's [field] and presses OK. */
     private fun enterName(field: Int, name: String) {
-        val dialog = alert()
+        val dialog = alert()!!
         dialog.findViewById<EditText>(field)!!.setText(name)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    /** The alert dialog shown last and still showing (progress dialogs come and go around it). */
-    private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
-
-    private fun message() = alert().findViewById<TextView>(android.R.id.message)!!.text
+    private fun message() = alert()!!.findViewById<TextView>(android.R.id.message)!!.text
 
     private fun choose(item: Int) {
-        alert().listView.performItemClick(null, item, 0)
+        alert()!!.listView.performItemClick(null, item, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -526,7 +523,7 @@ class HATest : AppTest() {
     /** In the latest item dialog picks [item], then confirms the dialog that follows. */
     private fun chooseAndConfirm(item: Int) {
         choose(item)
-        val confirm = alert()
+        val confirm = alert()!!
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 }

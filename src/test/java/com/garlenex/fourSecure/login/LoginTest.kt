@@ -43,10 +43,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun rememberMeOffersTheAccountEncryptedAtTheNextStart() {
-        val login = start(LoginActivity::class.java)
-        login.findViewById<CheckBox>(R.id.remember_me_checkBox).isChecked = true
-        typeLogin(login, "demo", "demo1234")
-        next(login)
+        login(remember = true)
 
         val stored = app.getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, 0).all.values.joinToString()
         assertFalse(stored.contains("demo1234"))
