@@ -403,7 +403,9 @@ class DrawerMenuTest : AppTest() {
             select.findViewById<View>(button).performClick()
             // the scene kept for entering shows ticked; exiting has none
             val scene = { row(select.findViewById<RecyclerView>(R.id.geo_scene_recyclerview), "Good night")?.findViewById<android.widget.CheckBox>(R.id.geo_scene_checkbox) }
-            waitUntil { scene()?.isChecked == (tag == "entering") }
+            // the list shows once the screen's settings came; laid out here before, a row would be bound without them
+            val settings = { ((select as android.support.v4.app.FragmentActivity).supportFragmentManager.findFragmentByTag("geo_fence_fragment_" + tag.removeSuffix("ing")) as com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingFragment).mGeofenceSettingData }
+            waitUntil { settings(); scene()?.isChecked == (tag == "entering") }
             select.findViewById<View>(R.id.geo_toggle).performClick()
             waitUntil { geo.get("${tag}_enable")?.asString == "1" }
             scene()!!.performClick()
