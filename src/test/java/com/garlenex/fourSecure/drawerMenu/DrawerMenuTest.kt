@@ -18,6 +18,8 @@ import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumActivity
 import com.garlenex.fourSecure.drawerMenu.service.premium.ServicePremiumFragment
 import com.garlenex.fourSecure.drawerMenu.service.premiumPlus.ServicePremiumPlusActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.AutoReminderActivity
+import com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingFragment
+import com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceSelectActivity
 import com.garlenex.fourSecure.drawerMenu.smartalert.SmartAlertActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationActivity
 import com.garlenex.fourSecure.drawerMenu.userinfo.PanelLocationInfo
@@ -399,18 +401,20 @@ class DrawerMenuTest : AppTest() {
         shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(application().getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(application().packageName, true)
         val select = open(start(SmartAlertActivity::class.java, SmartAlertActivity.newIntent(application())), R.id.geo_fence_button)
-        for ((button, tag) in listOf(R.id.geo_fence_enter to "entering", R.id.geo_fence_exit to "exiting")) {
+        val fragments = (select as android.support.v4.app.FragmentActivity).supportFragmentManager
+        for ((button, tag, fragmentTag) in listOf(Triple(R.id.geo_fence_enter, "entering", GeofenceSelectActivity.TAG_GEOFENCESELECT_ENTER),
+                Triple(R.id.geo_fence_exit, "exiting", GeofenceSelectActivity.TAG_GEOFENCESELECT_EXIT))) {
             select.findViewById<View>(button).performClick()
             // the scene kept for entering shows ticked; exiting has none
             val scene = { row(select.findViewById<RecyclerView>(R.id.geo_scene_recyclerview), "Good night")?.findViewById<android.widget.CheckBox>(R.id.geo_scene_checkbox) }
             // the list shows once the screen's settings came; laid out here before, a row would be bound without them
-            val settings = { ((select as android.support.v4.app.FragmentActivity).supportFragmentManager.findFragmentByTag("geo_fence_fragment_" + tag.removeSuffix("ing")) as com.garlenex.fourSecure.drawerMenu.smartalert.GeoFencingFragment).mGeofenceSettingData }
+            val settings = { (fragments.findFragmentByTag(fragmentTag) as GeoFencingFragment).mGeofenceSettingData }
             waitUntil { settings(); scene()?.isChecked == (tag == "entering") }
             select.findViewById<View>(R.id.geo_toggle).performClick()
             waitUntil { geo.get("${tag}_enable")?.asString == "1" }
             scene()!!.performClick()
             waitUntil { geo.getAsJsonArray("${tag}_scenes").size() == (if (tag == "entering") 0 else 1) }
-            (select as android.support.v4.app.FragmentActivity).supportFragmentManager.popBackStackImmediate()
+            fragments.popBackStackImmediate()
         }
         select.findViewById<View>(R.id.geo_fence_exit).performClick()
         waitUntil { select.findViewById<View>(R.id.geo_notification_block)?.visibility == View.VISIBLE }
