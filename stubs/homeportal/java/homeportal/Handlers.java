@@ -142,8 +142,8 @@ final class Handlers {
 
         // ---- panel ----
         auth(m, "GET panel/info", (r, s) -> {
-            JsonObject p = panel(r, s);
-            return ok(jo("name", str(p, "name", ""), "mac", str(p, "mac", ""), "fw_version", str(p, "fw_version", ""),
+            JsonObject p = panel(r, s);   // the name this user's panel list gives (panels/panel_names renames only the link)
+            return ok(jo("name", str(s.link(s.user(r.session), str(p, "mac", "")), "name", str(p, "name", "")), "mac", str(p, "mac", ""), "fw_version", str(p, "fw_version", ""),
                     "xml_version", str(p, "xml_version", "3"), "type", str(p, "type", "H"),
                     "report_account", str(p, "report_account", "0000"), "dealer_name", str(p, "dealer_name", "Demo dealer")));
         });
@@ -206,8 +206,10 @@ final class Handlers {
         });
         auth(m, "POST panel/device_control", (r, s) -> {
             JsonObject d = device(r, s);
-            d.addProperty("request_value", r.s("request_value"));
-            if (r.s("request_value").matches("[01]")) d.addProperty("status_switch", r.s("request_value").equals("1") ? "device_status.on" : "device_status.off");
+            String v = r.s("request_value");
+            d.addProperty("request_value", v);
+            if (v.equals("2") && str(d, "type", "").equals("device_type.switch")) v = str(d, "status_switch", "").equals("device_status.on") ? "0" : "1";   // a wall switch's toggle
+            if (v.matches("[01]")) d.addProperty("status_switch", v.equals("1") ? "device_status.on" : "device_status.off");
             return ok(null);
         });
         auth(m, "POST panel/device", (r, s) -> {   // bare PANEL_DEVICE: add learnt devices {"device_sids":[...]}

@@ -259,6 +259,7 @@ class DrawerMenuTest : AppTest() {
         val premium = next(plan) as ServicePremiumActivity
         // the voucher form is the BP flavor's premium screen
         premium.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, ServicePremiumFragment.newInstance()).commitNow()
+        homeportal.State.obj(server.state().root, "vouchers").addProperty("DEMO-PREMIUM", "1")   // the start seed sells nothing
         type(premium, R.id.promotion_editText, "DEMO-PREMIUM")
         premium.findViewById<android.widget.CheckBox>(R.id.agree_terms_checkBox).isChecked = true
         premium.findViewById<View>(R.id.apply_button).performClick()

@@ -296,6 +296,8 @@ class HATest : AppTest() {
 
         tap(main, "Meter", R.id.toggle)
         waitUntil { device("ZB:0008")["status_switch"].asString == "device_status.off" }
+        tap(main, "Lamp", R.id.dynamic_control_wcs)   // a wall switch toggles
+        waitUntil { device("ZB:0004")["status_switch"].asString == "device_status.on" }
         slide(row(main, R.id.recycler_view, "Dimmer")!!.findViewById(R.id.seekBar), 3)
         waitUntil { device("ZB:0005")["status_dim_level"].asString == "30" }
         slide(row(main, R.id.recycler_view, "Blind")!!.findViewById(R.id.seekBar), 8)

@@ -130,6 +130,10 @@ class AccountTest : AppTest() {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         tile(panels, "Shop")
         assertEquals("Shop", link("00:1d:94:0d:0e:0f").get("name").asString)
+        // the main screen takes the name this user gave the panel
+        tile(panels, "Shop").findViewById<View>(R.id.panel_icon_image_view).performClick()
+        val shop = next(panels)
+        waitUntil { shop.findViewById<TextView>(R.id.panel_name_text_view).text.toString() == "Shop" }
 
         // a picture from the gallery becomes the tile's image, kept as <user>_<mac>.jpg
         tile(panels, "Shop").findViewById<View>(R.id.panel_options_block).performClick()
