@@ -56,7 +56,9 @@ class LoginTest : AppTest() {
     fun anAccountWithSeveralPanelsOpensThePanelSelection() {
         server.stop()
         server = homeportal.HomePortalServer.start(server.port(), "src/test/resources/seed-two-panels.json")
-        assertEquals(PanelSelectionActivity::class.java, login().javaClass)
+        val login = start(LoginActivity::class.java)
+        typeLogin(login, "demo", "demo1234")
+        assertEquals(PanelSelectionActivity::class.java, panelSelection(login).javaClass)   // laid out before its user info comes
     }
 
     @Test
