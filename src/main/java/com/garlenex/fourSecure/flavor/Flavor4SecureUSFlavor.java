@@ -114,6 +114,12 @@ public class Flavor4SecureUSFlavor extends FlavorBase{
         return true;
     }
 
+    // the tab icons are stand-in shapes: each tab shows its title too
+    @Override
+    public boolean isShowTabText() {
+        return true;
+    }
+
     @Override
     public ArrayList<wifi_setup_item> getWifiSetupItems() {
         ArrayList<wifi_setup_item> items = new ArrayList<>();

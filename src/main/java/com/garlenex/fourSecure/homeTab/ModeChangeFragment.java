@@ -1072,6 +1072,12 @@ public class ModeChangeFragment extends PollingCommandFragment {
             mCenterButton.setOnClickListener(null);
         }
 
+        // each mode button's word is the mode it sets
+        View modeChangeView = (View) mCenterButton.getParent().getParent();
+        ((TextView) modeChangeView.findViewById(R.id.left_button_text)).setText((String) mLeftButton.getTag());
+        ((TextView) modeChangeView.findViewById(R.id.center_button_text)).setText((String) mCenterButton.getTag());
+        ((TextView) modeChangeView.findViewById(R.id.right_button_text)).setText((String) mRightButton.getTag());
+
         mAreasBlock.setEnabled(true);
     }
 

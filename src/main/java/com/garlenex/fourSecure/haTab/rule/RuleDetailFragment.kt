@@ -246,6 +246,8 @@ class RuleDetailFragment : PollingCommandFragment() {
         }
 
         mAddConditionButton.visibility = if (mIsEditing && mRule.mParsedConditions.size - 1 < NUM_MAX_CONDITIONS) View.VISIBLE else View.INVISIBLE
+        // the add button's word shows with it
+        (mAddConditionButton.parent as View).findViewById<View>(R.id.add_condition_text).visibility = mAddConditionButton.visibility
 
         if (!mIsEditing) {
             mActionDisplayFragment.updateActionViews(mRule.mActionRawString)

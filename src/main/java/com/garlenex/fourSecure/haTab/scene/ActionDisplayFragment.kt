@@ -67,6 +67,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
 
                 setActionItemsClickable(false)
             }
+            // the add button's word shows with it
+            (mAddActionButton.parent as View).findViewById<View>(R.id.add_action_text).visibility = mAddActionButton.visibility
         }
 
     }
