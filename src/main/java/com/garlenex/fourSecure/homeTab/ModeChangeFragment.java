@@ -1072,7 +1072,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
             mCenterButton.setOnClickListener(null);
         }
 
-        // each mode button's word is the mode it sets
+        // each mode button's word is its mode (its tag)
         View modeChangeView = (View) mCenterButton.getParent().getParent();
         ((TextView) modeChangeView.findViewById(R.id.left_button_text)).setText((String) mLeftButton.getTag());
         ((TextView) modeChangeView.findViewById(R.id.center_button_text)).setText((String) mCenterButton.getTag());
