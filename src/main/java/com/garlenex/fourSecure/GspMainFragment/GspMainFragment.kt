@@ -220,7 +220,7 @@ class GspMainFragment : MainFragment() {
                     Helper.logExecptionStackTrace(e)
                 }
                 (referencedFragment as GspMainFragment).updateUserInfoViews()
-                Picasso.with(referencedFragment.context).load(avatar)
+                Picasso.with(referencedFragment.context).load(avatar?.takeIf { it.isNotBlank() })
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())
@@ -816,7 +816,7 @@ class GspMainFragment : MainFragment() {
         })
 
         val fm = requireFragmentManager()
-        fm.beginTransaction().add(R.id.fragmentContainer, HomeFragment.newInstance()).commit()
+        fm.beginTransaction().add(R.id.fragmentContainer, mTabSecurity!!.fragment as Fragment).commit()
     }
 
     override fun updatePanelNameUI() {
