@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlin.text.Charsets
 
 class GspMainFragmentDoGetVoucherLevelClosure2(private val gspMainFragment: GspMainFragment, private val showProgressDialog: Boolean, private val command: String, referencedFragment: CommandFragment, referenceAttached: Boolean, tag: String) : VolleyErrorListener(referencedFragment, referenceAttached, tag) {
@@ -17,7 +18,11 @@ class GspMainFragmentDoGetVoucherLevelClosure2(private val gspMainFragment: GspM
                 val body = String(volleyError.networkResponse.data, Charsets.UTF_8)
 
                 val gson = Gson()
-                val errorResponseBodyMap: Map<String, String>? = gson.fromJson(body, Map::class.java) as? Map<String, String>
+                val errorResponseBodyMap: Map<String, String>? = try {
+                    gson.fromJson(body, Map::class.java) as? Map<String, String>
+                } catch (e: JsonSyntaxException) {
+                    null
+                }
                 if (errorResponseBodyMap != null && errorResponseBodyMap.containsKey("code") && errorResponseBodyMap.containsKey("message")) {
                     val code = errorResponseBodyMap.get("code") as String
                     val message = errorResponseBodyMap.get("message") as String
