@@ -185,6 +185,7 @@ class MainActivity : SingleFragmentActivity() {
             if (FlavorFactory.getFlavorInstance().isSupportGeofencing) {
                 if (mMainActivity!!.checkPermission()) {
 
+                    mMainActivity!!.mGeoFenceList.clear()
                     if (GlobalInfo.sGeofencingDataReady) {
 
                         if (geofenceSettingData.enterEnable == "1") {
