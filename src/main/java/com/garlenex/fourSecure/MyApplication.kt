@@ -65,7 +65,7 @@ class MyApplication : MultiDexApplication() {
                 if (isEncrypted.not() && value is String) {
                     LogUtils.d(TAG, "[Encrypt] $key")
 
-                    val encryptedValue = value.toString().encryptedWithAES128() ?: ""
+                    val encryptedValue = value.toString().encryptedWithAES128()
 
                     LogUtils.d(TAG, "encryptedValue : $encryptedValue")
 
