@@ -114,7 +114,7 @@ class SecomZ1HomeFragment : PollingCommandFragment() {
         mSpinner!!.adapter = view_adapter
 
         mSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?,
                                         position: Int, id: Long) {
                 val sharedPref = requireActivity().getSharedPreferences(GlobalInfo.SHARED_PREF_KEY_LAST_GCM_ID, Context.MODE_PRIVATE)
                 val editor = sharedPref.edit()
