@@ -272,6 +272,11 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
     }
 
     private fun updateModeButtons(mode: String, burglar: Boolean = false) {
+        when (mode) {
+            Panel.ARM -> mCurrentModeButton = mArmButton
+            Panel.HOME -> mCurrentModeButton = mHomeButton
+            Panel.DISARM -> mCurrentModeButton = mDisarmButton
+        }
         if (burglar == true) {
             if (mode == Panel.DISARM) {
                 mDisarmButton.setImageResource(R.drawable.mode_disarm_off)

@@ -59,6 +59,19 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun theSecomZ1HomeRefusesHomeWhileArmed() {
+        val us = useFlavor(FlavorSecomMergeFlavor())
+        try {
+            find(arr(panel(), "areas"), "area", "1").addProperty("mode", "arm")
+            val main = login()
+            val armOn = { main.findViewById<android.widget.ImageView>(R.id.right_button)?.drawable?.let { org.robolectric.Shadows.shadowOf(it).createdFromResId } == R.drawable.mode_arm_on }
+            waitUntil { armOn() }
+            main.findViewById<View>(R.id.left_button).performClick()
+            assertEquals(main.getString(R.string.v2_mg_op_not_allowed_system_armed), alert()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
+        } finally { useFlavor(us) }
+    }
+
+    @Test
     fun anOfflinePanelIsBlockedUntilItComesBack() {
         panel().addProperty("online", "false")
         val main = login()
