@@ -323,6 +323,7 @@ class DeviceListFragment : CommandFragment(){
         val jsonObjectRequest = DeviceListFragmentAddDeviceToPanelJsonObjectRequestClosure(this, url, params, sids, 1, url, params,
                 Response.Listener<JSONObject>
                 { response ->
+                    clearCommandSentDialog()
                     if (response != null && response.has("code")) {
                         val code = response.getString("code")
                         when (code) {
