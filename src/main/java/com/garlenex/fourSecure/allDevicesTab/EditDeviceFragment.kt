@@ -351,6 +351,7 @@ class EditDeviceFragment : CommandFragment() {
                 doPutPanelDevice()
             }, Response.ErrorListener { error ->
                 Helper.logExecptionStackTrace(error)
+                reset()
                 requireActivity().finish()
 
             })
