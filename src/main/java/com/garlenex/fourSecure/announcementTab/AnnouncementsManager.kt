@@ -34,6 +34,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
 
     private val KEY_PREF = AnnouncementsManager::class.java.name
     private val KEY_ANNOUNCEMENT_LIST = "announcement_list"
+    private val mRequestQueue by lazy { Volley.newRequestQueue(contextRef) }
     private val mSharedPreferences: SharedPreferences by lazy {
         contextRef.getSharedPreferences(KEY_PREF, Context.MODE_PRIVATE)
     }
@@ -78,6 +79,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
                 }
             }
         }, Response.ErrorListener { error ->
+            updateDataListener(restoreAnnouncements() ?: arrayListOf())
         }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
@@ -86,8 +88,7 @@ class AnnouncementsManager private constructor(private val contextRef: Context) 
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(contextRef)
-        requestQueue.add(request)
+        mRequestQueue.add(request)
     }
 
     private fun setHasReadAnnouncement(newData: ArrayList<Announcement>, oldData: ArrayList<Announcement>) {
