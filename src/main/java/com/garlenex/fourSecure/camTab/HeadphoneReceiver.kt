@@ -21,7 +21,7 @@ class HeadphoneReceiver : BroadcastReceiver()
     override fun onReceive(context: Context?, intent: Intent)
     {
         val au = MyApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
         var extras: Bundle?
         when (intent.action) {
             Intent.ACTION_HEADSET_PLUG ->
@@ -41,7 +41,7 @@ class HeadphoneReceiver : BroadcastReceiver()
                 }
             BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED ->
 
-                if (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mBluetoothAdapter == null || mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
                     playAudioOnSpeaker(au)
                 } else {
                     startBTcontrol(au)
