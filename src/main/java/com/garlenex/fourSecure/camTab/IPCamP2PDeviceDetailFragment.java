@@ -980,11 +980,13 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             UIHelper.INSTANCE.logout((SingleFragmentActivity) getActivity(), UIHelper.INSTANCE.getResString(R.string.v2_mg_cm_end_call));
         }
         else{
-            mDevice.killChannels();
-            mDevice.setP2PDeviceBad(false);
-            mDevice.setEnterFullView(false);
+            if( mDevice != null ) {
+                mDevice.killChannels();
+                mDevice.setP2PDeviceBad(false);
+                mDevice.setEnterFullView(false);
 
-            mDevice.mCurrentStatus = "";
+                mDevice.mCurrentStatus = "";
+            }
             finishCurrentActivity();
         }
     }
@@ -1017,11 +1019,12 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
                     String doorlocklist = jsonObject.getString("door_lock_list");
 
                     fragment.mBindingList = new ArrayList<>(Arrays.asList(doorlocklist.split(",")));
-                    if(doorlocklist.equals("[]") || doorlocklist.equals("") || fragment.isDeviceNotExist(doorlocklist)){
+                    if(doorlocklist.equals("[]") || doorlocklist.equals("") || fragment.isDeviceNotExist(fragment.mBindingList.get(0).replace("[","").replace("]",""))){
                         fragment.mUnlockButton.setEnabled(false);
                         fragment.mUnlockButton.setColorFilter(Color.GRAY,  PorterDuff.Mode.MULTIPLY);
                     }
                     else{
+                        fragment.mUnlockList.clear();
                         for (int i = 0; i < fragment.mBindingList.size(); i++) {
                             String devicetype = fragment.mBindingList.get(i).replace("[","").replace("]","");
                             UnlockDevice unlockDevice = new UnlockDevice();
@@ -1062,6 +1065,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
     }
 
     private void doDoorUnLock(){
+        delayTime = 0;
         successHandler.postDelayed(successRunnable, 500);
 
         for(int i=0; i < mUnlockList.size(); i++){
@@ -1609,7 +1613,7 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
             mDelayHandler = null;
         }
 
-        if( mDevice.mMotionJPEGStreamSession != null ){
+        if( mDevice != null && mDevice.mMotionJPEGStreamSession != null ){
             mDevice.mMotionJPEGStreamSession.stopMJPGtimer();
             mDevice.mMotionJPEGStreamSession.resetMJPGTotalSessionTimeToZero();
             mDevice.killMJPEGChannel();
@@ -1626,14 +1630,15 @@ public class IPCamP2PDeviceDetailFragment extends PollingCommandFragment {
         public void onReceive(Context context, Intent intent) {
             boolean mIsForceLogin = intent.getBooleanExtra("INCOMING_FORCELOGIN",false);
             if(!mIsForceLogin) {
-                if (mDevice.isP2PIceAllConnected() && mDevice.mSession != null) {
+                if (mDevice != null && mDevice.isP2PIceAllConnected() && mDevice.mSession != null) {
                     doSendMute();
                 } else {
                     stopP2PupdateTimerAndMJPG();
-                    mDevice.setEnterFullView(false);
+                    if (mDevice != null) {
+                        mDevice.setEnterFullView(false);
+                    }
                     finishCurrentActivity();
                 }
-                finishCurrentActivity();
             }
         }
     };
