@@ -89,8 +89,8 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
         if (mDevice != null) {
             mDeviceNameTextView.setText(UIHelper.INSTANCE.getDeviceNameOrZone(mDevice.getDeviceData()));
             mAreaTypeTextView.setText(UIHelper.INSTANCE.getAreaTypeString(mDevice.getDeviceData()));
+            connectToDevice();
         }
-        connectToDevice();
     }
 
     @Override
@@ -282,6 +282,7 @@ public class P2PCameraDeviceFragment extends PollingCommandFragment {
                 @Override
                 public void run() {
                     mConnectionStatusTextView.setText(mDevice.mMJPGCurrentStatus);
+                    mConnectionStatusTextView.setVisibility(View.VISIBLE);
                     if (FlavorFactory.getFlavorInstance().isReplaceP2PtoRelay()) {
                         LogUtils.INSTANCE.i("climax.4secure", "[P2PCamerDeviceFragment][Zone " +
                                 mDevice.getDeviceData().getZone() + "] MJPG CurrentStatus = " + mDevice.mMJPGCurrentStatus);
