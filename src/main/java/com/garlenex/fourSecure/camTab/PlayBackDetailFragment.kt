@@ -440,7 +440,9 @@ class PlayBackDetailFragment : PollingCommandFragment() {
                     showAlertDialog(R.string.v2_mg_cm_lost_connection_message)
                 }
             } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_cm_busy)) {
-                showAlertDialog(R.string.v2_mg_no_connection_error)
+                if (!mAlertDialog.isShowing) {
+                    showAlertDialog(R.string.v2_mg_no_connection_error)
+                }
             } else if (mDevice!!.mCurrentStatus == UIHelper.getResString(R.string.v2_p2p_channel_ice_video_audio_connected)) {
                 if (mCount == 0) {
                     if (mLastControlValue != mCurrentValue) {
