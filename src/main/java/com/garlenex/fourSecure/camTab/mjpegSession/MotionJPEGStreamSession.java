@@ -19,6 +19,7 @@ import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -236,6 +237,8 @@ public class MotionJPEGStreamSession {
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                } catch (JsonSyntaxException e) {
+                                    Helper.logExecptionStackTrace(e);
                                 }
                             }
                             VolleyErrorListener.Companion.handleHTTPErrorCode(statusCode);
