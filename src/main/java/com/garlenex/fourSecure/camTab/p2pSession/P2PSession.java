@@ -148,7 +148,7 @@ public class P2PSession {
                     P2PSession.this.mDevice.mCurrentStatus = UIHelper.INSTANCE.getResString(R.string.v2_p2p_channel_ice_video_connected);
                 }
                 P2PSession.this.doCheckAlivePeriodically();
-                if (P2PSession.this.mSurfaceViewWeakReference.get().getHolder() != null) {
+                if (P2PSession.this.mSurfaceViewWeakReference.get() != null && P2PSession.this.mSurfaceViewWeakReference.get().getHolder() != null) {
                     LogUtils.INSTANCE.d("climax.4secure", "[P2P][ZONE " + P2PSession.this.mDevice.getDeviceData().getZone() + "] " + " IceMediaVideoEventObserver OnEvent now resume playback video");
                     P2PSession.this.resume(P2PSession.this.mSurfaceViewWeakReference.get().getHolder());
                     return;
