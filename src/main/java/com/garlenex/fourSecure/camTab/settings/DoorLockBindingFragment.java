@@ -30,6 +30,8 @@ import com.garlenex.fourSecure.models.Panel;
 import com.garlenex.fourSecure.models.PanelCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -71,6 +73,13 @@ public class DoorLockBindingFragment extends CommandFragment {
                 if (result) {
                     try {
                         fragment.mBinding = responseJsonObject.getJSONArray("data").getJSONObject(0).optString("door_lock_list");
+                        List<String> bound = Arrays.asList(fragment.mBinding.replace("[", "").replace("]", "").split(","));
+                        fragment.mBindingList.clear();
+                        for (Device d : fragment.mDeviceList) {
+                            if (bound.contains(d.getSid()) && !fragment.mBindingList.contains(d.getSid())) {
+                                fragment.mBindingList.add(d.getSid());
+                            }
+                        }
                         fragment.mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         Helper.logExecptionStackTrace(e);
@@ -159,15 +168,7 @@ public class DoorLockBindingFragment extends CommandFragment {
                     holder.mAreaType.setText(UIHelper.INSTANCE.getAreaTypeString(device));
                 }
 
-                if ((mBinding!=null)&&mBinding.contains(deviceId)) {
-                    holder.mCheckBox.setChecked(true);
-                    if (!mBindingList.contains(deviceId)) {
-                        mBindingList.add(deviceId);
-                    }
-                }
-                else{
-                    holder.mCheckBox.setChecked(false);
-                }
+                holder.mCheckBox.setChecked(mBindingList.contains(deviceId));
 
                 holder.mCheckBox.setTag(new DoorLockTagInfo(position, area, zone, deviceId));
 
