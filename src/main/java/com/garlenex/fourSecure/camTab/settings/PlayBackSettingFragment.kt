@@ -25,6 +25,7 @@ import com.garlenex.fourSecure.helpers.UIHelper
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.io.UnsupportedEncodingException
 
@@ -96,6 +97,8 @@ class PlayBackSettingFragment : PollingCommandFragment() {
     }
 
     private fun doPostSDRecording(command: String) {
+
+        if (!::mDevice.isInitialized) return
 
         val params = JSONObject()
         try {
@@ -186,6 +189,8 @@ class PlayBackSettingFragment : PollingCommandFragment() {
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace();
+                    } catch (e: JsonParseException) {
                         e.printStackTrace();
                     }
                 }
