@@ -164,17 +164,7 @@ public class RollerShutterFragment extends CommandFragment {
                     holder.mAreaType.setText(UIHelper.INSTANCE.getAreaTypeString(device));
                 }
 
-                if (lastCheckedPos == position) {
-                    if ((mBindingResult != null) && mBindingResult.equals(deviceId)) {
-                        holder.mRadioButton.setChecked(false);
-                        mBindingResult = "";
-                    } else {
-                        holder.mRadioButton.setChecked(true);
-                        mBindingResult = deviceId;
-                    }
-                } else {
-                    holder.mRadioButton.setChecked(false);
-                }
+                holder.mRadioButton.setChecked((mBindingResult != null) && mBindingResult.equals(deviceId));
 
                 if ((mBinding != null) && mBinding.contains(deviceId)) {
                     holder.mRadioButton.setChecked(true);
@@ -218,7 +208,17 @@ public class RollerShutterFragment extends CommandFragment {
                 mRadioButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        lastCheckedPos = getAdapterPosition();
+                        int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        String clickedId = mDeviceList.get(pos).getSid();
+                        if ((mBindingResult != null) && mBindingResult.equals(clickedId)) {
+                            mBindingResult = "";
+                        } else {
+                            mBindingResult = clickedId;
+                        }
+                        lastCheckedPos = pos;
                         notifyDataSetChanged();
                     }
                 });
