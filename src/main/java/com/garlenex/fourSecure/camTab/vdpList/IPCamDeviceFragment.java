@@ -217,6 +217,7 @@ public class IPCamDeviceFragment extends PollingCommandFragment {
 
                 mIRCamListAdapter.setDevices(ircamDevices);
                 mIRCamListAdapter.notifyDataSetChanged();
+                clearVideoFragment();
 
                 if (ipCamDevices.size() > 0) {
                     if (!GlobalInfo.INSTANCE.getSAskedRecordAudioPermission())
