@@ -158,7 +158,8 @@ public class IPCamDeviceListAdapter extends RecyclerView.Adapter<IPCamDeviceList
         if (mLaunchVDPDirectly) return;
 
         LogUtils.INSTANCE.w(LogTag, "[IPCamDeviceListAdapter] init for position " + position);
-        holders.add(position, holder);
+        while (holders.size() <= position) holders.add(null);
+        holders.set(position, holder);
 
         mRecyclerView.getRecycledViewPool().setMaxRecycledViews(position, 0);
 
