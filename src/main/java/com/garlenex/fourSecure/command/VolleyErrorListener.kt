@@ -46,13 +46,16 @@ abstract class VolleyErrorListener(outerclass: CommandFragment?, private val mSh
                                     handleHTTPErrorCode(code)
                                 }
 
+                            } else {
+                                handleHTTPErrorCode(code)
                             }
-                        }
+                        } ?: handleHTTPErrorCode(code)
 
 
                     } catch (e: Exception) {
                         exceptionOccurred = true
                         e.printStackTrace()
+                        handleHTTPErrorCode(code)
                     }
                 }
 
