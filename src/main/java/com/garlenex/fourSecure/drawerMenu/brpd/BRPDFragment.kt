@@ -70,6 +70,7 @@ class BRPDFragment : PollingCommandFragment() {
     internal lateinit var mScanAdapter: leDeviceListAdapter
 
     internal var mBluetoothLeService: BluetoothLeService?= null
+    private var mServiceBound: Boolean = false
     private var mGattCharacteristics = ArrayList<ArrayList<BluetoothGattCharacteristic>>()
 
     private val LIST_NAME = "NAME"
@@ -114,8 +115,13 @@ class BRPDFragment : PollingCommandFragment() {
 
                     // bind the BLE service and listen for its GATT updates
                     val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
+                    if (mServiceBound) {
+                        requireActivity().unbindService(mServiceConnection)
+                        requireActivity().unregisterReceiver(mGattUpdateReceiver)
+                    }
                     requireActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
                     requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+                    mServiceBound = true
                 }
                 if (mBlueDevice!!.bondState == BluetoothDevice.BOND_BONDING) {
                     Log.d("BRPDFragment","BluetoothDevice.BOND_BONDING")
@@ -500,6 +506,11 @@ class BRPDFragment : PollingCommandFragment() {
     override fun onDestroy() {
         super.onDestroy()
         requireActivity().unregisterReceiver(mBondBroadcastReceiver)
+        if (mServiceBound) {
+            requireActivity().unbindService(mServiceConnection)
+            requireActivity().unregisterReceiver(mGattUpdateReceiver)
+            mServiceBound = false
+        }
     }
 
     companion object {
