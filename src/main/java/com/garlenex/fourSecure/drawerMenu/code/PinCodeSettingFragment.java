@@ -41,6 +41,7 @@ public class PinCodeSettingFragment extends CommandFragment {
 
     static int ROW_TYPE_SECTION_HEADER = 1;
     static int ROW_TYPE_DATA = 2;
+    static int ROW_TYPE_AREA_SELECT = 3;
     static int ADD_OK = 1;
     static int REMOVE_OK = 0;
     private int requestCode;
@@ -156,8 +157,9 @@ public class PinCodeSettingFragment extends CommandFragment {
                         if (CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                             try {
                                 PinCodeSettingFragment fragment = (PinCodeSettingFragment) referencedFragment;
-                                int previosSize = fragment.mSettings.size();
+                                int previosSize = fragment.mPincodeListLength;
                                 fragment.mSettings.clear();
+                                fragment.mPincodeListLength = 0;
                                 mAdapter.notifyItemRangeRemoved(ROW_TYPE_DATA, previosSize);
                                 JSONArray data = responseJsonObject.getJSONArray("data");
                                 if (data != null && data.length() > 0) {
@@ -271,7 +273,7 @@ public class PinCodeSettingFragment extends CommandFragment {
 
             View v;
             ViewHolder vh;
-            if (viewType == ROW_TYPE_DATA) {
+            if (viewType == ROW_TYPE_DATA || viewType == ROW_TYPE_AREA_SELECT) {
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pincode_settings_list_row, parent, false);
                 vh = new ViewHolder(v);
@@ -362,7 +364,7 @@ public class PinCodeSettingFragment extends CommandFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return position == 0 ? ROW_TYPE_SECTION_HEADER : ROW_TYPE_DATA;
+            return position == 0 ? ROW_TYPE_SECTION_HEADER : (position == 1 ? ROW_TYPE_AREA_SELECT : ROW_TYPE_DATA);
         }
 
         @Override
@@ -396,6 +398,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                         @Override
                         public void onClick(View v) {
                             if (mPreviousSize != 0) {
+                                mPincodeListLength = 0;
                                 notifyItemRangeRemoved(ROW_TYPE_DATA, mPreviousSize);
                             }
                             for (int j = 0; j < totalNumberOfAreas; j++) {
@@ -412,7 +415,7 @@ public class PinCodeSettingFragment extends CommandFragment {
                             for (AreaChangedListener l : mAreaChangedListeners) {
                                 l.onAreaChanged(mCurrentAreaShown);
                             }
-                            notifyItemRangeChanged(ROW_TYPE_DATA, mPincodeListLength);
+                            notifyItemRangeInserted(ROW_TYPE_DATA, mPincodeListLength);
                         }
                     });
                 }
