@@ -583,7 +583,9 @@ public class FingerprintFragment extends CommandFragment {
                             }
 
                             if (code.equals("998")) {
-                                fragment.mAreaToggle.get(areanum).setChecked(false);
+                                if (!iseditmode) {
+                                    fragment.mAreaToggle.get(areanum).setChecked(false);
+                                }
                                 showMessageDialog(fragment, R.string.v2_mg_pin_wrong);
                             }
 
@@ -611,7 +613,9 @@ public class FingerprintFragment extends CommandFragment {
                                                     String code = (String) bodyMap.get("code");
                                                     String s = (String) bodyMap.get("message");
                                                     if (code.equals("998")) {
-                                                    fragment.mAreaToggle.get(areanum).setChecked(false);
+                                                    if (!iseditmode) {
+                                                        fragment.mAreaToggle.get(areanum).setChecked(false);
+                                                    }
                                                     showMessageDialog(fragment, R.string.v2_mg_pin_wrong);
                                                     }
                                                 }
