@@ -176,11 +176,11 @@ class NotificationFragment4Secure : CommandFragment() {
                             /* SMS */
                             sSMS_Settings.clear()
                             sSMS_Settings = parseJSON(data, "sms_report_settings")
-                            mSmshStatusText.text = sSMS_Settings[0].mSetting
+                            sSMS_Settings.firstOrNull()?.let { mSmshStatusText.text = it.mSetting }
 
                             /* Email */
                             val emailSettings = parseJSON(data, "email_report_settings")
-                            mEMailStatusText.text = emailSettings[0].mSetting
+                            emailSettings.firstOrNull()?.let { mEMailStatusText.text = it.mSetting }
 
 
                             /* VDP */
