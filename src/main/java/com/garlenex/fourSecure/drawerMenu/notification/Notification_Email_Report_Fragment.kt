@@ -75,7 +75,7 @@ class Notification_Email_Report_Fragment : CommandFragment() {
         mExtraAddButton = view.findViewById(R.id.add_group) as ImageView
         mExtraDeleteButton = view.findViewById(R.id.delete_group) as ImageView
 
-        mMailSetButton.setOnClickListener { showSettingsAlertDialog(true, mMailData!!) }
+        mMailSetButton.setOnClickListener { mMailData?.let { showSettingsAlertDialog(true, it) } }
         mExtraAddButton.setOnClickListener { startAddEmail() }
         mExtraDeleteButton.setOnClickListener { startRemoveEmail() }
 
