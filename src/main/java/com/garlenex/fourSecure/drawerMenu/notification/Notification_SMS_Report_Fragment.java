@@ -129,6 +129,9 @@ public class Notification_SMS_Report_Fragment extends CommandFragment {
     }
 
     private void showSettingsAlertDialog(final boolean isMain, final JSONObject settings) {
+        if (settings == null) {
+            return;
+        }
         String originalValue = "";
         try {
             originalValue = settings.getString("send_SMS_report");
