@@ -148,7 +148,7 @@ class PushSettingFragment : CommandFragment() {
         // 取得預設選取項目
         val checkedItem = items.indexOf(this.mPushStatus.value)
 
-        var pushStatusRawValue = items[checkedItem].toReportSettingLevel()
+        var pushStatusRawValue = items.getOrNull(checkedItem)?.toReportSettingLevel()
 
         // 再來設定一般性內容
         dialogBuilder.setSingleChoiceItems(items.toTypedArray(), checkedItem) { _, which ->
@@ -157,7 +157,7 @@ class PushSettingFragment : CommandFragment() {
 
         dialogBuilder.setPositiveButton(R.string.v2_apply) { dialog, _ ->
             dialog.dismiss()
-            this.doPostUserPushed(pushStatusRawValue)
+            pushStatusRawValue?.let { this.doPostUserPushed(it) }
         }
 
         val resultDialog = dialogBuilder.create()
