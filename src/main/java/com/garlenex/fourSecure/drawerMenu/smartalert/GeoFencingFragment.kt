@@ -102,6 +102,10 @@ class GeoFencingFragment : PollingCommandFragment() {
         enableToggle = v.findViewById<SwitchCompat>(R.id.geo_toggle)
         enableToggle.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it : View) {
+                if (!isSettingReady()) {
+                    enableToggle.isChecked = !enableToggle.isChecked
+                    return
+                }
                 if (enableToggle.isChecked) {
                     GeofenceSelectFragment.newInstance().checkAllSettingReady(requireContext(), requireActivity() as Activity)
 
@@ -153,6 +157,10 @@ class GeoFencingFragment : PollingCommandFragment() {
 
         mExitArmAlertCheckBox.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it : View) {
+                if (!isSettingReady()) {
+                    mExitArmAlertCheckBox.isChecked = !mExitArmAlertCheckBox.isChecked
+                    return
+                }
                 if (mExitArmAlertCheckBox.isChecked) {
                     mGeofenceSettingData.exitArmAlertEnable = "1"
                     doPostPanelGeofencingSetting(RequestType.SMART_ALERT)
@@ -219,6 +227,13 @@ class GeoFencingFragment : PollingCommandFragment() {
                 mNotificationBlock.visibility = View.VISIBLE
             }
         }
+        if (::mSceneListAdapter.isInitialized) {
+            mSceneListAdapter.notifyDataSetChanged()
+        }
+    }
+
+    private fun isSettingReady(): Boolean {
+        return ::mGeofenceSettingData.isInitialized
     }
 
     private class PostResponseListener internal constructor(outerclass: CommandFragment, mShowProgressDialog: Boolean) : VolleyResponseListener(outerclass, mShowProgressDialog) {
@@ -331,6 +346,9 @@ class GeoFencingFragment : PollingCommandFragment() {
         if (mScenes.isEmpty()) {
             mGeoNoSceneBlock.visibility = View.VISIBLE
             mSceneRecyclerView.visibility = View.GONE
+        } else {
+            mGeoNoSceneBlock.visibility = View.GONE
+            mSceneRecyclerView.visibility = View.VISIBLE
         }
 
         mSceneListAdapter = GeoSceneListAdapter(mScenes)
@@ -355,7 +373,7 @@ class GeoFencingFragment : PollingCommandFragment() {
             val sceneInfo = scenes[position]
 
             holder.sceneNameTextView.text = sceneInfo.mName
-            when (mFragmentTag) {
+            if (isSettingReady()) when (mFragmentTag) {
                 "geo_fence_fragment_enter" -> {
                     holder.sceneCheckBox.isChecked = mGeofenceSettingData.enterScenes.contains(sceneInfo.mNo)
                 }
