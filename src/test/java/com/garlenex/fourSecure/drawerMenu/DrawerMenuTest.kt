@@ -390,7 +390,8 @@ class DrawerMenuTest : AppTest() {
         // Play services' GeofencingClient is not here: its transition intent goes straight to the service GeoFencingReceiver enqueues
         val transition = android.content.Intent().putExtra("com.google.android.location.intent.extra.transition", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT)
         val service = org.robolectric.Robolectric.buildService(com.garlenex.fourSecure.drawerMenu.smartalert.GeofenceTransitionsJobIntentService::class.java).create().get()
-        service.javaClass.getDeclaredMethod("onHandleWork", android.content.Intent::class.java).apply { isAccessible = true }.invoke(service, transition)
+        val handleWork = service.javaClass.getDeclaredMethod("onHandleWork", android.content.Intent::class.java).apply { isAccessible = true }
+        Thread { handleWork.invoke(service, transition) }.start()   // JobIntentService runs its work off the main thread, which stays free to deliver the reply
         waitUntil { user().getAsJsonArray("panels")[0].asJsonObject.get("geofencing_status")?.asString == "2" }
     }
 

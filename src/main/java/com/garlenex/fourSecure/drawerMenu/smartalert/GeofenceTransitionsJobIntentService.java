@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,15 +113,43 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
         }
 
+        final CountDownLatch latch = new CountDownLatch(1);
+        final doPostGeoFencingStatusResponseListener responseListener = new doPostGeoFencingStatusResponseListener();
+        final doPostGeoFencingStatusErrorListener errorListener = new doPostGeoFencingStatusErrorListener();
         JsonObjectRequest commandRequest = Command.Companion.makeCommandRequest(HomePortalCommands.INSTANCE.getCommandPrefix(),
                 HomePortalCommands.INSTANCE.getGEOFENCING_STATUS_POST(),
                 GlobalInfo.INSTANCE.getSToken(),
                 jObjParams,
-                new doPostGeoFencingStatusResponseListener(),
-                new doPostGeoFencingStatusErrorListener());
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            responseListener.onResponse(response);
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        try {
+                            errorListener.onErrorResponse(error);
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                });
 
         // Access the RequestQueue through your singleton class.
         VolleySingleton.Companion.getInstance(MyApplication.Companion.getInstance()).addToRequestQueue(commandRequest);
+
+        // Keep the work running until the request has completed.
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
     }
 
