@@ -48,6 +48,7 @@ import com.garlenex.fourSecure.helpers.validation.ValidatorType;
 import com.garlenex.fourSecure.login.LoginCaptchaActivity;
 import com.garlenex.fourSecure.models.EncodeType;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
@@ -67,6 +68,7 @@ public class UserInfoFragment extends CommandFragment {
     private TextView mUseridTextView, mEmailTextView, mPasswordTextView, mPhoneTextView,
             mTimeZoneTextView, mPanelLocationTextView;
     private Spinner mDateFormatSpinner;
+    private int mAppliedDateFormat = 0;
     private LinearLayout mSlaveAccountsBlock;
 
     private View mAccountsHeader, mAccountsSeparator;
@@ -824,6 +826,10 @@ public class UserInfoFragment extends CommandFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                    long id) {
+            if (pos == mAppliedDateFormat) {
+                return;
+            }
+            mAppliedDateFormat = pos;
             doUpdateDateFormat(pos);
         }
 
@@ -972,7 +978,8 @@ public class UserInfoFragment extends CommandFragment {
                                         }
 
                                         if (record.has("date_format")) {
-                                            fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
+                                            fragment.mAppliedDateFormat = record.getInt("date_format");
+                                            fragment.mDateFormatSpinner.setSelection(fragment.mAppliedDateFormat);
                                         }
                                     } else {
                                         if (mAccountsHeader.getVisibility() == View.VISIBLE && GlobalInfo.INSTANCE.getSIsMasterUser()) {
@@ -1020,7 +1027,8 @@ public class UserInfoFragment extends CommandFragment {
                                         }
 
                                         if (record.has("date_format")) {
-                                            fragment.mDateFormatSpinner.setSelection(record.getInt("date_format"));
+                                            fragment.mAppliedDateFormat = record.getInt("date_format");
+                                            fragment.mDateFormatSpinner.setSelection(fragment.mAppliedDateFormat);
                                         }
                                     } else {
                                         if (mAccountsHeader.getVisibility() == View.VISIBLE && GlobalInfo.INSTANCE.getSIsMasterUser()) {
@@ -1165,7 +1173,7 @@ public class UserInfoFragment extends CommandFragment {
                                 }
                             }
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }
