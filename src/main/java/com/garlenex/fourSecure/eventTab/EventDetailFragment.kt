@@ -300,6 +300,7 @@ class EventDetailFragment:PollingCommandFragment(), MediaPlayer.OnErrorListener,
             mMediaPlayer!!.setDataSource(mEvent.mVideo_list!![0])
         } catch (e: Exception) {
             Helper.logExecptionStackTrace(e)
+            return
         }
         mMediaPlayer!!.prepareAsync()
 
