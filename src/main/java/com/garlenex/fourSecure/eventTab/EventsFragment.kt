@@ -734,6 +734,8 @@ class EventsFragment : CommandFragment() {
         WebsocketReceiver.getInstance().removeOnDataChangeListener("REPORT", javaClass.toString())
         if (mBlueDeviceAddress.length > 0) {
             requireActivity().unregisterReceiver(mGattUpdateReceiver)
+            requireActivity().unbindService(mServiceConnection)
+            mBluetoothLeService = null
         }
         mBlueDeviceAddress = ""
     }
