@@ -39,17 +39,17 @@ class SimpleSectionedRecyclerViewAdapter(
 
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeChanged(positionStart, itemCount)
+                notifyDataSetChanged()
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeInserted(positionStart, itemCount)
+                notifyDataSetChanged()
             }
 
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeRemoved(positionStart, itemCount)
+                notifyDataSetChanged()
             }
         })
     }
