@@ -362,6 +362,12 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
                     LogUtils.INSTANCE.d("climax.4secure", "[IncomingDoorbellActivity] play dingdong at mAccumulatedTime = " + activity.mAccumulatedTime);
 
                     MediaPlayer mp = MediaPlayer.create(activity, R.raw.doorbell);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
