@@ -413,7 +413,7 @@ class HueDetailFragment : PollingCommandFragment() {
 
     private fun changeSetting() {
         if (mDevice != null) {
-            if (mCurrentSelected === mWhitesTextview || mPresetColor8.isSelected || mPresetColor9.isSelected) {
+            if (mCurrentSelected === mWhitesTextview || (mCurrentSelected === mPresetTextview && (mPresetColor8.isSelected || mPresetColor9.isSelected))) {
                 // white: send a color temperature
                 var mod = "1"
                 if (GlobalInfo.sXML_Version == 2) {
