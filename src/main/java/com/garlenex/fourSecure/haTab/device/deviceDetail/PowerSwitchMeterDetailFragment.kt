@@ -71,6 +71,9 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
         //set up views
         val v: View = inflater.inflate(R.layout.fragment_power_switch_meter_detail, container, false)
 
+        mCurrentUsageTV = v.findViewById(R.id.current_usage_text_view)
+        mTotalUsageTV = v.findViewById(R.id.total_usage_text_view)
+
         if (mDevice != null) {
             if (mDevice?.getType() != "device_type.power_meter") {
                 if (mDevice?.getType() != "device_type.power_switch_meter") {
@@ -89,9 +92,6 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
                 mSeekBarBlock.visibility = View.GONE
                 mSeekBarSeparator.visibility = View.GONE
             }
-
-            mCurrentUsageTV = v.findViewById(R.id.current_usage_text_view)
-            mTotalUsageTV = v.findViewById(R.id.total_usage_text_view)
 
             val currentUsageBlock = v.findViewById<RelativeLayout>(R.id.current_usage_block)
             val totalUsageBlock = v.findViewById<RelativeLayout>(R.id.total_usage_block)
@@ -176,7 +176,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
         if (mDevice != null) {
             mCurrentUsageTV.text = mDevice?.getStatusPower()
             mTotalUsageTV.text = mDevice?.getStatusTotalEnergy()
-            if(mDevice?.getType() == "device_type.dimmer_meter" || mDevice?.getType() == "device_type.dimmer") {
+            if((mDevice?.getType() == "device_type.dimmer_meter" || mDevice?.getType() == "device_type.dimmer") && ::mSeekBar.isInitialized) {
                 updateSeekbar()
             }
         }
