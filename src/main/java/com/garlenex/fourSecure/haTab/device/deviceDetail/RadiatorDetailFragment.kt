@@ -186,7 +186,7 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         updateCurrentTemp()
 
         updateScheduleMode()
-        checkDevicePower(mDevice!!)
+        mDevice?.let { checkDevicePower(it) }
     }
 
     private fun updateScheduleMode() {
