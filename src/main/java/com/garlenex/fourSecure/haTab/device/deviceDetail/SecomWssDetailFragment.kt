@@ -139,9 +139,9 @@ class SecomWssDetailFragment : PollingCommandFragment () {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        if (requestCode == SELECT_SCENE_REQUEST && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SELECT_SCENE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 
             val index = data.getIntExtra("index",1)
             val sceneNo = data.getStringExtra("sceneNO")
