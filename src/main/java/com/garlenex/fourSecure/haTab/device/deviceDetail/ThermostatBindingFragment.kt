@@ -44,9 +44,14 @@ class ThermostatBindingFragment : PollingCommandFragment() {
     private var mTimer: Timer? = null
 
     companion object {
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): ThermostatBindingFragment {
             val result = ThermostatBindingFragment()
             result.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            result.arguments = args
 
             return result
         }
@@ -55,6 +60,8 @@ class ThermostatBindingFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         mChoice = 0
+
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
 
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
