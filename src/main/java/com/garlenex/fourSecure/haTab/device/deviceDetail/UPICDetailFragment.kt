@@ -274,7 +274,7 @@ class UPICDetailFragment : PollingCommandFragment() {
                 else if(jobRoot.has("deviceNo")) {
                     referencedFragment.mDeviceNo = jobRoot.getString("deviceNo") ?: ""
                 }
-                val customizeName = jobRoot.getJSONArray("customizeName") ?: null
+                val customizeName = jobRoot.optJSONArray("customizeName") ?: null
                 referencedFragment.mDeviceNames.clear()
                 customizeName?.let {
                     for (i in 0 until customizeName.length()) {
