@@ -100,11 +100,13 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
     fun getUpperThumbValue(): Float = getThumbValue(mThumbTop)
     fun setUpperThumbValue(upperThumbValue: Float) {
+            mUpperThumbValue = upperThumbValue
             setThumbValue(mThumbTop, upperThumbValue)
         }
 
     fun getLowerThumbValue(): Float = getThumbValue(mThumbBottom)
     fun setLowerThumbValue(lowerThumbValue: Float) {
+            mLowerThumbValue = lowerThumbValue
             setThumbValue(mThumbBottom, lowerThumbValue)
         }
 
@@ -192,6 +194,7 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
         val topMargin = mapDegreeToSliderYPosition(value)
         val lp = thumb.layoutParams as FrameLayout.LayoutParams
         lp.topMargin = topMargin
+        thumb.layoutParams = lp
         invalidate()
         requestLayout()
     }
@@ -224,6 +227,12 @@ class VerticalSeekbar_2Thumbs(context: Context, attrs: AttributeSet) : ViewGroup
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val height = View.MeasureSpec.getSize(heightMeasureSpec)
+        if (mMeasuredHeight == 0 && height > 0) {
+            mMeasuredHeight = height
+            setTopMargin(mThumbTop, mapDegreeToSliderYPosition(mUpperThumbValue))
+            setTopMargin(mThumbBottom, mapDegreeToSliderYPosition(mLowerThumbValue))
+        }
         measureChildren(widthMeasureSpec, heightMeasureSpec)
 
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
