@@ -28,9 +28,14 @@ class WssDetailFragment : PollingCommandFragment() {
     private var mDeviceID = ""
 
     companion object {
+        private const val ARG_DEVICE_ID = "device_id"
+
         fun newInstance(deviceID: String): WssDetailFragment {
             val fragment = WssDetailFragment()
             fragment.mDeviceID = deviceID
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceID)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -41,6 +46,7 @@ class WssDetailFragment : PollingCommandFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
+        mDeviceID = arguments?.getString(ARG_DEVICE_ID) ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         // Inflate the layout for this fragment
