@@ -119,7 +119,7 @@ class GroupListFragment : PollingCommandFragment() {
                             drawable.setColor(Integer.parseInt(tagData.hue_color))
                         }
                     } else {
-                        if (Integer.parseInt(tagData.hue_color) == 0) {
+                        if (tagData.hue_color.isEmpty() || Integer.parseInt(tagData.hue_color) == 0) {
                             //Color orange
                             drawable.setColor(Color.parseColor("#FFA757"))
                         } else {
