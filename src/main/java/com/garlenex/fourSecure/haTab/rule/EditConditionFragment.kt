@@ -428,7 +428,7 @@ class EditConditionFragment : CommandFragment() {
 
     private fun setDeviceSpinnerWithDevicesList() {
 
-        val area = (mAreaSpinner.selectedItem as String).toAreaValue()
+        val area = (mAreaSpinner.selectedItem as String? ?: return).toAreaValue()
         val catSelect = mConditionSpinner.selectedItem
         var haDevices:ArrayList<Device> = ArrayList()
         if(catSelect == Conditions.TEMPERATURE_RANGE){
@@ -489,7 +489,7 @@ class EditConditionFragment : CommandFragment() {
 
         val condition = mConditionSpinner.selectedItem
         if (condition == Conditions.MODE) {
-            val area = (mAreaSpinner.selectedItem as String?)!!.toAreaValue()
+            val area = (mAreaSpinner.selectedItem as String? ?: return null).toAreaValue()
             val mode = mModeSpinner.selectedItemPosition.toString()
             string = "a$area.mode==$mode"
         } else if (condition == Conditions.TEMPERATURE_RANGE) {
@@ -524,7 +524,7 @@ class EditConditionFragment : CommandFragment() {
 
             if(selWeekList.size == 7){
                 string = "HHMM_$startTime"+"_"+"$endTime"
-            }else{
+            }else if(selWeekList.isNotEmpty()){
                 for (i in 0 until selWeekList.size) {
                     if(i == selWeekList.size -1)
                         weekStr += "WHHMM_" + "${selWeekList[i]}$startTime" + "_" + "${selWeekList[i]}$endTime"
