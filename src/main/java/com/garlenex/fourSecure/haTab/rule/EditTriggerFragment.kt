@@ -515,8 +515,8 @@ class EditTriggerFragment : CommandFragment() {
 
         // Update rule data to UI
         if (!mCondition.mEmptyRuleCondition) {
-            val index = toAreaIndex(mCondition.mArea)
-            mAreaSpinner.setSelection(index)
+            val index = areaArray.indexOf(spinnerArray.getOrElse(toAreaIndex(mCondition.mArea)) { "" })
+            mAreaSpinner.setSelection(if (index >= 0) index else 0)
         } else {
             mAreaSpinner.setSelection(0)
         }
@@ -1229,12 +1229,12 @@ class EditTriggerFragment : CommandFragment() {
         var sel = mTriggerTypeSpinner.selectedItem
 
         if (sel == Triggers.MODE_CHANGE) {
-            var area = toAreaValue(mAreaSpinner.selectedItem as String).toString()
+            var area = toAreaValue(mAreaSpinner.selectedItem as? String ?: return null).toString()
             var mode = mModeSpinner.selectedItemPosition.toString()
             trigger = "a" + area + ".mode==" + mode
         }
         else if (sel == Triggers.MODE_CHANGE_EXIT) {
-            var area = toAreaValue(mAreaSpinner.selectedItem as String).toString()
+            var area = toAreaValue(mAreaSpinner.selectedItem as? String ?: return null).toString()
             var mode = "1"
             if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX)
                 mode = "1"
@@ -1243,7 +1243,7 @@ class EditTriggerFragment : CommandFragment() {
             trigger = "a" + area + ".mode==" + mode + "&&a" + area + ".exit==" + mode
         }
         else if (sel == Triggers.MODE_CHANGE_ENTRY) {
-            var area = toAreaValue(mAreaSpinner.selectedItem as String).toString()
+            var area = toAreaValue(mAreaSpinner.selectedItem as? String ?: return null).toString()
             var mode = "1"
             if (mModeSpinner.selectedItemPosition == MODE_EXIT_ARM_INDEX)
                 mode = "1"
@@ -1489,7 +1489,7 @@ class EditTriggerFragment : CommandFragment() {
             }
         }
         else if (sel == Triggers.TRIGGER_ALARM) {
-            var area = toAreaValue(mAreaSpinner.selectedItem as String).toString()
+            var area = toAreaValue(mAreaSpinner.selectedItem as? String ?: return null).toString()
             var value = (mAlarmSpinner.selectedItem as String).toTriggerAlarmValue()
             var op = "=="
             if (value == "0")
