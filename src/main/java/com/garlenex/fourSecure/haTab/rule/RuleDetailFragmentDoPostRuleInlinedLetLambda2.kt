@@ -6,6 +6,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.UnsupportedEncodingException
 
 class RuleDetailFragmentDoPostRuleInlinedLetLambda2(private val showProgressDialog: Boolean,
@@ -40,6 +41,8 @@ class RuleDetailFragmentDoPostRuleInlinedLetLambda2(private val showProgressDial
                                 UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_rule_setup_exceed_length_limit))
                             }
                         }
+                    } catch (e: JsonSyntaxException) {
+                        e.printStackTrace()
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     }
