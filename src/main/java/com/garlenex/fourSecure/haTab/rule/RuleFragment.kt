@@ -58,7 +58,9 @@ class RuleFragment: PollingCommandFragment() {
 
             holder.mToggle.setOnCheckedChangeListener({
                 button, isChecked ->
-                val i = mItems[holder.adapterPosition]
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnCheckedChangeListener
+                val i = mItems[pos]
                 i.mEnable = isChecked
                 // only send the command for user-initiated changes
                 if(button.isPressed) {
@@ -68,14 +70,18 @@ class RuleFragment: PollingCommandFragment() {
 
             if (GlobalInfo.sXML_Version != 2) {
                 holder.mRoot.setOnLongClickListener({
-                    val i = mItems[holder.adapterPosition]
+                    val pos = holder.adapterPosition
+                    if (pos == RecyclerView.NO_POSITION) return@setOnLongClickListener false
+                    val i = mItems[pos]
                     mFragment.showDeleteDialog(i)
                     true
                 })
             }
 
             holder.mRoot.setOnClickListener({
-                val i = mItems[holder.adapterPosition]
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                val i = mItems[pos]
                 mFragment.startNewActivity(false, RuleDetailActivity.newIntent(mFragment.context, i))
             })
         }
