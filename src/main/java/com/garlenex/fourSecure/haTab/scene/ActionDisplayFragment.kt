@@ -82,6 +82,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         // Views
         mAddActionButton = v.findViewById(R.id.add_action_button)
         mActionHeaderBlock = v.findViewById(R.id.header_action)
+        mActionItemViews.clear()
         mActionItemViews.add(v.findViewById(R.id.action_item_1))
         mActionItemViews.add(v.findViewById(R.id.action_item_2))
         mActionItemViews.add(v.findViewById(R.id.action_item_3))
@@ -142,7 +143,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         if (mActionString == "") {
                             mActionString = actionString
                         } else {
-                            mActionString = mActionString + ";" + actionString
+                            mActionString = mActionString + (if (GlobalInfo.sXML_Version == 2) " " else ";") + actionString
                         }
 
                         updateActionViews(mActionString) // This will update mParsedActions to the added action
@@ -212,7 +213,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
             if (mActionString.contains("hue=")) {
                 val tmpactions = ArrayList<String>()
                 for (i in actions.indices) {
-                    if (actions[i].contains("hue=")) {
+                    if (actions[i].contains("hue=") && i > 0) {
                         tmpactions.add(actions[i - 1] + ";" + actions[i] + ";")
                         tmpactions.remove(actions[i - 1] + ";")
                     } else if (actions[i] != "") {
@@ -230,7 +231,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         if (mActionString == "") {
                             mActionString = actions[it]
                         } else {
-                            mActionString = mActionString + ";" + actions[it]
+                            mActionString = mActionString + splitter + actions[it]
                         }
                     }
 
@@ -353,7 +354,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                             }
                             if (lastAction.mRawActionString.startsWith("tag=")) {
                                 val groupByID = GroupsCenter.getInstace().getGroupByID(lastAction.mActionResult.mGroupID)
-                                if (groupByID!!.mType == "hue" && ac.mActionResult.hueBrightnessLevel == "") {
+                                if (groupByID?.mType == "hue" && ac.mActionResult.hueBrightnessLevel == "") {
                                     ac.mActionResult.hueBrightnessLevel = lastAction.mActionResult.hueBrightnessLevel
                                     ac.mRawActionString = lastAction.mRawActionString + ";" + ac.mRawActionString
                                     count = mParsedActions.size - 1
@@ -363,6 +364,8 @@ class ActionDisplayFragment : PollingCommandFragment() {
                         }
                         if (isHuebrightness) {
                             mParsedActions.removeAt(count)
+                            mParsedActions.add(ac)
+                        } else {
                             mParsedActions.add(ac)
                         }
                     } else {
@@ -431,7 +434,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
                     }
                 } else if ((act.mRawActionString.contains("hue=") && act.mActionResult.hueHueLevel != "")
                     || (act.mRawActionString.contains("tag=")
-                        && GroupsCenter.getInstace().getGroupByID(act.mActionResult.mGroupID)!!.mType == "hue"
+                        && GroupsCenter.getInstace().getGroupByID(act.mActionResult.mGroupID)?.mType == "hue"
                         && act.mActionResult.hueHueLevel != "")) {
                     tvActionType.text = act.mActionResult.hueBrightnessLevel + "%"
                     mHueStatusBlock.visibility = View.VISIBLE
