@@ -616,6 +616,15 @@ object AutomationActionParser {
                 result.action = EditActionFragment.ACTION_HUE_CONTROL_INDEX
             }
 
+            35 -> {
+                result.mGroupID = mat.group(1)
+                result.switchOnUntilTime = mat.group(2)
+                result.actionString = switchActions[3] + DELIMITER_CHARACTER +
+                        decode24HRTimeExpression(result.switchOnUntilTime)
+                result.actionType = EditActionFragment.GROUP_ACTION
+                result.action = EditActionFragment.ACTION_SWITCH_ON_UNTIL_INDEX
+            }
+
             36 -> {
                 result.mGroupID = mat.group(1)
                 result.hueBrightnessLevel = mat.group(2)
