@@ -76,10 +76,15 @@ class SceneDetailFragment : PollingCommandFragment() {
 
         // embed ActionDisplayFragment
         val fm = childFragmentManager
-        mActionDisplayFragment = ActionDisplayFragment.newInstance(false)
+        val existingActionFragment = fm.findFragmentById(R.id.action_container) as? ActionDisplayFragment
+        if (existingActionFragment != null) {
+            mActionDisplayFragment = existingActionFragment
+        } else {
+            mActionDisplayFragment = ActionDisplayFragment.newInstance(false)
 
-        val transaction = fm.beginTransaction()
-        transaction.add(R.id.action_container, mActionDisplayFragment).commit()
+            val transaction = fm.beginTransaction()
+            transaction.add(R.id.action_container, mActionDisplayFragment).commit()
+        }
 
         val v = inflater.inflate(R.layout.fragment_scene_detail, container, false)
         mEditBlock = v.findViewById(R.id.edit_mode_block)
