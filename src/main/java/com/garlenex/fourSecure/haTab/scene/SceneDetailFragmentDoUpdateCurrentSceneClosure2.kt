@@ -6,6 +6,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import java.io.UnsupportedEncodingException
 
@@ -27,8 +28,8 @@ class SceneDetailFragmentDoUpdateCurrentSceneClosure2(private val sceneDetailFra
                             val json = gson.fromJson<Map<*, *>>(res, MutableMap::class.java)
 
                             if (json != null && json.containsKey("code")) {
-                                val bodycode = json["code"] as String
-                                val bodymsg = json["message"] as String
+                                val bodycode = json["code"] as? String
+                                val bodymsg = json["message"] as? String
 
                                 if (status == 409 && bodycode == "036") {
                                     //need to prompt new name
@@ -39,6 +40,8 @@ class SceneDetailFragmentDoUpdateCurrentSceneClosure2(private val sceneDetailFra
                                 }
                             }
                         } catch (e: UnsupportedEncodingException) {
+                            e.printStackTrace()
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
 
