@@ -22,6 +22,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFragment,
                                   private val mAdapter: RecyclerView.Adapter<*>) {
@@ -99,6 +100,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             }
         } else {
             if(medical.type == "device_type.weight_scale" || medical.type == "device_type.ear_thermometer" || medical.type == "device_type.pvt"){
+                holder.mUpperBlock.visibility = View.VISIBLE
                 holder.mInrowSeparator.visibility = View.GONE
                 holder.mBPBlock.visibility = View.GONE
                 holder.mBRPDBlock.visibility = View.GONE
@@ -114,7 +116,10 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
             } else {
                 holder.mUpperBlock.visibility = View.VISIBLE
                 holder.mBRPDBlock.visibility = View.GONE
+                holder.mInrowSeparator.visibility = View.VISIBLE
+                holder.mUserBlock.visibility = View.VISIBLE
             }
+            holder.mBgUnitTextView.visibility = View.VISIBLE
             if(isBPDevice(device)) {
                 holder.mBPBlock.visibility = View.VISIBLE
             } else {
@@ -135,6 +140,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 val user_name = measument.getmName()
 
                 val stripped_input_format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+                stripped_input_format.timeZone = TimeZone.getTimeZone("UTC")
                 var stripped_output_format = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
                 val stripped_time_output_format = SimpleDateFormat("HH:mm", Locale.getDefault())
 
