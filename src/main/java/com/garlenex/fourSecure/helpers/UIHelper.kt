@@ -178,8 +178,8 @@ object UIHelper {
                 i.getDevices( DevicesCenter.HAPredicate ) . filter {
                     it.type == "device_type.dio52_do" && it.sid.startsWith(prefix)
                 }
-            }[0]
-            icon = when (dio52Do.getDIO52Mode()) {
+            }.firstOrNull()
+            icon = when (dio52Do?.getDIO52Mode()) {
                 "1" -> R.drawable.device_dio_52_di_m_1
                 "2" -> R.drawable.device_dio_52_di_m_2
                 "3" -> R.drawable.device_dio_52_di_m_3
@@ -662,7 +662,7 @@ object UIHelper {
         while ((max - min) > 0.4){
             temp = (max + min) / 2
             val testRGB = UIHelper.temptoRGB(temp)
-            if ((testRGB[2].div(testRGB[0])) >= (b / r)){
+            if ((testRGB[2].div(testRGB[0])) >= (b.toDouble() / r)){
                 max = temp
             }else{
                 min = temp
