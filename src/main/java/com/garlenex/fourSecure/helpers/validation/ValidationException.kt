@@ -3,11 +3,11 @@ package com.garlenex.fourSecure.helpers.validation
 sealed class ValidationException: Exception {
     protected constructor(message: String): super(message)
 
-    class IsEmptyException: Exception {
+    class IsEmptyException: ValidationException {
         constructor(message: String): super(message)
     }
 
-    class LengthLimitException: Exception {
+    class LengthLimitException: ValidationException {
         val minLength: Int
         val maxLength: Int
 
@@ -17,15 +17,15 @@ sealed class ValidationException: Exception {
         }
     }
 
-    class InvalidFormatException: Exception {
+    class InvalidFormatException: ValidationException {
         constructor(message: String): super(message)
     }
 
-    class ContainsSpecialCharException: Exception {
+    class ContainsSpecialCharException: ValidationException {
         constructor(message: String): super(message)
     }
 
-    class ConfirmPasswordNotMatchPasswordException: Exception {
+    class ConfirmPasswordNotMatchPasswordException: ValidationException {
         constructor(message: String): super(message)
     }
 }
