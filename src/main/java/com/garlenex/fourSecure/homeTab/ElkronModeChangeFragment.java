@@ -589,7 +589,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
 
                 if (mAreas.size() == 1) {// only one area
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_only_one));
-                } else {
+                } else if (mAreas.size() > 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_right));
                 }
 
@@ -619,7 +619,9 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                 }
 
                 //select the first one after UI initialized.
-                mAreas.get(0).mTextview.setSelected(true);
+                if (!mAreas.isEmpty()) {
+                    mAreas.get(0).mTextview.setSelected(true);
+                }
             }
         }
 
@@ -960,6 +962,7 @@ public class ElkronModeChangeFragment extends ModeChangeFragment {
                                     fragment.doVerifyingPincode(String.valueOf(fragment.mCurrentAreaShown), modeButton, pincode);
                                 }
                             } else {
+                                fragment.isMultiHomeCommand = false;
                                 if (modeButton == fragment.mLeftButton) {
                                     fragment.changeModeForLeftButton();
                                 } else if (modeButton == fragment.mRightButton) {
