@@ -180,7 +180,7 @@ public class HomeFragment extends PollingCommandFragment {
                     try {
                         JSONObject data = responseJsonObject.getJSONObject("data");
                         JSONArray datalist = data.names();
-                        for (int i = 0; i < datalist.length(); i++) {
+                        for (int i = 0; datalist != null && i < datalist.length(); i++) {
                             // get one fault(ex.device,dc,...)
                             JSONObject faults = data.getJSONObject(datalist.optString(i));
                             updateDashboardUI(faults, datalist.optString(i));
