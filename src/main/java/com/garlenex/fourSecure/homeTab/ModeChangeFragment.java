@@ -407,7 +407,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
                 // Set the right button style
                 if (mAreas.size() == 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_only_one));
-                } else {
+                } else if (mAreas.size() > 1) {
                     mAreas.get(mAreas.size() - 1).mTextview.setBackground(ActivityCompat.getDrawable(getContext(), R.drawable.selector_home_area_button_right));
                 }
                 // Set onClick Listener for buttons
@@ -429,7 +429,9 @@ public class ModeChangeFragment extends PollingCommandFragment {
                         }
                     });
                 }
-                mAreas.get(0).mTextview.setSelected(true);
+                if (!mAreas.isEmpty()) {
+                    mAreas.get(0).mTextview.setSelected(true);
+                }
             }
         }
         if (mLeftButton.hasOnClickListeners()) {
