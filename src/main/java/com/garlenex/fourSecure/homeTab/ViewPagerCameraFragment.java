@@ -255,6 +255,7 @@ public class ViewPagerCameraFragment extends PollingCommandFragment implements M
                         return fragment.mFragments[emptySlotIndex];
 
                     }
+                    return P2PCameraDeviceFragment.newInstance(ipcam);
                 }
 
             }
