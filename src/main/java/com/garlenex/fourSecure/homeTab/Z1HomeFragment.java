@@ -143,10 +143,15 @@ public class Z1HomeFragment extends PollingCommandFragment {
         mDots[4] = (ImageView) v.findViewById(R.id.dot5);
         mDots[5] = (ImageView) v.findViewById(R.id.dot6);
 
-        FragmentManager fm = getFragmentManager();
+        if (mPagerAdapter != null) {
+            mPagerAdapter = null;
+            loadVideoFragments();
+        }
+
+        FragmentManager fm = getChildFragmentManager();
         modeChangeFragment = FlavorFactory.getFlavorInstance().getModeChangeFragment();
         modeChangeFragment.m_HomeFragment = this;
-        fm.beginTransaction().add(R.id.mode_change_container, modeChangeFragment).commit();
+        fm.beginTransaction().replace(R.id.mode_change_container, modeChangeFragment).commit();
 
 
         setMDevicesCenterListener(new DataCenter.OnDataCenterUpdatedListener() {
@@ -278,7 +283,7 @@ public class Z1HomeFragment extends PollingCommandFragment {
 
     private void loadVideoFragments() {
         if (mPagerAdapter == null) {
-            mPagerAdapter = new IPCamPagerAdapter(getActivity().getSupportFragmentManager());
+            mPagerAdapter = new IPCamPagerAdapter(getChildFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             mPager.setOffscreenPageLimit(MAX_IPCAM_SIZE);
             DevicesCenter.getInstace().registerDatasetChangedForViewPagerAdapter(mPagerAdapter);

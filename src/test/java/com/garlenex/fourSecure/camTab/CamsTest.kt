@@ -250,6 +250,24 @@ class CamsTest : AppTest() {
     }
 
     @Test
+    fun aZ1PanelsHomeTabShowsItsCamerasAgainAfterAnotherTab() {
+        server.state().panels()[0].asJsonObject.addProperty("fw_version", "Z1 0.0.2.26F")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = login()
+        val pager = { main.findViewById<android.support.v4.view.ViewPager>(R.id.pager) }
+        // each camera page has connected: its play button shows
+        val connected = { pager()?.let { p -> p.childCount > 0 && (0 until p.childCount).all { p.getChildAt(it).findViewById<View>(R.id.play).visibility == View.VISIBLE } } == true }
+        waitUntil { connected() }
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        repeat(2) {   // the tab's own home fragment comes back from the second return on
+            tabs.getTabAt(1)!!.select()
+            waitUntil { pager() == null }
+            tabs.getTabAt(0)!!.select()
+            waitUntil { connected() }
+        }
+    }
+
+    @Test
     fun playsBackSdCardRecordingsOnTheTimelineAndSwitchesLoopRecording() {
         useFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableR3SDRecord() = true })   // a flavor with SD playback
         val main = camsTab()
