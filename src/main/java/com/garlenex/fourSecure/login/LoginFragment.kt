@@ -521,11 +521,12 @@ class LoginFragment : CommandFragment() {
                 var uri: Uri
                 try {
                     uri = Uri.parse("market://details?id=$packageName")
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e1: ActivityNotFoundException) {
                     uri = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                    val viewIntent = Intent(Intent.ACTION_VIEW, uri)
+                    startActivity(viewIntent)
                 }
-                val viewIntent = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(viewIntent)
             }
         }
     }
@@ -535,7 +536,7 @@ class LoginFragment : CommandFragment() {
         mShowHideButton.setOnClickListener {
             if (mShow) {
                 mLanButton?.visibility = View.GONE
-                mWifiSetupButton.visibility = View.GONE
+                if (::mWifiSetupButton.isInitialized) mWifiSetupButton.visibility = View.GONE
                 mNewUserButton.visibility = View.GONE
                 mInstallerLoginButton?.visibility = View.GONE
                 mShow = false
@@ -543,7 +544,7 @@ class LoginFragment : CommandFragment() {
                 if (FlavorFactory.flavorInstance.shouldShowLanScanFragment()) {
                     mLanButton?.visibility = View.VISIBLE
                 }
-                mWifiSetupButton.visibility = View.VISIBLE
+                if (::mWifiSetupButton.isInitialized) mWifiSetupButton.visibility = View.VISIBLE
                 mNewUserButton.visibility = View.VISIBLE
                 if (FlavorFactory.flavorInstance.isShowInstallerLogin_Secom()) {
                     mInstallerLoginButton?.visibility = View.VISIBLE
