@@ -14,7 +14,7 @@ internal class PanelSelectionFragmentDoGetPanelsPanelsClosure(private val owner:
         if (CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
             GlobalInfo.sToken = responseJsonObject.optString("token")
 
-            val panelsJSONArray = responseJsonObject.getJSONArray("data")?:return
+            val panelsJSONArray = responseJsonObject.optJSONArray("data")?:return
             if (panelsJSONArray.length() > 0) {
                 owner.mPanelsInfo.clear()
                 for (i in 0 until panelsJSONArray.length()) {
