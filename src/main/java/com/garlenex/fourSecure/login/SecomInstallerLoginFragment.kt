@@ -74,7 +74,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
                 Method.POST, url,
                 Response.Listener<String> { response ->
                     response?.let {
-                        val responseJSONObject = JSONObject(it)
+                        val responseJSONObject = try { JSONObject(it) } catch (e: JSONException) { Helper.logExecptionStackTrace(e); null } ?: return@let
                         val result = CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJSONObject)
                         if (result && responseJSONObject.has("token")) {
 
@@ -129,6 +129,7 @@ class SecomInstallerLoginFragment : CommandFragment() {
 
                 },
                 Response.ErrorListener { error ->
+                    clearCommandSentDialog()
                     loginWrongCredentials()
                     Helper.logExecptionStackTrace(error)
                 }) {
