@@ -506,7 +506,7 @@ class FourDoorSecomMainFragment : MainFragment() {
                 val target = CircleTransform()
 
                 val picasso = Picasso.with(mainFragment.context)
-                picasso.load(avatarURL)
+                picasso.load(avatarURL.takeIf { it.isNotBlank() })
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(target)
