@@ -228,7 +228,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             tab!!.select()
         } else if (startupIndex == StartupFragment.StartupPage.HEALTH_CARE.index) {
             var tab = tabLayout.getTabAt(mTabList.indexOf(mTabHealthcare))
-            tab!!.select()
+            tab?.select()
         }
     }
 
@@ -1136,7 +1136,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
                 mainFragment.updateUserInfoViews()
                 Picasso.with(mainFragment.context)
-                    .load(mavatar)
+                    .load(mavatar.takeIf { it.isNotEmpty() })
                     .placeholder(R.drawable.icon_group_no_pic)
                     .error(R.drawable.icon_group_no_pic)
                     .transform(CircleTransform())
