@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 class MainFragmentDoGetVoucherLevelClosure2(
         private val fragment: MainFragment,
@@ -18,7 +19,11 @@ class MainFragmentDoGetVoucherLevelClosure2(
     override fun onErrorExecute(volleyError: VolleyError, referencedFragment: CommandFragment) {
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             val body = volleyError.networkResponse.data.toString(Charsets.UTF_8)
-            val bodyMap = Gson().fromJson(body, Map::class.java)
+            val bodyMap = try {
+                Gson().fromJson(body, Map::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
 
             if (bodyMap != null && bodyMap.containsKey("code") && bodyMap.containsKey("message")) {
                 val code = bodyMap["code"] as String
