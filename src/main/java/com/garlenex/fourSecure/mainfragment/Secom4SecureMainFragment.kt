@@ -526,11 +526,11 @@ class Secom4SecureMainFragment : MainFragment() {
 
         if (tabLayout.selectedTabPosition == TAB_POSITION_ANNOUNCEMENTS) {
             tabView = tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)
-            val icon = tabView!!.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
+            val icon = tabView?.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
             icon?.setImageResource(R.drawable.tab_announce_on)
         } else {
             tabView = tabLayout.getTabAt(TAB_POSITION_ANNOUNCEMENTS)
-            val icon = tabView!!.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
+            val icon = tabView?.customView?.findViewById<ImageView>(R.id.tab_announce_image_view)
             icon?.setImageResource(R.drawable.tab_announce)
         }
     }
@@ -997,7 +997,7 @@ class Secom4SecureMainFragment : MainFragment() {
                 mainFragment.updateUserInfoViews()
 
                 Picasso.with(mainFragment.context)
-                        .load(avatarURL)
+                        .load(avatarURL.takeIf { it.isNotEmpty() })
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())
