@@ -1019,7 +1019,7 @@ public class Device {
                     break;
             }
         } else if (getType().equals(TYPE_LOCK)) {
-            mStatus1 = Device.STATUS_LOCKED;
+            mStatusOpen = Device.STATUS_LOCKED;
         } else {
             setStatusSwitch(Device.STATUS_ON);
         }
@@ -1049,7 +1049,7 @@ public class Device {
                     break;
             }
         } else if (getType().equals(TYPE_LOCK)) {
-            mStatus1 = Device.STATUS_UNLOCKED;
+            mStatusOpen = Device.STATUS_UNLOCKED;
         } else {
             setStatusSwitch(Device.STATUS_OFF);
         }
