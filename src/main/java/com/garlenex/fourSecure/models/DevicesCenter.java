@@ -147,6 +147,7 @@ public class DevicesCenter implements DataCenter.DataService {
     };
     private static class DeviceStatusNoFragmentResponseListener implements Response.Listener<JSONObject> {
         private WeakReference<DataCenter.OnDataCenterUpdatedListener> mListenerWeakReference;
+        private final GetStatusType mStatusType = DevicesCenter.getInstace().mGetStatusType;
         public DeviceStatusNoFragmentResponseListener(WeakReference<DataCenter.OnDataCenterUpdatedListener> listenerWeakReference) {
             mListenerWeakReference = listenerWeakReference;
         }
@@ -155,6 +156,7 @@ public class DevicesCenter implements DataCenter.DataService {
             boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
 
             DataCenter.OnDataCenterUpdatedListener ls = mListenerWeakReference.get();
+            DevicesCenter.getInstace().mGetStatusType = mStatusType;
             if (result) {
                 if (DevicesCenter.getInstace().updateDevicesFromJsonResponse(response) &&
                         ls != null) {
@@ -168,6 +170,7 @@ public class DevicesCenter implements DataCenter.DataService {
     }
     private static class DeviceStatusNoFragmentResponseListenerForControl implements Response.Listener<JSONObject> {
         private WeakReference<DataCenter.OnDataCenterUpdatedListener> mListenerWeakReference;
+        private final GetStatusType mStatusType = DevicesCenter.getInstace().mGetStatusType;
         public DeviceStatusNoFragmentResponseListenerForControl(WeakReference<DataCenter.OnDataCenterUpdatedListener> listenerWeakReference) {
             mListenerWeakReference = listenerWeakReference;
         }
@@ -176,6 +179,7 @@ public class DevicesCenter implements DataCenter.DataService {
             boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(response);
 
             DataCenter.OnDataCenterUpdatedListener ls = mListenerWeakReference.get();
+            DevicesCenter.getInstace().mGetStatusType = mStatusType;
             if (result) {
                 if (DevicesCenter.getInstace().updateDevicesFromJsonResponse(response) &&
                         ls != null) {
@@ -219,6 +223,7 @@ public class DevicesCenter implements DataCenter.DataService {
     }
     private static class DeviceStatusResponseListener extends VolleyResponseListener {
         private DataCenter.OnDataCenterUpdatedListener mListenerWeakReference;
+        private final GetStatusType mStatusType = DevicesCenter.getInstace().mGetStatusType;
         public DeviceStatusResponseListener(CommandFragment outerclass, boolean mShowProgressDialog, DataCenter.OnDataCenterUpdatedListener listenerWeakReference) {
             super(outerclass, mShowProgressDialog);
             mListenerWeakReference = listenerWeakReference;
@@ -226,6 +231,7 @@ public class DevicesCenter implements DataCenter.DataService {
         @Override
         public void onResponseExecute(@NotNull JSONObject responseJsonObject, CommandFragment referencedFragment) {
             boolean result = CommandFragment.Companion.checkCommandResponseAndShowServerErrorToast(responseJsonObject);
+            DevicesCenter.getInstace().mGetStatusType = mStatusType;
 
             DataCenter.OnDataCenterUpdatedListener ls = mListenerWeakReference;
             if (result) {
