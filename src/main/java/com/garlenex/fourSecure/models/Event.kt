@@ -43,11 +43,11 @@ class Event(
         return if (splits.size > 1) splits[1] else mTime
     }
 
-    fun hasImage() = mJpg_list != null && mJpg_list!![0].isNotEmpty()
+    fun hasImage() = mJpg_list != null && mJpg_list!!.isNotEmpty() && mJpg_list!![0].isNotEmpty()
 
     fun getImageCount() = if (mJpg_list != null) mJpg_list!!.size else 0
 
-    fun hasVideo() = mVideo_list != null && mVideo_list!![0].isNotEmpty()
+    fun hasVideo() = mVideo_list != null && mVideo_list!!.isNotEmpty() && mVideo_list!![0].isNotEmpty()
     fun hasGeoData() = mLongitude!!.isNotEmpty() && mLatitude!!.isNotEmpty()
 
     // media (capture) events carry the event type "media"
