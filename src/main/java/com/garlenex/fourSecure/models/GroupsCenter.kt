@@ -123,6 +123,9 @@ class GroupsCenter private constructor() : DataCenter.DataService {
                 if ( getInstace().parseGetGroupsResponse(responseJsonObject) ) {
                     if (listener != null)
                         listener.onDataUpdatedSuccessful()
+                } else {
+                    if (listener != null)
+                        listener.onDataUpdatedFailed()
                 }
             } else {
                 if (listener != null)
