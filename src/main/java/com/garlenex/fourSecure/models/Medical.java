@@ -27,7 +27,7 @@ public class Medical {
   private String mType;
   private String mName;
   private String mSid;
-  private ArrayList<Measurement> mMeasurements;
+  private ArrayList<Measurement> mMeasurements = new ArrayList<Measurement>();
 
   public Medical(JSONObject jsonObject) {
     mJsonData = jsonObject;
