@@ -88,6 +88,8 @@ class RulesCenter private constructor() : DataCenter.DataService {
                 } else {
                     listener?.onDataUpdatedFailed()
                 }
+            } else {
+                mListenerWeakReference.get()?.onDataUpdatedFailed()
             }
         }
     }
