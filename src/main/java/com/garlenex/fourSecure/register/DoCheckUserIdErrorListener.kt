@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import java.io.UnsupportedEncodingException
 
@@ -36,7 +37,7 @@ class DoCheckUserIdErrorListener(private val registerFragment: RegisterUserFragm
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $bodyMap")
                             if (bodyMap.containsKey("code")) {
                                 val bodycode = bodyMap["code"] as String
-                                val bodyMessage = bodyMap["message"] as String
+                                val bodyMessage = bodyMap["message"] as String?
                                 when (mHttpResponseStatusCode) {
                                     409 -> if (bodycode == "023") {
                                         registerFragment.mWrongUserIDTextView.visibility = View.VISIBLE
@@ -46,6 +47,8 @@ class DoCheckUserIdErrorListener(private val registerFragment: RegisterUserFragm
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
                     }
 
