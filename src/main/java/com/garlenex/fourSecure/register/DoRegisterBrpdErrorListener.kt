@@ -9,6 +9,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import java.io.UnsupportedEncodingException
 
@@ -35,7 +36,7 @@ class DoRegisterBrpdErrorListener(private val registerFragment: RegisterUserFrag
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $bodyMap")
                             if (bodyMap.containsKey("code")) {
                                 val bodycode = bodyMap["code"] as String
-                                val bodyMessage = bodyMap["message"] as String
+                                val bodyMessage = bodyMap["message"] as? String
                                 var retryReason = ""
                                 when (mHttpResponseStatusCode) {
                                     409 -> if (bodycode == "023") {
@@ -63,6 +64,8 @@ class DoRegisterBrpdErrorListener(private val registerFragment: RegisterUserFrag
                             }
                         }
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonSyntaxException) {
                         e.printStackTrace()
                     }
 
