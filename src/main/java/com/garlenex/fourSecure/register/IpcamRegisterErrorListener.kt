@@ -7,6 +7,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.UnsupportedEncodingException
 
 class IpcamRegisterErrorListener(private val fragment: RegisterUserFragment2, private val showProgressDialog: Boolean, commandFragment: CommandFragment,
@@ -67,6 +68,8 @@ class IpcamRegisterErrorListener(private val fragment: RegisterUserFragment2, pr
                         }
 
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
                 }
