@@ -7,6 +7,7 @@ import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.UnsupportedEncodingException
 
 class PanelRegisterErrorListener(private val fragment: RegisterUserFragment2, private val showProgressDialog: Boolean,
@@ -30,8 +31,8 @@ class PanelRegisterErrorListener(private val fragment: RegisterUserFragment2, pr
                         errorBodyJson?.let {
                             LogUtils.d("climax.4secure", "[CommandFragment][sendCommand] body json = $it")
                             if (it.containsKey("code")) {
-                                val bodycode = it.get("code") as String
-                                val bodymessage = it.get("message") as String
+                                val bodycode = it.get("code") as? String
+                                val bodymessage = it.get("message") as? String
 
                                 var message = ""
                                 when (errorCode) {
@@ -74,6 +75,8 @@ class PanelRegisterErrorListener(private val fragment: RegisterUserFragment2, pr
                         }
 
                     } catch (e: UnsupportedEncodingException) {
+                        e.printStackTrace()
+                    } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }
                 }
