@@ -188,8 +188,8 @@ class RegisterUserFragment2: CommandFragment() {
                     mMac5.text.toString().isEmpty() || mMac6.text.toString().isEmpty()) {
                     UIHelper.showToast(getString(R.string.v2_mg_required_mac))
                 } else {
-                    if (FlavorFactory.flavorInstance.isShowFullName && Helper.isRequiredChecking(mFirstNameEditText.id) && mFirstNameEditText.text.toString().isEmpty() ||
-                        Helper.isRequiredChecking(mLastNameEditText.id) && mLastNameEditText.text.toString().isEmpty()) {
+                    if (FlavorFactory.flavorInstance.isShowFullName && (Helper.isRequiredChecking(mFirstNameEditText.id) && mFirstNameEditText.text.toString().isEmpty() ||
+                        Helper.isRequiredChecking(mLastNameEditText.id) && mLastNameEditText.text.toString().isEmpty())) {
                         UIHelper.showToast(getString(R.string.v2_mg_required_name))
                     } else {
                         if (FlavorFactory.flavorInstance.isShowPhoneNumber_ntact && Helper.isRequiredChecking(mPhoneNumberEditText.id) &&
@@ -252,10 +252,10 @@ class RegisterUserFragment2: CommandFragment() {
                     return@setOnClickListener
                 }
 
-                if (FlavorFactory.flavorInstance.isShowPanelLocation && Helper.isRequiredChecking(mPanelStreetAddressEditText.id) && mPanelStreetAddressEditText.text.isEmpty() ||
+                if (FlavorFactory.flavorInstance.isShowPanelLocation && (Helper.isRequiredChecking(mPanelStreetAddressEditText.id) && mPanelStreetAddressEditText.text.isEmpty() ||
                     Helper.isRequiredChecking(mPanelCityEditText.id) && mPanelCityEditText.text.isEmpty() ||
                     Helper.isRequiredChecking(mPanelStateSpinner.id) && mPanelStateSpinner.selectedItemPosition == 0 ||
-                    Helper.isRequiredChecking(mPanelZipCodeEditText.id) && mPanelZipCodeEditText.text.isEmpty()) {
+                    Helper.isRequiredChecking(mPanelZipCodeEditText.id) && mPanelZipCodeEditText.text.isEmpty())) {
                     UIHelper.showToast(getString(R.string.v2_mg_geo_location_required))
                 } else if (mMac4.text.toString().isEmpty() || mMac5.text.toString().isEmpty() || mMac6.text.toString().isEmpty()) {
                     UIHelper.showToast(getString(R.string.v2_mg_required_mac))
@@ -852,7 +852,7 @@ class RegisterUserFragment2: CommandFragment() {
                 obj.put("passwd", encodPW)
                 obj.put("passwd_confirm", encodcPW)
 
-                if (!FlavorFactory.flavorInstance.isUsingAlarmNotifySound) {
+                if (!FlavorFactory.flavorInstance.isUsingDefaultMacPrefix) {
                     obj.put("mac", "${mMac1.text}:${mMac2.text}:${mMac3.text}:${mMac4.text}:${mMac5.text}:${mMac6.text}")
                 } else {
                     obj.put("mac", gw_new_user_mac_address + "${mMac4.text}:${mMac5.text}:${mMac6.text}")
