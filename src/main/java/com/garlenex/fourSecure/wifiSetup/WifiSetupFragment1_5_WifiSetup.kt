@@ -154,7 +154,7 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, which: Int) {
                         requestPermissions(
-                            arrayOf<String>(Manifest.permission.ACCESS_COARSE_LOCATION), 200 //PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
+                            arrayOf<String>(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 200 //PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
                         )
                     }
                 })
