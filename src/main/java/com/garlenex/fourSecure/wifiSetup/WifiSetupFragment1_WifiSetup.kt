@@ -36,7 +36,18 @@ class WifiSetupFragment1_WifiSetup : CommandFragment() {
         mIsEditIPCAm = bEdit
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("mType", mType)
+        outState.putBoolean("mIsEditIPCAm", mIsEditIPCAm)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt("mType", mType)
+            mIsEditIPCAm = savedInstanceState.getBoolean("mIsEditIPCAm", mIsEditIPCAm)
+        }
 
         val view: View
         if (mType == 2 || mType == 5) {
