@@ -19,7 +19,7 @@ import com.garlenex.fourSecure.helpers.AppType
 class WifiSetupFragment2_6_AutoScannedIPCamAPListShown : CommandFragment() {
 
 
-    private lateinit var mWifiList: ArrayList<WifiAP>
+    private var mWifiList: ArrayList<WifiAP> = ArrayList()
     private var mSelectedAP: WifiAP? = null
 
     fun setsScanResultList(scanResultList: ArrayList<ScanResult>) {
