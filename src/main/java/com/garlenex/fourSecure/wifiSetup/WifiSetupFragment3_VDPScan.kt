@@ -189,7 +189,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
         var duplicatedWifiConfig: WifiConfiguration? = null
         var duplicatedNetwordId: Int
 
-        for (wifiConfig in wm.configuredNetworks) {
+        for (wifiConfig in wm.configuredNetworks ?: emptyList<WifiConfiguration>()) {
 
             if (wifiConfig.SSID != null && wifiConfig.SSID == "\"$ssid\"") {
                 duplicatedWifiConfig = wifiConfig
@@ -268,6 +268,8 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
                         .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
                         .replace(R.id.fragment_container, nextFrag, WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_4_SCANNED_LIST_SHOWN)
                         .commit()
+            } else {
+                showScanResultErrorDialog()
             }
             UIHelper.stopAnimation(mWaitingCursor)
         }, Response.ErrorListener { error ->
@@ -292,5 +294,27 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
             alertDialog.show()
         })
         mVolleyClient!!.addToRequestQueue(request_command)
+    }
+
+    private fun showScanResultErrorDialog() {
+        val alertDialogBuilder = AlertDialog.Builder(context)
+        alertDialogBuilder.setTitle("")
+        // set dialog message
+        alertDialogBuilder.setMessage(R.string.v2_wifi_wizard_device_connect_to_wifi_error)
+        alertDialogBuilder.setPositiveButton(R.string.v2_retry) { dialog, id ->
+            doGetWifiScannedResult()
+        }
+        alertDialogBuilder.setNegativeButton(R.string.v2_cancel) { dialog, id ->
+            requireActivity().supportFragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
+                    .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION)
+                    .commit()
+        }
+        // create alert dialog
+        val alertDialog = alertDialogBuilder.create()
+        alertDialog.setCancelable(false)
+        mDialogs.add(alertDialog)
+        // show it
+        alertDialog.show()
     }
 }
