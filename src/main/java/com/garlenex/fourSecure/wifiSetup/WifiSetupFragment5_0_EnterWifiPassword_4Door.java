@@ -203,6 +203,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
                             }
                         } catch (JSONException e) {
                             Helper.logExecptionStackTrace(e);
+                            failToConnectToWifiAP();
                         }
                     }
                 },
@@ -280,6 +281,7 @@ public class WifiSetupFragment5_0_EnterWifiPassword_4Door extends CommandFragmen
                             }
                         } catch (JSONException e) {
                             Helper.logExecptionStackTrace(e);
+                            failToConnectToWifiAP();
                         }
                     }
                 },
