@@ -421,7 +421,12 @@ public class MotionJPEGStreamSession {
                         if (jsonResp != null && !jsonResp.equals("")) {
 
                             Gson gson = new Gson();
-                            Map<String, Object> respMap = gson.fromJson(jsonResp, Map.class);
+                            Map<String, Object> respMap = null;
+                            try {
+                                respMap = gson.fromJson(jsonResp, Map.class);
+                            } catch (JsonSyntaxException e) {
+                                Helper.logExecptionStackTrace(e);
+                            }
                             if (respMap != null) {
                                 LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + respMap);
                                 if (respMap.containsKey("code")) {

@@ -28,6 +28,7 @@ import com.garlenex.fourSecure.helpers.Helper;
 import com.garlenex.fourSecure.helpers.LogUtils;
 import com.garlenex.fourSecure.helpers.UIHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
@@ -837,7 +838,12 @@ public class P2PSession {
                     }
 
                     if(mTempString!=null  && !mTempString.equals("")) {
-                        Map<String, Object> bodyMap = new Gson().fromJson(mTempString, Map.class);
+                        Map<String, Object> bodyMap = null;
+                        try {
+                            bodyMap = new Gson().fromJson(mTempString, Map.class);
+                        } catch (JsonSyntaxException e) {
+                            Helper.logExecptionStackTrace(e);
+                        }
                         if(bodyMap != null){
 
                             LogUtils.INSTANCE.d("climax.4secure", "[CommandFragment][sendCommand] body json = " + bodyMap);

@@ -5,6 +5,7 @@ import com.garlenex.fourSecure.command.CommandFragment
 import com.garlenex.fourSecure.command.VolleyErrorListener
 import com.garlenex.fourSecure.helpers.UIHelper
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import kotlin.text.Charsets
 
@@ -22,7 +23,11 @@ class NotificationFragment4SecureDoGetVoucherLevelClosure2(
             return
 
         val body = String(volleyError.networkResponse.data, Charsets.UTF_8)
-        val bodyMap = Gson().fromJson(body, Map::class.java)
+        val bodyMap = try {
+            Gson().fromJson(body, Map::class.java)
+        } catch (e: JsonParseException) {
+            null
+        }
         if (bodyMap == null || !bodyMap.containsKey("code") || !bodyMap.containsKey("message"))
             return
         val code = bodyMap["code"] as String
