@@ -195,7 +195,7 @@ class PanelSelectionFragment : CommandFragment(),BackPressedFragment, CommandFra
     internal fun updateUserInfoViews(avatarURL: String) {
         mNameTextView.text = GlobalInfo.sUserInfo.mUserID
 
-        val creator=Picasso.with(context).load(avatarURL)
+        val creator=Picasso.with(context).load(avatarURL.takeIf { it.isNotBlank() })
                 .placeholder(R.drawable.icon_group_no_pic)
                 .error(R.drawable.icon_group_no_pic)
                 .centerCrop()

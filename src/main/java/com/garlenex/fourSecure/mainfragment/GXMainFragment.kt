@@ -906,7 +906,7 @@ class GXMainFragment : MainFragment() {
 
                 mainFragment.updateUserInfoViews()
                 Picasso.with(mainFragment.context)
-                        .load(imageUrl)
+                        .load(imageUrl.takeIf { it.isNotBlank() })
                         .placeholder(R.drawable.icon_group_no_pic)
                         .error(R.drawable.icon_group_no_pic)
                         .transform(CircleTransform())

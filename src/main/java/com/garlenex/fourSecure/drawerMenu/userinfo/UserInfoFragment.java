@@ -112,7 +112,7 @@ public class UserInfoFragment extends CommandFragment {
                             String url = getActivity().getIntent().getStringExtra(EXTRA_KEY_AVATAR_URL);
 
                             Picasso.with(getContext())
-                                    .load(url)
+                                    .load(url == null || url.trim().isEmpty() ? null : url)
                                     .placeholder(R.drawable.icon_group_no_pic)
                                     .error(R.drawable.icon_group_no_pic)
                                     .centerCrop()
