@@ -9,6 +9,7 @@ internal class EditDeviceFragmentErrorListenerMPermissionDialogClosure2(private 
         dialogBuilder.setMessage(R.string.v2_mg_device_cannot_delete)
         dialogBuilder.setPositiveButton(R.string.v2_ok) { dialog, _ ->
             dialog?.dismiss()
+            listener.fragment.reset()
             listener.fragment.requireActivity().finish()
         }
         val dialog = dialogBuilder.create()
