@@ -436,7 +436,7 @@ class RegisterUserFragment2: CommandFragment() {
         mCountryCodeSpinner.adapter = adapter
 
         mCountryCodeSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val seltext = stringArray[position]!!
                 val idx = seltext.indexOf(" - ")
                 val code = seltext.substring(idx + 3) // remove the country name and the following " - "
@@ -520,7 +520,7 @@ class RegisterUserFragment2: CommandFragment() {
         mCountryCodeSpinner.adapter = adapter
 
         mCountryCodeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mRegisterUser!!.mCountryCode = CountryCode.valueOf(array[position].replace(" ", "")).code
             }
 
@@ -577,7 +577,7 @@ class RegisterUserFragment2: CommandFragment() {
         }
 
         mLanguageSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 mRegisterUser!!.mLanguage = langarray[position]
 
                 termsLink = "<a href=${getBasicTosLink(mRegisterUser!!.mLanguage)}>${getString(R.string.v2_terms_and_conditions)}</a>"

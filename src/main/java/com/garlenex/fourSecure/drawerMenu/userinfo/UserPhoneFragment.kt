@@ -129,7 +129,7 @@ class UserPhoneFragment : PollingCommandFragment() {
         else
             mSpinner.setSelection(0)
         mSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 phone_code = codeArray[position]
             }
 
