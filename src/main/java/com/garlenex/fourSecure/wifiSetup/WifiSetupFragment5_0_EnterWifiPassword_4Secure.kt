@@ -174,6 +174,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
                     failToConnectToWifiAP()
             } catch (e: JSONException) {
                 Helper.logExecptionStackTrace(e)
+                failToConnectToWifiAP()
             }
         }, Response.ErrorListener {
             failToConnectToWifiAP()
@@ -255,6 +256,7 @@ class WifiSetupFragment5_0_EnterWifiPassword_4Secure : CommandFragment() {
 
             } catch (e: JSONException) {
                 Helper.logExecptionStackTrace(e)
+                failToConnectToWifiAP()
             }
         }, Response.ErrorListener { error ->
             VolleyClient.handleVolleyClientError(VDPCommands.ACTION_WIRELESS_POST, error)
