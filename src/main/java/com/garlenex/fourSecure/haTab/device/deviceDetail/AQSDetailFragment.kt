@@ -27,6 +27,7 @@ class AQSDetailFragment : PollingCommandFragment() {
     private var rootView: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
@@ -110,6 +111,7 @@ class AQSDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): AQSDetailFragment {
             val fragment = AQSDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }

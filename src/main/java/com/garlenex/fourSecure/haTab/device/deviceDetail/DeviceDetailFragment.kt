@@ -47,12 +47,14 @@ class DeviceDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): DeviceDetailFragment {
             val frag = DeviceDetailFragment()
             frag.mDeviceID = deviceID
+            frag.arguments = Bundle().apply { putString("device_id", deviceID) }
             return frag
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mChoice = 0
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mWrapperView = inflater.inflate(R.layout.fragment_device_detail, container, false)

@@ -82,6 +82,7 @@ class HueDetailFragment : PollingCommandFragment() {
     private var mDeviceID: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
@@ -550,6 +551,7 @@ class HueDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): HueDetailFragment {
             val fragment = HueDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }

@@ -35,6 +35,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): PowerSwitchMeterDetailFragment {
             val fragment = PowerSwitchMeterDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
             return fragment
         }
     }
@@ -54,6 +55,7 @@ class PowerSwitchMeterDetailFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         //set local data and request for data update
         mChartData = ArrayList()
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {

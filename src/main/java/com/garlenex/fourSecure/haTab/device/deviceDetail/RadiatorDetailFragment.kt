@@ -59,11 +59,13 @@ class RadiatorDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): RadiatorDetailFragment {
             var fragment = RadiatorDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {

@@ -41,6 +41,7 @@ class SCSDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): SCSDetailFragment {
             val fragment = SCSDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }
@@ -51,6 +52,7 @@ class SCSDetailFragment : PollingCommandFragment() {
         mSettingBlock = v.findViewById(R.id.device_spinner_block)
         mSpinner = v.findViewById(R.id.device_spinner)
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDeviceSCS = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = SCSDetailFragmentOnCreateViewClosure(this)

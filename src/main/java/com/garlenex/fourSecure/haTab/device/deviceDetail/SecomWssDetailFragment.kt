@@ -36,6 +36,7 @@ class SecomWssDetailFragment : PollingCommandFragment () {
         fun newInstance(deviceID: String) : SecomWssDetailFragment {
             val fragment = SecomWssDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
             return fragment
         }
     }
@@ -47,6 +48,7 @@ class SecomWssDetailFragment : PollingCommandFragment () {
     ): View? {
 
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         val v = inflater.inflate(R.layout.fragment_wss_detail, container, false)
 

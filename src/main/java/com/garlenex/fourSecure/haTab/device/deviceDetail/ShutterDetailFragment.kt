@@ -41,6 +41,7 @@ class ShutterDetailFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
@@ -216,6 +217,7 @@ class ShutterDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): ShutterDetailFragment {
             val fragment = ShutterDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
             return fragment
         }
     }

@@ -41,6 +41,7 @@ class TMST15DetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): TMST15DetailFragment {
             val fragment = TMST15DetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }
@@ -51,6 +52,7 @@ class TMST15DetailFragment : PollingCommandFragment() {
         mSettingBlock = v.findViewById(R.id.device_spinner_block)
         mSpinner = v.findViewById(R.id.device_spinner)
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDeviceBinding = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = TMST15DetailFragmentOnCreateViewClosure(this)

@@ -83,6 +83,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mTaiseiaSettingDB = TaiseiaDatabaseHandler(context)
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         val layoutToLoad = R.layout.fragment_taiseia_detail
@@ -573,6 +574,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
 
             val fragment = TaiseiaDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }

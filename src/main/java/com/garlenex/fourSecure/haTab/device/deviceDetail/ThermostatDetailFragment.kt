@@ -65,6 +65,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): ThermostatDetailFragment {
             val fragment = ThermostatDetailFragment()
             fragment.mDeviceID = deviceID
+            fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
 
             return fragment
         }
@@ -79,6 +80,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {

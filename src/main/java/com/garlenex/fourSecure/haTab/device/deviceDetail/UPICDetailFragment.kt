@@ -36,6 +36,7 @@ class UPICDetailFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRoot = inflater.inflate(R.layout.fragment_upic_detail, container, false)
+        mDeviceID = arguments?.getString("device_id") ?: mDeviceID
         mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
         doGetUPIC5Info()
         return mRoot
@@ -343,6 +344,7 @@ class UPICDetailFragment : PollingCommandFragment() {
         fun newInstance(deviceID: String): UPICDetailFragment {
             val upic5fragment = UPICDetailFragment()
             upic5fragment.mDeviceID = deviceID
+            upic5fragment.arguments = Bundle().apply { putString("device_id", deviceID) }
             return upic5fragment
         }
 
