@@ -36,9 +36,19 @@ class WifiSetupFragment1_5_WifiSetup : CommandFragment() {
         mIsEditIPCAm = bEdit
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("mType", mType)
+        outState.putBoolean("mIsEditIPCAm", mIsEditIPCAm)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt("mType", mType)
+            mIsEditIPCAm = savedInstanceState.getBoolean("mIsEditIPCAm", mIsEditIPCAm)
+        }
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_wifi_setup1_5_secom_z1, container, false)
         val mNextButton = v.findViewById<Button>(R.id.next_button)

@@ -29,9 +29,17 @@ class WifiSetupFragment1_FactoryReset : CommandFragment() {
         mType = type
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("mType", mType)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) {
+            mType = savedInstanceState.getInt("mType", mType)
+        }
         // Inflate the layout for this fragment
         val v = inflater.inflate(R.layout.fragment_wifi_factory_reset, container, false)
         setupDescription(v)
