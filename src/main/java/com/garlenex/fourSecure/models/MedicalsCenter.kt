@@ -51,6 +51,9 @@ class MedicalsCenter private constructor() : DataCenter.DataService {
                 if ( getInstace().parseGetMedicalsResponse(responseJsonObject) ) {
                     if (listener != null)
                         listener.onDataUpdatedSuccessful()
+                } else {
+                    if (listener != null)
+                        listener.onDataUpdatedFailed()
                 }
             } else {
                 if (listener != null)

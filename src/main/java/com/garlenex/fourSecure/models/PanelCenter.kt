@@ -48,6 +48,8 @@ class PanelCenter private constructor() : DataCenter.DataService {
             if(CommandFragment.checkCommandResponseAndShowServerErrorToast(responseJsonObject)) {
                 if (PanelCenter.getInstace().updateModesFromJsonResponse(responseJsonObject)) {
                     listenerWeakReference.get()?.onDataUpdatedSuccessful()
+                } else {
+                    listenerWeakReference.get()?.onDataUpdatedFailed()
                 }
             } else {
                 listenerWeakReference.get()?.onDataUpdatedFailed()
@@ -75,6 +77,8 @@ class PanelCenter private constructor() : DataCenter.DataService {
             if (CommandFragment.checkCommandResponseAndShowServerErrorToast(response)) {
                 if(getInstace().updateModesFromJsonResponse(response)){
                     listenerWeakReference.get()?.onDataUpdatedSuccessful()
+                } else {
+                    listenerWeakReference.get()?.onDataUpdatedFailed()
                 }
             } else {
                 listenerWeakReference.get()?.onDataUpdatedFailed()

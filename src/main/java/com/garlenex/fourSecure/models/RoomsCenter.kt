@@ -106,6 +106,8 @@ class RoomsCenter private constructor() : DataCenter.DataService {
             if (result) {
                 if (RoomsCenter.getInstace().parseGetRoomsResponse(responseJsonObject)) {
                     listener?.onDataUpdatedSuccessful()
+                } else {
+                    listener?.onDataUpdatedFailed()
                 }
             } else {
                 listener?.onDataUpdatedFailed()
