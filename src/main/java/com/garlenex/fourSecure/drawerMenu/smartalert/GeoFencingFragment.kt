@@ -232,7 +232,7 @@ class GeoFencingFragment : PollingCommandFragment() {
         }
     }
 
-    private fun isSettingReady(): Boolean {
+    internal fun isSettingReady(): Boolean {
         return ::mGeofenceSettingData.isInitialized
     }
 

@@ -11,6 +11,10 @@ internal class GeoFencingFragmentGeoSceneListAdapterOnBindViewHolderClosure(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
+        if (!adapter.fragment.isSettingReady()) {
+            holder.sceneCheckBox.isChecked = !holder.sceneCheckBox.isChecked
+            return
+        }
 
         if (holder.sceneCheckBox.isChecked) {
             when (adapter.fragment.mFragmentTag) {
