@@ -288,7 +288,7 @@ class UnpairFragment : PollingCommandFragment() {
     override fun onDestroy() {
         super.onDestroy()
         requireActivity().unregisterReceiver(mGattUpdateReceiver)
-
+        requireActivity().unbindService(mServiceConnection)
     }
 
     private fun showAlertDialog() {
