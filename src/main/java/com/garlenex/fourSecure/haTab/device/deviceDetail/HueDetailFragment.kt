@@ -88,6 +88,7 @@ class HueDetailFragment : PollingCommandFragment() {
         mDevicesCenterListener = object : DataCenter.OnDataCenterUpdatedListener {
             override fun onDataUpdatedSuccessful() {
                 mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
+                if (mDevice == null) return
                 val hsv = FloatArray(3)
                 hsv[0] = mDevice!!.statusHue.toFloat() / 254 * 360f
                 hsv[1] = mDevice!!.statusSaturation.toFloat() / 254

@@ -190,7 +190,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         radioButtonCool = parent.findViewById<RadioButton>(R.id.radio_cool)
         radioButtonAway = parent.findViewById<RadioButton>(R.id.radio_away)
 
-        if (mDevice!!.getTypeID() == "100") {
+        if (mDevice?.getTypeID() == "100") {
             radioButtonAuto.setVisibility(View.GONE)
             radioButtonAway.setVisibility(View.GONE)
         } else {
@@ -256,7 +256,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         val fanBlock: RelativeLayout
 
         fanBlock = parent.findViewById(R.id.fan_control)
-        if (mDevice!!.getTypeID() == "100") {
+        if (mDevice?.getTypeID() == "100") {
             fanBlock.visibility = View.GONE
         } else {
             fanBlock.visibility = View.VISIBLE
@@ -332,7 +332,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         val remoteBlock: RelativeLayout
 
         remoteBlock = parent.findViewById(R.id.remote_control)
-        if (mDevice!!.getTypeID() == "100") {
+        if (mDevice?.getTypeID() == "100") {
             remoteBlock.visibility = View.VISIBLE
         } else {
             remoteBlock.visibility = View.GONE
@@ -376,7 +376,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         updateFanMode()
         updateScheduleMode()
         updateRemoteMode()
-        checkDevicePower(mDevice!!)
+        mDevice?.let { checkDevicePower(it) }
     }
 
     private fun updateFanMode(){
