@@ -261,7 +261,8 @@ class EditConditionFragment : CommandFragment() {
             }
         }
         if (!mCondition.mEmptyRuleCondition) {
-            mAreaSpinner.setSelection(mCondition.mArea.toAreaIndex())
+            val index = composedArray.indexOf(areaList.getOrElse(mCondition.mArea.toAreaIndex()) { "" })
+            mAreaSpinner.setSelection(if (index >= 0) index else 0)
         } else {
             mAreaSpinner.setSelection(0)
         }
