@@ -1621,7 +1621,7 @@ class EditTriggerFragment : CommandFragment() {
             } else if (pos == SCHEDULE_EVERY_WEEK_INDEX) {
                 if (selWeekList.size == 7) {
                     trigger = "HHMM_" + strTime + "_" + strTime
-                } else {
+                } else if (selWeekList.isNotEmpty()) {
                     var temp = ""
                     for (i in selWeekList.indices) {
                         if (i == selWeekList.size - 1)
