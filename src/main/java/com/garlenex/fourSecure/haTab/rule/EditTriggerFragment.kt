@@ -1129,7 +1129,7 @@ class EditTriggerFragment : CommandFragment() {
                         var mList = DevicesCenter.getInstace().getDevices(DevicesCenter.HAPredicate)
                         var result = mList.filter { it.type == "device_type.dio52_do" && it.sid.startsWith(sid) }
 
-                        if (result[0].getDIO52Mode() == "2")
+                        if (result.firstOrNull()?.getDIO52Mode() == "2")
                             d.add(item)
                     }
                     d
