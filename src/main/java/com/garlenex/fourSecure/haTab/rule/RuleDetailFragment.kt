@@ -63,8 +63,13 @@ class RuleDetailFragment : PollingCommandFragment() {
         setHasOptionsMenu(true)
 
         // embed ActionDisplayFragment
-        mActionDisplayFragment = ActionDisplayFragment.newInstance(true)
-        childFragmentManager.beginTransaction().add(R.id.action_container, mActionDisplayFragment).commit()
+        val existingActionFragment = childFragmentManager.findFragmentById(R.id.action_container) as? ActionDisplayFragment
+        if (existingActionFragment != null) {
+            mActionDisplayFragment = existingActionFragment
+        } else {
+            mActionDisplayFragment = ActionDisplayFragment.newInstance(true)
+            childFragmentManager.beginTransaction().add(R.id.action_container, mActionDisplayFragment).commit()
+        }
 
         val v = inflater.inflate(R.layout.fragment_rule_detail, container, false)
         mEditBlock = v.findViewById(R.id.edit_mode_block)
