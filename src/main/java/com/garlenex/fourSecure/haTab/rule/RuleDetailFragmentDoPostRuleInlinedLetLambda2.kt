@@ -32,8 +32,8 @@ class RuleDetailFragmentDoPostRuleInlinedLetLambda2(private val showProgressDial
                         var errJson: Map<*, *>? = null
                         errJson = gson.fromJson(responseBody, MutableMap::class.java)
                         if (errJson != null && errJson.containsKey("code")) {
-                            val bodycode = errJson["code"] as String
-                            val message = errJson["message"] as String
+                            val bodycode = errJson["code"] as? String
+                            val message = errJson["message"] as? String
                             if (statusCode == 409 && bodycode == "036") {
                                 UIHelper.showToast(UIHelper.getResString(R.string.v2_mg_name_exists_try_another))
                             }
