@@ -755,7 +755,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
         if (mActionString.contains("hue=")) {
             val tmpactions = ArrayList<String>()
             for (i in actions.indices) {
-                if (actions[i].contains("hue=")) {
+                if (actions[i].contains("hue=") && i > 0) {
                     tmpactions.add(actions[i - 1] + ";" + actions[i] + ";")
                     tmpactions.remove(actions[i - 1] + ";")
                 } else if (actions[i] != "") {
