@@ -30,6 +30,7 @@ import com.github.mikephil.charting.charts.LineChart
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
@@ -181,6 +182,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
 
     internal fun parseHistory(jsonData: JSONArray) {
         val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        inputFormat.timeZone = TimeZone.getTimeZone("UTC")
         mHistory.clear()
         for (i in 0 until jsonData.length()) {
             val m = Measurement(jsonData.getJSONObject(i), mDeviceType)
