@@ -266,7 +266,7 @@ class UPICDetailFragment : PollingCommandFragment() {
                 return
             }
 
-            val jobRoot = responseJsonObject.getJSONObject("data") ?: return
+            val jobRoot = responseJsonObject.optJSONObject("data") ?: return
             referencedFragment as UPICDetailFragment
             try {
                 if(jobRoot.has("equipment_templates")) {
