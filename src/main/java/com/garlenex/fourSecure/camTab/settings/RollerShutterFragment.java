@@ -30,6 +30,7 @@ import com.garlenex.fourSecure.models.Panel;
 import com.garlenex.fourSecure.models.PanelCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -166,7 +167,7 @@ public class RollerShutterFragment extends CommandFragment {
 
                 holder.mRadioButton.setChecked((mBindingResult != null) && mBindingResult.equals(deviceId));
 
-                if ((mBinding != null) && mBinding.contains(deviceId)) {
+                if ((mBinding != null) && Arrays.asList(mBinding.replace("[", "").replace("]", "").split(",")).contains(deviceId)) {
                     holder.mRadioButton.setChecked(true);
                     mBinding = "";
                     mBindingResult = deviceId;
