@@ -102,11 +102,11 @@ public class HomeFragment extends PollingCommandFragment {
             ViewGroup mDashboard3View = (ViewGroup) v.findViewById(R.id.dashboard3);
             mDashboard3View.setVisibility(View.INVISIBLE);
         }
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         modeChangeFragment = FlavorFactory.getFlavorInstance().getModeChangeFragment();
 
         modeChangeFragment.m_HomeFragment = this;
-        fm.beginTransaction().add(R.id.mode_change_container, modeChangeFragment).commit();
+        fm.beginTransaction().replace(R.id.mode_change_container, modeChangeFragment).commit();
 
         // 監聽DevicesCenter更新的訊息
         setMDevicesCenterListener(new DataCenter.OnDataCenterUpdatedListener() {
