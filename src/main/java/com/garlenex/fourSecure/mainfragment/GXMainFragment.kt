@@ -420,7 +420,7 @@ class GXMainFragment : MainFragment() {
             navigationView.findViewById<View>(R.id.header_separator).visibility = View.GONE
             val logoutBottomBlock = navigationView.findViewById<View>(R.id.logout_bottom_block)
             logoutBottomBlock.visibility = View.VISIBLE
-            logoutBottomBlock.setOnClickListener(ConfirmExitClickListener1(this))
+            logoutBottomBlock.setOnClickListener(ConfirmExitClickListener(this))
             val accountListBlock = navigationView.findViewById<View>(R.id.account_list)
             if (GlobalInfo.sIsMasterUser) {
                 accountListBlock.visibility = View.VISIBLE
@@ -666,9 +666,9 @@ class GXMainFragment : MainFragment() {
             startNewActivity(false, intent)
         }
 
-        logoutBlock.setOnClickListener(ConfirmExitClickListener2(this))
+        logoutBlock.setOnClickListener(ConfirmExitClickListener(this))
         val logoutImg = navigationView.findViewById<View>(R.id.logout_img) as ImageView
-        logoutImg.setOnClickListener(ConfirmExitClickListener3(this))
+        logoutImg.setOnClickListener(ConfirmExitClickListener(this))
     }
 
     public override fun isShowHAInnerFragments(): Boolean{

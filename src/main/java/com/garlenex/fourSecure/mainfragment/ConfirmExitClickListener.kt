@@ -4,7 +4,7 @@ import android.view.View
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.helpers.UIHelper
 
-class ConfirmExitClickListener1(private val fragment : GXMainFragment) : View.OnClickListener{
+class ConfirmExitClickListener(private val fragment : GXMainFragment) : View.OnClickListener{
 
         override fun onClick(it: View) {
             val activity = fragment.activity as SingleFragmentActivity
