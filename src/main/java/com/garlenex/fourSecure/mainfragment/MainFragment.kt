@@ -472,7 +472,7 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
             run {
                 val openMenuLayout = navigationView.findViewById<View>(R.id.logout_bottom_block)
                 openMenuLayout.visibility = View.VISIBLE
-                openMenuLayout.setOnClickListener(MainFragmentSetupDrawerClosure(this))
+                openMenuLayout.setOnClickListener(MainFragmentConfirmExitClickListener(this))
 
                 val accountListBlock = navigationView.findViewById<View>(R.id.account_list)
                 if (GlobalInfo.sIsMasterUser) {
@@ -657,11 +657,11 @@ open class MainFragment : PollingCommandFragment(), CommandFragment.TokenExpirat
 
         aboutBlock.setOnClickListener { startNewActivity(false, AboutActivity.newIntent(context)) }
 
-        logoutBlock.setOnClickListener(MainFragmentSetupDrawerClosure15(this))
+        logoutBlock.setOnClickListener(MainFragmentConfirmExitClickListener(this))
 
         val ivLogout = navigationView.findViewById<ImageView>(R.id.logout_img)
 
-        ivLogout.setOnClickListener(MainFragmentSetupDrawerClosure16(this))
+        ivLogout.setOnClickListener(MainFragmentConfirmExitClickListener(this))
     }
 
     // Startup page indexes offered for the current panel and flavor

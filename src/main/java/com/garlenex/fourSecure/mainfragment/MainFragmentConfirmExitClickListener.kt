@@ -5,7 +5,7 @@ import android.view.View
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.helpers.UIHelper
 
-class MainFragmentSetupDrawerClosure15(private val fragment: MainFragment) : View.OnClickListener {
+class MainFragmentConfirmExitClickListener(private val fragment: MainFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         UIHelper.showConfirmExitDialog(fragment.activity as SingleFragmentActivity) {
