@@ -13,8 +13,8 @@ class BRPDMainFragment : MainFragment() {
     override fun createDrawer() {
         super.createDrawer()
         val navigationView = requireActivity().findViewById<NavigationView>(R.id.nav_right_view)
-        navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(BRPDMainFragmentSetupDrawerClosure(this))
-        navigationView.findViewById<View>(R.id.logout).setOnClickListener(BRPDMainFragmentSetupDrawerClosure10(this))
+        navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(BRPDMainFragmentConfirmExitClickListener(this))
+        navigationView.findViewById<View>(R.id.logout).setOnClickListener(BRPDMainFragmentConfirmExitClickListener(this))
         navigationView.findViewById<ImageView>(R.id.panel_icon_image_view)?.let { it.post(BRPDMainFragmentSetupDrawerInlinedLetLambda1(it, this)) }
     }
 
