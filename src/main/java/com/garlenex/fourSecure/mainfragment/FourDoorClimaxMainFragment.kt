@@ -13,8 +13,8 @@ class FourDoorClimaxMainFragment : MainFragment() {
     override fun createDrawer() {
         super.createDrawer()
         val navigationView = requireActivity().findViewById<NavigationView>(R.id.nav_right_view)
-        navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(FourDoorClimaxMainFragmentSetupDrawerClosure(this))
-        navigationView.findViewById<View>(R.id.logout).setOnClickListener(FourDoorClimaxMainFragmentSetupDrawerClosure10(this))
+        navigationView.findViewById<View>(R.id.logout_bottom_block).setOnClickListener(FourDoorClimaxMainFragmentConfirmExitClickListener(this))
+        navigationView.findViewById<View>(R.id.logout).setOnClickListener(FourDoorClimaxMainFragmentConfirmExitClickListener(this))
         navigationView.findViewById<ImageView>(R.id.panel_icon_image_view)?.let { it.post(FourDoorClimaxMainFragmentSetupDrawerInlinedLetLambda1(it, this)) }
     }
 
