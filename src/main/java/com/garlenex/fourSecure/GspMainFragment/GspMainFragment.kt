@@ -514,7 +514,7 @@ class GspMainFragment : MainFragment() {
 
             val logoutBottomBlock = navigationView.findViewById<View>(R.id.logout_bottom_block)
             logoutBottomBlock.visibility = View.VISIBLE
-            logoutBottomBlock.setOnClickListener(GspMainFragmentSetupDrawerClosure(this))
+            logoutBottomBlock.setOnClickListener(GspMainFragmentConfirmExitClickListener(this))
 
             val accountListBlock = navigationView.findViewById<View>(R.id.account_list)
             if (GlobalInfo.sIsMasterUser) {
@@ -677,10 +677,10 @@ class GspMainFragment : MainFragment() {
             val intent = AboutActivity.newIntent(context)
             startNewActivity(false, intent)
         }
-        logoutBlock.setOnClickListener(GspMainFragmentSetupDrawerClosure14(this))
+        logoutBlock.setOnClickListener(GspMainFragmentConfirmExitClickListener(this))
 
         val logoutImg = navigationView.findViewById<ImageView>(R.id.logout_img)
-        logoutImg.setOnClickListener(GspMainFragmentSetupDrawerClosure15(this))
+        logoutImg.setOnClickListener(GspMainFragmentConfirmExitClickListener(this))
     }
 
     override fun getTabsForStartup(): ArrayList<Int> {

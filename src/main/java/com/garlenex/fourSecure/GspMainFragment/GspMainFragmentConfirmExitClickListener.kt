@@ -4,7 +4,7 @@ import android.view.View
 import com.garlenex.fourSecure.SingleFragmentActivity
 import com.garlenex.fourSecure.helpers.UIHelper
 
-internal class GspMainFragmentSetupDrawerClosure15(private val gspMainFragment: GspMainFragment) : View.OnClickListener {
+internal class GspMainFragmentConfirmExitClickListener(private val gspMainFragment: GspMainFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         UIHelper.showConfirmExitDialog(gspMainFragment.activity as SingleFragmentActivity) {
             if (gspMainFragment.mCurrentTabPosition == gspMainFragment.mTabList.indexOf(gspMainFragment.mTabEvent)) {
