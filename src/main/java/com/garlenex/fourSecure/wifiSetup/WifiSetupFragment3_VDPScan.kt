@@ -273,25 +273,7 @@ class WifiSetupFragment3_VDPScan : CommandFragment() {
             }
             UIHelper.stopAnimation(mWaitingCursor)
         }, Response.ErrorListener { error ->
-            val alertDialogBuilder = AlertDialog.Builder(context)
-            alertDialogBuilder.setTitle("")
-            // set dialog message
-            alertDialogBuilder.setMessage(R.string.v2_wifi_wizard_device_connect_to_wifi_error)
-            alertDialogBuilder.setPositiveButton(R.string.v2_retry) { dialog, id ->
-                doGetWifiScannedResult()
-            }
-            alertDialogBuilder.setNegativeButton(R.string.v2_cancel) { dialog, id ->
-                requireActivity().supportFragmentManager.beginTransaction()
-                        .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                        .replace(R.id.fragment_container, WifiSetupFragment2_LeaveAppDescription.newInstance(), WifiSetupActivity.TAG_WIFI_SETUP_FRAGMENT_2_LEAVE_APP_DESCRIPTION)
-                        .commit()
-            }
-            // create alert dialog
-            val alertDialog = alertDialogBuilder.create()
-            alertDialog.setCancelable(false)
-            mDialogs.add(alertDialog)
-            // show it
-            alertDialog.show()
+            showScanResultErrorDialog()
         })
         mVolleyClient!!.addToRequestQueue(request_command)
     }
