@@ -146,7 +146,8 @@ class CamsTest : AppTest() {
         waitTicking(40000) { dialogText() == detail.getString(R.string.v2_mg_cm_lost_connection_message) }
         yes()
         waitUntil { detail.isFinishing }
-        assertEquals(null, camera("XF:001d94aabb02").get("p2p_channel"))
+        // the channel's DELETE reaches the stand-in after its network delay
+        waitUntil { camera("XF:001d94aabb02").get("p2p_channel") == null }
     }
 
     /** Picks [item] in [name]'s settings menu on the Cameras tab; returns the screen it opens. */

@@ -97,6 +97,8 @@ class FlavorDrawerTest : AppTest() {
         server.state().panels()[0].asJsonObject.getAsJsonArray("devices").add(Gson().fromJson(
                 """{"device_id":"RD:0011aa0","name":"Panic","type":"device_type.brpd","type_no":"60","area":"1","no":"5"}""", JsonObject::class.java))
         login()
+        // the zones to bind are the panel's devices as the main screen last fetched them
+        waitUntil { com.garlenex.fourSecure.models.DevicesCenter.getInstace().getDevices(com.garlenex.fourSecure.models.DevicesCenter.BRPDPredicate).isNotEmpty() }
         val bt = BluetoothAdapter.getDefaultAdapter()
         val dev = bt.getRemoteDevice("AA:BB:CC:00:11:22").also { shadowOf(it).setName("BRPD-0011"); shadowOf(it).setCreatedBond(true) }
         val a = brpd(dev)
