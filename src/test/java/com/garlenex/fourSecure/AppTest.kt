@@ -82,6 +82,15 @@ abstract class AppTest {
         started.first { it.get() === to }.pause().resume()
     }
 
+    /** [a], started here, as the system makes it again (a rotation): its fragments come back from their saved state. */
+    fun recreate(a: Activity): Activity = started.first { it.get() === a }.recreate().get()
+            .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** [a], started here, is left (the home key) and shown again. */
+    fun leaveAndReturn(a: Activity) {
+        started.first { it.get() === a }.pause().stop().restart().start().resume()
+    }
+
     /** The next activity [from] started, itself started. */
     fun next(from: Activity): Activity {
         waitUntil { shadowOf(from).peekNextStartedActivity() != null }

@@ -20,11 +20,14 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
+import com.garlenex.fourSecure.haTab.device.deviceDetail.ThermostatDetailFragment
 import com.garlenex.fourSecure.haTab.rule.EditConditionActivity
 import com.garlenex.fourSecure.haTab.rule.EditTriggerActivity
 import com.garlenex.fourSecure.haTab.scene.EditActionActivity
+import com.garlenex.fourSecure.models.DevicesCenter
 import com.google.gson.JsonObject
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -465,6 +468,16 @@ class HATest : AppTest() {
         detail.findViewById<EditText>(R.id.rule_name_editText).setText("Porch away")
         click(detail, R.id.save_button)
         waitUntil { rule("Porch away")?.get("cond")?.asString == "1&&a1z1.open&&a1.mode==1" }
+    }
+
+    @Test
+    fun airSensorDetailComesBackBeforeItsDeviceIsLoaded() {
+        val main = automation(R.string.v2_hd_automation_device)
+        val detail = open(main, "Air")
+        // a restored process has no devices until its first update
+        DevicesCenter.getInstace().invalidateInstance()
+        val again = recreate(detail)
+        waitUntil { shadowOf(again.findViewById<ImageView>(R.id.aqs_img).drawable).createdFromResId == R.drawable.indicator_pm_25_3_l }
     }
 
     private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }

@@ -53,14 +53,14 @@ class AQSDetailFragment : PollingCommandFragment() {
         val pm25_tw = v.findViewById(R.id.pm25_text_view) as TextView
         mCO2ImageView = v.findViewById(R.id.co2_level_img) as ImageView
 
-        if (mDevice!!.type == "device_type.co2_detector") { //We only for CO2 sensor,don't show AQS sensor level.
+        if (mDevice?.type == "device_type.co2_detector") { //We only for CO2 sensor,don't show AQS sensor level.
             val mAQSImageView = v.findViewById(R.id.aqs_img) as ImageView
 
             pm25_tw.visibility = View.GONE
             mAQSImageView.visibility = View.GONE
         }
 
-        if (mDevice!!.type == "device_type.aqs") {
+        if (mDevice?.type == "device_type.aqs") {
             pm25_tw.visibility = View.VISIBLE
         }
 
