@@ -480,6 +480,17 @@ class HATest : AppTest() {
         waitUntil { shadowOf(again.findViewById<ImageView>(R.id.aqs_img).drawable).createdFromResId == R.drawable.indicator_pm_25_3_l }
     }
 
+    @Test
+    fun taiseiaFanSpeedAfterLeavingTheScreenAndComingBack() {
+        val main = automation(R.string.v2_hd_automation_device)
+        val detail = open(main, "Aircon")
+        waitUntil { detail.findViewById<TextView>(R.id.energy_text_view).text == "1.5" }
+        leaveAndReturn(detail)
+        click(detail, R.id.fan_three_btn)
+        click(detail, R.id.apply_button)
+        waitUntil { device("ZB:0014")["saanet_status"].asJsonObject["fan_speed"].asString == "3" }
+    }
+
     private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }
 
     /** Moves [seek] to [progress] as a finger would: its listener sees the stop of the touch. */

@@ -142,6 +142,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
 
     override fun onResume() {
         super.onResume()
+        mDevice = DevicesCenter.getInstace().getDeviceBySID(mDeviceID)
 
         WebsocketReceiver.getInstance().setOnDataChangeListener("DEVICE_STATUS", javaClass.toString(), mDevicesCenterListener)
     }
