@@ -471,6 +471,24 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun roomDetailAddAndDeleteDevicesKeepTheirRoomThroughARotation() {
+        val main = automation(R.string.v2_hd_room)
+        val detail = recreate(open(main, "Den"))
+        click(detail, R.id.add_image_view)
+        val add = recreate(next(detail))
+        check(add, "Lamp")
+        click(add, R.id.btn_add)
+        waitUntil { device("ZB:0004")["room_id"]?.asString == "1" && add.isFinishing }
+        back(add, detail)
+        waitUntil { row(detail, R.id.recycler_view, "Lamp") != null }
+        click(detail, R.id.delete_image_view)
+        val remove = recreate(next(detail))
+        check(remove, "Lamp")
+        click(remove, R.id.btn_delete)
+        waitUntil { device("ZB:0004")["room_id"].asString == "" }
+    }
+
+    @Test
     fun airSensorDetailComesBackBeforeItsDeviceIsLoaded() {
         val main = automation(R.string.v2_hd_automation_device)
         val detail = open(main, "Air")

@@ -33,6 +33,7 @@ class RoomAddDeviceFragment : PollingCommandFragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
+        mRoom = arguments?.getSerializable("room") as? Room ?: mRoom
         val v = inflater.inflate(R.layout.fragment_room_add_device, container, false)
         mRecyclerView = v.findViewById(R.id.recycler_view)
         val nonRoomDevices = DevicesCenter.getInstace().nonRoomDevices
@@ -81,6 +82,7 @@ class RoomAddDeviceFragment : PollingCommandFragment()
         fun newInstance(room : Room):RoomAddDeviceFragment {
             val fragment = RoomAddDeviceFragment()
             fragment.mRoom = room
+            fragment.arguments = Bundle().apply { putSerializable("room", room) }
             return fragment
         }
     }

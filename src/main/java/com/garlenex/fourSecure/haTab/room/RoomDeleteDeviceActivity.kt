@@ -18,6 +18,7 @@ class RoomDeleteDeviceActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         super.onCreate(savedInstanceState)
         val tb = findViewById<Toolbar>(R.id.toolbar)
         tb.setTitle(mRoom.mName)

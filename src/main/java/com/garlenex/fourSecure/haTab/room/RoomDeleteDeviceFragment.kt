@@ -33,11 +33,13 @@ class RoomDeleteDeviceFragment : PollingCommandFragment() {
         fun newInstance(room: Room): RoomDeleteDeviceFragment {
             val deviceDeleteFragment = RoomDeleteDeviceFragment()
             deviceDeleteFragment.mRoom = room
+            deviceDeleteFragment.arguments = Bundle().apply { putSerializable("room", room) }
             return deviceDeleteFragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRoom = arguments?.getSerializable("room") as? Room ?: mRoom
         val view = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
         mRecyclerView = view.findViewById(com.garlenex.homeportal.us.R.id.recycler_view)
         val devicesInRoom = DevicesCenter.getInstace().getDevicesByRoomID(mRoom.mId)

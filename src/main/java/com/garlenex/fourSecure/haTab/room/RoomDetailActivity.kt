@@ -29,6 +29,7 @@ class RoomDetailActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        mRoom = intent.getSerializableExtra(ROOM_EXTRA) as Room
         super.onCreate(savedInstanceState)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = mRoom.mName

@@ -74,6 +74,7 @@ class RoomDetailFragment : PollingCommandFragment() {
             val fragment = RoomDetailFragment()
 
             fragment.mRoom = room
+            fragment.arguments = Bundle().apply { putSerializable("room", room) }
 
             return fragment
         }
@@ -83,6 +84,7 @@ class RoomDetailFragment : PollingCommandFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        mRoom = arguments?.getSerializable("room") as? Room ?: mRoom
         val rootView = inflater.inflate(R.layout.fragment_room_detail, container, false)
         mListEmptyView = rootView.findViewById(R.id.list_empty)
 
