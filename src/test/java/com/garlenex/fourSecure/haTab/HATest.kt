@@ -489,6 +489,24 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun groupDetailAddAndDeleteDevicesKeepTheirGroupThroughARotation() {
+        val list = groups(R.string.v2_de_type_shutter)
+        val detail = recreate(open(list, "Shades"))
+        click(detail, R.id.add_image_view)
+        val add = recreate(next(detail))
+        check(add, "Blind")
+        click(add, R.id.btn_add)
+        waitUntil { device("ZB:0006")["tag"]?.asString == "31" && add.isFinishing }
+        back(add, detail)
+        waitUntil { row(detail, R.id.recycler_view, "Blind") != null }
+        click(detail, R.id.delete_image_view)
+        val remove = recreate(next(detail))
+        check(remove, "Blind")
+        click(remove, R.id.btn_delete)
+        waitUntil { device("ZB:0006")["tag"].asString == "" && remove.isFinishing }
+    }
+
+    @Test
     fun airSensorDetailComesBackBeforeItsDeviceIsLoaded() {
         val main = automation(R.string.v2_hd_automation_device)
         val detail = open(main, "Air")

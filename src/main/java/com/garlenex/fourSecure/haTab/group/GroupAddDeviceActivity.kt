@@ -27,6 +27,7 @@ class GroupAddDeviceActivity : SingleFragmentActivity() {
 
     override  fun onCreate(savedInstanceState: Bundle?){
 
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
 
         val tb= findViewById(R.id.toolbar) as Toolbar

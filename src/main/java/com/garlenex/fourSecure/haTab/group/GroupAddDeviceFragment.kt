@@ -41,12 +41,14 @@ class GroupAddDeviceFragment : PollingCommandFragment() {
 
             // 传递的Group和Fragment绑定
             fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable("group", group) }
 
             return fragment
 
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = arguments?.getSerializable("group") as? Group ?: mGroup
 
         // 填充界面
         val v = inflater.inflate(R.layout.fragment_room_add_device, container, false)

@@ -29,6 +29,7 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
     private var mCancelButton : Button? = null
     private var mDeleteButton : Button? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = arguments?.getSerializable("group") as? Group ?: mGroup
         val view = inflater.inflate(R.layout.fragment_room_delete_device, container, false)
         mRecyclerView = view.findViewById<View>(com.garlenex.homeportal.us.R.id.recycler_view) as RecyclerView
         val devices = DevicesCenter.getInstace().getDevicesByGroupID(mGroup.mId)
@@ -98,6 +99,7 @@ class GroupDeleteDeviceFragment : PollingCommandFragment() {
         fun newInstance(group: Group): GroupDeleteDeviceFragment {
             val instance = GroupDeleteDeviceFragment()
             instance.mGroup = group
+            instance.arguments = Bundle().apply { putSerializable("group", group) }
             return instance
         }
     }

@@ -18,6 +18,7 @@ class GroupDetailActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        mGroup = intent.getSerializableExtra(GROUP_EXTRA) as Group
         super.onCreate(savedInstanceState)
         val tb = findViewById<View>(R.id.toolbar) as Toolbar
         tb.title = mGroup.mName

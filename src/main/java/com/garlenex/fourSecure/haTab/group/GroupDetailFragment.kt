@@ -78,11 +78,13 @@ class GroupDetailFragment : PollingCommandFragment() {
         fun newInstance(group: Group): GroupDetailFragment {
             val fragment = GroupDetailFragment()
             fragment.mGroup = group
+            fragment.arguments = Bundle().apply { putSerializable("group", group) }
             return fragment
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mGroup = arguments?.getSerializable("group") as? Group ?: mGroup
         val v = inflater.inflate(R.layout.fragment_group_detail, container, false)
 
         mIsTemperatureF = GlobalInfo.sTempertureFormat == "F"
