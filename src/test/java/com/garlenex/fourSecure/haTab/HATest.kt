@@ -507,6 +507,21 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun sceneDetailKeepsItsSceneThroughARotation() {
+        val main = automation(R.string.v2_hd_scene)
+        val detail = recreate(open(main, "Movie"))
+        waitUntil { detail.findViewById<TextView>(R.id.name_text_view).text == "Movie" }
+        assertEquals(detail.getString(R.string.v2_details), detail.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).title)
+        // the edit saves the same scene, not a new one
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        detail.findViewById<EditText>(R.id.scene_name_editText).setText("Movie night")
+        addAction(detail)
+        click(detail, R.id.save_button)
+        waitUntil { scene("Movie night") != null }
+        assertEquals(listOf("1", "2"), panel()["scenes"].asJsonArray.map { it.asJsonObject["id"].asString })
+    }
+
+    @Test
     fun airSensorDetailComesBackBeforeItsDeviceIsLoaded() {
         val main = automation(R.string.v2_hd_automation_device)
         val detail = open(main, "Air")

@@ -57,7 +57,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
     }
 
     private fun setEditableUI() {
-        if (isAdded) {
+        if (isAdded && ::mAddActionButton.isInitialized) {
             if (mEditable) {
                 mAddActionButton.visibility = View.VISIBLE
 
@@ -244,7 +244,7 @@ class ActionDisplayFragment : PollingCommandFragment() {
 
         mActionString = actionString
 
-        if (!isAdded) {
+        if (!isAdded || !::mAddActionButton.isInitialized) {
             return
         }
 

@@ -22,6 +22,7 @@ class SceneDetailActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        mScene = intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? Scene
         super.onCreate(savedInstanceState)
         val tb = findViewById<View>(R.id.toolbar) as Toolbar?
         if (null != tb) {

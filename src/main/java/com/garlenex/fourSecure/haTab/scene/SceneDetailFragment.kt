@@ -72,6 +72,7 @@ class SceneDetailFragment : PollingCommandFragment() {
     private var mEditMenuItem: MenuItem? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mScene = arguments?.getSerializable("scene") as? Scene ?: mScene
         setHasOptionsMenu(true)
 
         // embed ActionDisplayFragment
@@ -488,6 +489,7 @@ class SceneDetailFragment : PollingCommandFragment() {
         fun newInstance(scene: Scene?): SceneDetailFragment {
             val fragment = SceneDetailFragment()
             fragment.mScene = scene
+            fragment.arguments = Bundle().apply { putSerializable("scene", scene) }
             return fragment
         }
     }

@@ -23,6 +23,7 @@ class SceneDetailFragmentDoGetSceneClosure(private val sceneDetailFragment: Scen
                             jsonData.getString("scene_type"),
                             jsonData.getString("action"),
                             jsonData.getString("cond"))
+                    sceneDetailFragment.arguments?.putSerializable("scene", sceneDetailFragment.mScene)
                     sceneDetailFragment.showViewModeUI()
                 }
             } catch (e: JSONException) {
