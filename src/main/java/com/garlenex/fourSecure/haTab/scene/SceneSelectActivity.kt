@@ -19,6 +19,7 @@ class SceneSelectActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        wssData = (intent.getSerializableExtra(SCENE_DETAIL_EXTRA) as? WssSelect)!!
         super.onCreate(savedInstanceState)
 
     }

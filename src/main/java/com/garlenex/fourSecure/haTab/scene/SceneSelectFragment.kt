@@ -33,6 +33,7 @@ class SceneSelectFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                        savedInstanceState: Bundle?): View? {
+        mScene = arguments?.getSerializable("wss_select") as? WssSelect ?: mScene
         val v = inflater.inflate(R.layout.fragment_scene_select, container, false)
 
         mIcon = v.findViewById(R.id.scene_icon_image_view)
@@ -113,6 +114,7 @@ class SceneSelectFragment : PollingCommandFragment() {
         fun newInstance(scene : WssSelect?): SceneSelectFragment {
             val fragment = SceneSelectFragment()
             fragment.mScene = scene
+            fragment.arguments = Bundle().apply { putSerializable("wss_select", scene) }
             return fragment
         }
     }
