@@ -80,12 +80,14 @@ class EventDetailFragment:PollingCommandFragment(), MediaPlayer.OnErrorListener,
 
     fun setEvent(event:Event) {
         mEvent = event
+        arguments = Bundle().apply { putSerializable("event", event) }
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View?{
+        mEvent = arguments?.getSerializable("event") as? Event ?: mEvent
         val activity = activity as AppCompatActivity
         if (activity.supportActionBar != null) {
             activity.supportActionBar!!.setTitle(R.string.v2_hd_event)

@@ -40,9 +40,11 @@ class EventDetailMapFragment : PollingCommandFragment(), OnMapReadyCallback {
 
     fun setEvent(event: Event) {
         mEvent = event
+        arguments = Bundle().apply { putSerializable("event", event) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mEvent = arguments?.getSerializable("event") as? Event ?: mEvent
         (activity as AppCompatActivity).supportActionBar?.run {
             setTitle(R.string.v2_hd_event)
         }

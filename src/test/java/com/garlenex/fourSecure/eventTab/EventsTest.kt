@@ -145,6 +145,24 @@ class EventsTest : TabsTest() {
     }
 
     @Test
+    fun anEventsDetailStillShowsTheEventAfterTheScreenTurns() {
+        val main = eventsTab()
+        detail(main, "Picture taken")
+        val turned = recreate(main) as FragmentActivity
+        waitUntil { turned.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")?.view != null }
+        val detail = turned.supportFragmentManager.findFragmentByTag("EVENT_DETAIL")!!.view!!
+        assertEquals("Picture taken", detail.findViewById<TextView>(R.id.name_text_view).text.toString())
+    }
+
+    @Test
+    fun anEventsMapStillShowsWhereItHappenedAfterTheScreenTurns() {
+        val main = eventsTab()
+        row(list(main), "Panic")!!.performClick()
+        val map = recreate(next(main))
+        assertTrue(map.findViewById<TextView>(R.id.area_zone_text_view).text.startsWith("N: 25° 1'"))
+    }
+
+    @Test
     fun deletesAnEvent() {
         swapFlavor(object : Flavor4SecureUSFlavor() { override fun isEnableDeleteEvents() = true })   // no shipped flavor enables it
         val main = eventsTab()
