@@ -136,6 +136,9 @@ class HCUserSelectFragment : PollingCommandFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
+        mCurrentUser = arguments?.getInt("current_user", mCurrentUser) ?: mCurrentUser
+        mDeviceArea = arguments?.getString("device_area") ?: mDeviceArea
+        mDeviceZone = arguments?.getString("device_zone") ?: mDeviceZone
         val v = inflater.inflate(R.layout.fragment_medical_user_select, container, false)
 
         mSelectBlock = v.findViewById(R.id.select_block)
@@ -268,6 +271,7 @@ class HCUserSelectFragment : PollingCommandFragment() {
                 mCurrentUser = currentUser
                 mDeviceArea = area
                 mDeviceZone = zone
+                arguments = Bundle().apply { putInt("current_user", currentUser); putString("device_area", area); putString("device_zone", zone) }
             }
         }
     }

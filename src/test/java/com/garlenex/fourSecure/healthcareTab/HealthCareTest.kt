@@ -61,6 +61,21 @@ class HealthCareTest : TabsTest() {
     }
 
     @Test
+    fun theUserChoiceStillListsTheDevicesUsersAndMarksTheChosenOneAfterTheScreenTurns() {
+        val detail = history()
+        val first = users(detail.get())
+        row(first.findViewById(R.id.recycler_view), "Bob")!!.performClick()
+        detail.pause()
+        shadowOf(detail.get()).receiveResult(shadowOf(detail.get()).nextStartedActivityForResult.intent, shadowOf(first).resultCode, shadowOf(first).resultIntent)
+        detail.resume()
+        val users = recreate(users(detail.get()))
+        val list = users.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { row(list, "Bob") != null }
+        assertEquals(listOf("Alice", "Bob"), (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.user_name_text).text.toString() })
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf("Alice", "Bob").map { row(list, it)!!.findViewById<View>(R.id.checkbox).visibility })
+    }
+
+    @Test
     fun renamesTheUsersOfADevice() {
         val users = users(history().get())
         users.findViewById<View>(R.id.edit_button).performClick()
