@@ -120,21 +120,41 @@ class FlavorDrawerTest : AppTest() {
         waitUntil { row(brpd().findViewById(R.id.paired_recycler_view), "BRPD-0011") != null }
     }
 
-    @Test
-    fun brpdBindsRfIdKeepsItAndUnpairs() {
-        login()
+    /** Binds the BRPD "AA:BB:CC:00:11:33" by the RF ID a user types on its binding screen. */
+    private fun bindRfId() {
         val b = start(BindingActivity::class.java, BindingActivity.newIntent(RuntimeEnvironment.getApplication(), "AA:BB:CC:00:11:33", "BRPD-0033"))
         b.findViewById<View>(R.id.binding_other).performClick()
         val d = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         d.findViewById<EditText>(R.id.device_id_edit_text)!!.setText("0123456789")
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { b.isFinishing }
+    }
+
+    @Test
+    fun brpdBindsRfIdKeepsItAndUnpairs() {
+        login()
+        bindRfId()
         assertTrue(server.state().panels()[0].asJsonObject.getAsJsonArray("devices").any { it.asJsonObject.get("rf_id")?.asString == "0123456789" })
         val a = brpd()
         val paired = a.findViewById<RecyclerView>(R.id.paired_recycler_view)
         waitUntil { row(paired, "BRPD-0033") != null }
         row(paired, "BRPD-0033")!!.performClick()
         val u = next(a)
+        u.findViewById<View>(R.id.forget).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+        waitUntil { u.isFinishing }
+        assertEquals(View.GONE, brpd().findViewById<View>(R.id.paired_block).visibility)
+    }
+
+    @Test
+    fun brpdUnpairsAfterItsScreenTurns() {
+        login()
+        bindRfId()
+        val a = brpd()
+        val paired = a.findViewById<RecyclerView>(R.id.paired_recycler_view)
+        waitUntil { row(paired, "BRPD-0033") != null }
+        row(paired, "BRPD-0033")!!.performClick()
+        val u = recreate(next(a))
         u.findViewById<View>(R.id.forget).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
         waitUntil { u.isFinishing }

@@ -146,6 +146,7 @@ class UnpairFragment : PollingCommandFragment() {
 
         fun newInstance(mac: String): UnpairFragment = UnpairFragment().apply {
             mDeviceMac = mac
+            arguments = Bundle().apply { putString("device_mac", mac) }
         }
     }
 
@@ -164,6 +165,7 @@ class UnpairFragment : PollingCommandFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceMac = arguments?.getString("device_mac") ?: mDeviceMac
 
         val v = inflater.inflate(R.layout.fragment_brpd_unpair, container, false)
         mConnectIcon = v.findViewById(R.id.connect_img)
