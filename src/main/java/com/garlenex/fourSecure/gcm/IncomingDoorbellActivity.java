@@ -303,6 +303,29 @@ public class IncomingDoorbellActivity extends AppCompatActivity {
         startNewTimer();
 
         super.onNewIntent(intent);
+
+        // A new doorbell call: show and answer it, not the one this screen was opened for.
+        setIntent(intent);
+        mGCMMessageID = intent.getStringExtra("google.message_id");
+        mArea = intent.getStringExtra("area");
+        mZone = intent.getStringExtra("zone");
+        mUserID = intent.getStringExtra("user_id");
+        mMac = intent.getStringExtra("mac");
+
+        ((TextView) findViewById(R.id.name_text_view)).setText(intent.getStringExtra("device_name"));
+        ((TextView) findViewById(R.id.area_text_view)).setText(mArea);
+        ((TextView) findViewById(R.id.zone_text_view)).setText(mZone);
+
+        String imgUrl = intent.getStringExtra("img_url");
+        if (imgUrl != null && !imgUrl.equals("")) {
+            Picasso.with(this).load(imgUrl).placeholder(R.drawable.incoming_call_app_icon).error(R.drawable.incoming_call_app_icon)
+                    .resizeDimen(R.dimen.incoming_doorbell_width, R.dimen.incoming_doorbell_height).centerInside()
+                    .into((ImageView) findViewById(R.id.app_image_view));
+        }
+
+        mFoundUserName = "";
+        mFoundUserPassword = "";
+        mapUserIDToUser();
     }
 
     private void clearAllNotifications() {

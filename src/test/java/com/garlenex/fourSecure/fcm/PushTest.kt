@@ -4,13 +4,18 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.widget.TextView
 import com.garlenex.fourSecure.AppTest
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.camTab.IPCamDeviceDetailActivity
+import com.garlenex.fourSecure.gcm.GcmBroadcastReceiver
+import com.garlenex.fourSecure.gcm.GcmIntentService
 import com.garlenex.fourSecure.gcm.IncomingDoorbellActivity
 import com.garlenex.fourSecure.login.LoginActivity
 import homeportal.State.arr
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -48,13 +53,18 @@ class PushTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
     }
 
-    private fun ringDoorbell(): Activity {
-        shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).setKeyguardLocked(true)   // the phone rests locked
-        push("title" to "Doorbell", "category" to "VDP", "cid_type" to "2", "cid" to "1", "area" to "1", "zone" to "5",
-                "device_name" to "Front door cam", "user_id" to "1", "mac" to "00:1d:94:0a:0b:0c")
+    /** Pushes a doorbell call from the camera [name] in zone [zone]; the incoming call screen's intent it starts. */
+    private fun ring(zone: String = "5", name: String = "Front door cam"): Intent {
+        push("title" to "Doorbell", "category" to "VDP", "cid_type" to "2", "cid" to "1", "area" to "1", "zone" to zone,
+                "device_name" to name, "user_id" to "1", "mac" to "00:1d:94:0a:0b:0c")
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(IncomingDoorbellActivity::class.java.name, intent.component!!.className)
-        return start(IncomingDoorbellActivity::class.java, intent)
+        return intent
+    }
+
+    private fun ringDoorbell(): Activity {
+        shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).setKeyguardLocked(true)   // the phone rests locked
+        return start(IncomingDoorbellActivity::class.java, ring())
     }
 
     @Test
@@ -66,6 +76,17 @@ class PushTest : AppTest() {
         val camera = shadowOf(bell).nextStartedActivity
         assertEquals(IPCamDeviceDetailActivity::class.java.name, camera.component!!.className)
         assertEquals("5", camera.getStringExtra("IPCAM_DEVICE_ZONE"))
+    }
+
+    @Test
+    fun aSecondRingWhileTheDoorbellShowsShowsAndAnswersTheNewCall() {
+        login(remember = true)
+        val bell = ringDoorbell() as IncomingDoorbellActivity
+        bell.onNewIntent(ring("6", "Back door cam"))   // the screen is singleTop: the system hands it the new call
+        assertEquals(listOf("Back door cam", "6"), listOf(R.id.name_text_view, R.id.zone_text_view).map { bell.findViewById<TextView>(it).text.toString() })
+        bell.findViewById<android.view.View>(R.id.answer_button).performClick()
+        waitUntil { shadowOf(bell).peekNextStartedActivity() != null }
+        assertEquals("6", shadowOf(bell).nextStartedActivity.getStringExtra("IPCAM_DEVICE_ZONE"))
     }
 
     @Test
