@@ -45,8 +45,10 @@ public class GcmIntentService extends IntentService {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
 
-		if (extras.isEmpty())  // has effect of unparcelling Bundle
+		if (extras.isEmpty()) {  // has effect of unparcelling Bundle
+			startForegroundWithoutMessage();
 			return;
+		}
 		
 		if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 			sendNotification(extras);
@@ -60,6 +62,20 @@ public class GcmIntentService extends IntentService {
 			sendNotification(extras);
 			
 			LogUtils.INSTANCE.i("climax.4secure", "[GCM] Received: " + extras.toString());
+		}
+		else {
+			startForegroundWithoutMessage();
+		}
+	}
+
+	// GcmBroadcastReceiver starts this service with startForegroundService() on Android 8+,
+	// so it goes foreground also for a push that shows no notification.
+	private void startForegroundWithoutMessage() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+			mNotificationManager.createNotificationChannel(new NotificationChannel("my_channel_01", getResources().getString(R.string.v2_cid_1753),
+					NotificationManager.IMPORTANCE_HIGH));
+			startForeground(NOTIFICATION_ID, new Notification.Builder(this).setSmallIcon(R.drawable.icon_about).setChannelId("my_channel_01").build());
 		}
 	}
 
@@ -193,6 +209,7 @@ public class GcmIntentService extends IntentService {
 				}
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					stopForeground(true);  // a channel that a foreground service uses can't be deleted
 					mNotificationManager.deleteNotificationChannel("my_channel_01");
 				}
 				mNotificationManager.cancel(requestID);

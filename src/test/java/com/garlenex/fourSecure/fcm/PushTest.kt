@@ -95,4 +95,14 @@ class PushTest : AppTest() {
         bell.findViewById<android.view.View>(R.id.cancel_button).performClick()
         assertTrue(bell.isFinishing)
     }
+
+    @Test
+    fun aGcmPushOfAnUnknownTypeStillPutsItsServiceInTheForeground() {
+        app.registerReceiver(GcmBroadcastReceiver(), IntentFilter("com.google.android.c2dm.intent.RECEIVE"))   // as the manifest joins it (Robolectric reads no receivers from this build's)
+        app.sendOrderedBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "send_event"), null)
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(GcmIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        waitUntil { shadowOf(service).isStoppedBySelf }
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+    }
 }
