@@ -436,7 +436,7 @@ final class Handlers {
         JsonObject d = jo("id", id, "user_id", str(u, "user_id", id), "mac", mac, "name", str(l, "name", str(p, "name", "")),
                 "master", str(l, "master", "1"), "favorite", str(l, "favorite", "0"), "xml_version", str(p, "xml_version", "3"),
                 "fw_version", str(p, "fw_version", ""), "type", str(p, "type", "H"), "level", str(u, "level", "0"),
-                "ws_topic", "panel/" + mac.replace(":", ""), "ipcam_view_time", "180", "temperature_format", "C",
+                "ws_topic", "panel/" + mac.replace(":", ""), "ipcam_view_time", "180", "temperature_format", str(u, "temperature_format", "C"),
                 "weight_format", "kg", "security", "1", "pers", "0", "medical", "0",
                 "num_of_panels", String.valueOf(arr(u, "panels").size()));
         JsonObject loc = obj(p, "location");

@@ -532,6 +532,30 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun thermostatInFahrenheitKeepsTheSetpointItSentAndItsDialogEnds() {
+        server.state().user("demo").addProperty("temperature_format", "F")
+        device("ZB:0009").addProperty("thermo_setpoint", "2100")
+        val main = automation(R.string.v2_hd_automation_device)
+        waitUntil { DevicesCenter.getInstace().getDeviceBySID("ZB:0009")?.getThermoSetpointHeat() == "2100" }   // fetched, not an earlier test's
+        val detail = open(main, "Thermo")
+        click(detail, R.id.radio_heat)
+        waitUntil { device("ZB:0009")["thermo_mode"].asString == "4" }
+        // the heat thumb, at 69.8 °F, is let go at 70 °F: 21.1 °C
+        val thumb = detail.findViewById<View>(R.id.seekBar).findViewById<View>(R.id.lower_thumb)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        val fragment = (detail as FragmentActivity).supportFragmentManager.fragments.first { it is ThermostatDetailFragment } as ThermostatDetailFragment
+        waitUntil { fragment.mDevice!!.getThermoSetpointHeat() != "2100" }
+        assertEquals("2110", device("ZB:0009")["thermo_setpoint"].asString)
+        // the progress dialog ends when the reply's wait is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals(false, fragment.mCommandSentDialog!!.isShowing)
+        // a mode change sends the setpoints the screen keeps
+        click(detail, R.id.radio_cool)
+        waitUntil { device("ZB:0009")["thermo_mode"].asString == "3" }
+        assertEquals("2110", device("ZB:0009")["thermo_setpoint"].asString)
+    }
+
+    @Test
     fun taiseiaFanSpeedAfterLeavingTheScreenAndComingBack() {
         val main = automation(R.string.v2_hd_automation_device)
         val detail = open(main, "Aircon")

@@ -462,7 +462,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                     if (coolSetPoint - heatSetPoint < 200) {
                         heatSetPoint = coolSetPoint - 200
-                        mDevice!!.setThermoSetpointHeat(heatSetPoint.toInt().toString())
+                        mDevice!!.setThermoSetpointHeat((if (mIsTemperatureF) ThermostatController.convertFtoC(heatSetPoint.toInt()) else heatSetPoint.toInt()).toString())
                     }
 
                     mSlider.setLowerThumbValue(heatSetPoint)
@@ -553,7 +553,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
         if (mProgressTimer != null) {
             mProgressTimer = null
         }
-        mProgressTimer = Handler()
+        mProgressTimer = Handler(Looper.getMainLooper())
 
         mProgressTimer!!.postDelayed(object : Runnable {
             override fun run() {
@@ -808,29 +808,33 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     if (fragment.mDevice != null) {
                         var upperThumbValue = fragment.mSlider.getUpperThumbValue()
                         var lowerThumbValue = fragment.mSlider.getLowerThumbValue()
+                        val coolSetPoint = if (GlobalInfo.sTempertureFormat == "F") {
+                            ThermostatController.convertFtoC(ThermostatController.roundSetPoint(upperThumbValue))
+                        } else {
+                            ThermostatController.roundSetPoint(upperThumbValue)
+                        }
+                        val heatSetPoint = if (GlobalInfo.sTempertureFormat == "F") {
+                            ThermostatController.convertFtoC(ThermostatController.roundSetPoint(lowerThumbValue))
+                        } else {
+                            ThermostatController.roundSetPoint(lowerThumbValue)
+                        }
 
                         when (mCheckID) {
                             R.id.radio_auto -> {
-                                fragment.mDevice!!.setThermoSetpointCool(
-                                        ThermostatController.roundSetPoint(upperThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointCool(coolSetPoint.toString())
 
-                                fragment.mDevice!!.setThermoSetpointHeat(
-                                        ThermostatController.roundSetPoint(lowerThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointHeat(heatSetPoint.toString())
                             }
                             R.id.radio_heat -> {
-                                fragment.mDevice!!.setThermoSetpointHeat(
-                                        ThermostatController.roundSetPoint(lowerThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointHeat(heatSetPoint.toString())
                             }
                             R.id.radio_cool -> {
-                                fragment.mDevice!!.setThermoSetpointCool(
-                                        ThermostatController.roundSetPoint(upperThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointCool(coolSetPoint.toString())
                             }
                             R.id.radio_away -> {
-                                fragment.mDevice!!.setThermoSetpointCoolAway(
-                                        ThermostatController.roundSetPoint(upperThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointCoolAway(coolSetPoint.toString())
 
-                                fragment.mDevice!!.setThermoSetpointHeatAway(
-                                        ThermostatController.roundSetPoint(lowerThumbValue).toString())
+                                fragment.mDevice!!.setThermoSetpointHeatAway(heatSetPoint.toString())
                             }
                         }
 
@@ -853,8 +857,11 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                 if (fragment.isAdded) {
                     if (fragment.mDevice != null) {
-                        fragment.mDevice!!.setThermoSetpointHeat(
-                                ThermostatController.roundSetPoint(mThumbValue).toString())
+                        fragment.mDevice!!.setThermoSetpointHeat((if (GlobalInfo.sTempertureFormat == "F") {
+                                    ThermostatController.convertFtoC(ThermostatController.roundSetPoint(mThumbValue))
+                                } else {
+                                    ThermostatController.roundSetPoint(mThumbValue)
+                                }).toString())
                     }
                 }
             }
@@ -874,8 +881,11 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                 if (fragment.isAdded) {
                     if (fragment.mDevice != null) {
-                        fragment.mDevice!!.setThermoSetpointCool(
-                                ThermostatController.roundSetPoint(mThumbValue).toString())
+                        fragment.mDevice!!.setThermoSetpointCool((if (GlobalInfo.sTempertureFormat == "F") {
+                                    ThermostatController.convertFtoC(ThermostatController.roundSetPoint(mThumbValue))
+                                } else {
+                                    ThermostatController.roundSetPoint(mThumbValue)
+                                }).toString())
                     }
                 }
             }
