@@ -532,6 +532,26 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun ruleEditTriggerShowsTheAirQualityLevelItHas() {
+        // Android tells a spinner's listener of setSelection at its layout, after onCreateView; Robolectric at once, unless asked
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        panel()["rules"].asJsonArray.add(JsonObject().apply { addProperty("no", "6"); addProperty("name", "Smog"); addProperty("enable", "true"); addProperty("cond", "1&&a1z11.pm2_5_aqi>100"); addProperty("action", "a=1&z=4&sw=toggle") })
+        val main = automation(R.string.v2_hd_rule)
+        val detail = open(main, "Smog")
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        click(detail, R.id.trigger_block)
+        result(detail, EditTriggerActivity::class.java) { edit ->
+            waitUntil { edit.findViewById<View>(R.id.aqs_spinner).isShown }
+            assertEquals("Poor", edit.findViewById<Spinner>(R.id.aqs_spinner).selectedItem)
+            click(edit, R.id.save_button)
+        }
+        detail.findViewById<EditText>(R.id.rule_name_editText).setText("Smog alert")
+        click(detail, R.id.save_button)
+        waitUntil { rule("Smog alert")?.get("cond")?.asString == "1&&a1z11.pm2_5_aqi>100" }
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
+
+    @Test
     fun thermostatInFahrenheitKeepsTheSetpointItSentAndItsDialogEnds() {
         server.state().user("demo").addProperty("temperature_format", "F")
         device("ZB:0009").addProperty("thermo_setpoint", "2100")

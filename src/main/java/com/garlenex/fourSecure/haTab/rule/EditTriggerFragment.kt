@@ -879,9 +879,9 @@ class EditTriggerFragment : CommandFragment() {
         if(type == Triggers.AIR_QUALITY_INDEX){
             if(!mCondition.mEmptyRuleCondition){
                 if (mCondition.mAirQualityIndex != "") {
-                    when (mCondition.mAirQualityCO2) {
-                        "800" -> mAQSSpinner.setSelection(0)
-                        "1000" -> mAQSSpinner.setSelection(2)
+                    when (mCondition.mAirQualityIndex) {
+                        "50" -> mAQSSpinner.setSelection(0)
+                        "100" -> mAQSSpinner.setSelection(2)
                     }
                 }else{
                     mAQSSpinner.setSelection(1)
