@@ -4,6 +4,7 @@ import com.garlenex.fourSecure.helpers.LogUtils
 import com.garlenex.fourSecure.models.DataCenter
 import com.garlenex.fourSecure.models.DevicesCenter
 import com.garlenex.fourSecure.models.EventUnreadCenter
+import com.garlenex.fourSecure.models.GroupsCenter
 import com.garlenex.fourSecure.models.MedicalsCenter
 import com.garlenex.fourSecure.models.PanelCenter
 import com.garlenex.fourSecure.models.PanelOnlineCenter
@@ -64,6 +65,7 @@ open class PollingCommandFragment : CommandFragment() {
         if (doGetDeviceStatusPeriodically
             || doGetScenesStatusPeriodically
             || doGetRoomsStatusPeriodically
+            || doGetGroupsStatusPeriodically
             || doGetRoomDevicesStatusPeriodically
             || doGetPanelStatusPeriodically
             || doGetPanelOnlinePeriodically
@@ -257,6 +259,12 @@ open class PollingCommandFragment : CommandFragment() {
                     )
 
                     LogUtils.v("climax.4secure", "[PollingCommandFragment] GetRoomsStatusPeriodically ")
+                }
+
+                if (fragment.mGroupsCenterListener != null && fragment.doGetGroupsStatusPeriodically) {
+                    GroupsCenter.getInstace().requestDataUpdate(
+                        fragment.mGroupsParams, fragment, (fragment.mGroupsCenterListener)!!, false
+                    )
                 }
 
 				if (fragment.mMedicalsCenterListener != null && fragment.doGetMedicalsStatusPeriodically) {

@@ -552,6 +552,14 @@ class HATest : AppTest() {
     }
 
     @Test
+    fun groupListShowsAGroupAddedElsewhereWhileItIsOpen() {
+        val list = groups(R.string.v2_de_type_thermostat)
+        waitUntil { row(list, R.id.recycler_view, "Thermos") != null }
+        panel()["groups"].asJsonArray.add(JsonObject().apply { addProperty("tagGroup_id", "35"); addProperty("name", "Upstairs"); addProperty("type", "thermostat") })
+        waitUntil(15000) { row(list, R.id.recycler_view, "Upstairs") != null }
+    }
+
+    @Test
     fun thermostatInFahrenheitKeepsTheSetpointItSentAndItsDialogEnds() {
         server.state().user("demo").addProperty("temperature_format", "F")
         device("ZB:0009").addProperty("thermo_setpoint", "2100")
