@@ -409,7 +409,7 @@ class SecomZ1ModeChangeFragment : PollingCommandFragment() {
 
         val areaMap = s + mac
 
-        val json = sharedPref.getString(areaMap, "")
+        val json = sharedPref.getString(areaMap, "")?.decryptedWithAES128() ?: ""
         val typeToken = SecomZ1ModeChangeFragmentGetBioAreaPincodeTypeTokenClosure().type
         var mBioMap: HashMap<String, String> = HashMap<String, String>()
         if (json != "") {

@@ -704,7 +704,7 @@ public class ModeChangeFragment extends PollingCommandFragment {
         String mac = GlobalInfo.INSTANCE.getSMacID();
         String areaIndex = String.valueOf(mCurrentAreaShown - 1);
         mBioActived = sharedPref.getBoolean(fingerprintBindingUser + mac + areaIndex, false);
-        String json = sharedPref.getString(fingerprintBindingUser + mac, "");
+        String json = Objects.toString(AES128Chiper.Companion.decrypt(sharedPref.getString(fingerprintBindingUser + mac, "")), "");
         HashMap<String, String> mBioMap = new HashMap<>();
         if (!json.equals("")) {
             mBioMap = new Gson().fromJson(json, new TypeToken<HashMap<String, String>>() {

@@ -490,7 +490,7 @@ public class FingerprintFragment extends CommandFragment {
             //save the map to preferences
             Gson gson = new Gson();
             String json = gson.toJson(mPincodeMap);
-            editor.putString(user + mac, json);
+            editor.putString(user + mac, Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
             editor.putBoolean(user + mac + Integer.toString(areanum), true);
             editor.apply();
         }
@@ -512,7 +512,7 @@ public class FingerprintFragment extends CommandFragment {
             //save the map to preferences
             Gson gson = new Gson();
             String json = gson.toJson(mPincodeMap);
-            editor.putString(user + mac, json);
+            editor.putString(user + mac, Objects.toString(AES128Chiper.Companion.encrypt(json), ""));
             editor.putBoolean(user + mac + Integer.toString(areanum), false);
             editor.apply();
         }
@@ -752,7 +752,7 @@ public class FingerprintFragment extends CommandFragment {
         String mac = GlobalInfo.INSTANCE.getSMacID();
 
         Gson gsonold = new Gson();
-        String jsonold = sharedPref.getString((user + mac), "");
+        String jsonold = Objects.toString(AES128Chiper.Companion.decrypt(sharedPref.getString((user + mac), "")), "");
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
         HashMap<String, String> obj = gsonold.fromJson(jsonold, type);
