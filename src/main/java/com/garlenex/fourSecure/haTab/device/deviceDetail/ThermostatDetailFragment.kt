@@ -69,6 +69,13 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
             return fragment
         }
+
+        /** The Celsius setpoint the slider's [thumbValue] is sent as, and kept as. */
+        private fun sentSetpoint(thumbValue: Float): Int = if (GlobalInfo.sTempertureFormat == "F") {
+            ThermostatController.convertFtoC(ThermostatController.roundSetPoint(thumbValue))
+        } else {
+            ThermostatController.roundSetPoint(thumbValue)
+        }
     }
 
     init {
@@ -808,16 +815,8 @@ class ThermostatDetailFragment : PollingCommandFragment() {
                     if (fragment.mDevice != null) {
                         var upperThumbValue = fragment.mSlider.getUpperThumbValue()
                         var lowerThumbValue = fragment.mSlider.getLowerThumbValue()
-                        val coolSetPoint = if (GlobalInfo.sTempertureFormat == "F") {
-                            ThermostatController.convertFtoC(ThermostatController.roundSetPoint(upperThumbValue))
-                        } else {
-                            ThermostatController.roundSetPoint(upperThumbValue)
-                        }
-                        val heatSetPoint = if (GlobalInfo.sTempertureFormat == "F") {
-                            ThermostatController.convertFtoC(ThermostatController.roundSetPoint(lowerThumbValue))
-                        } else {
-                            ThermostatController.roundSetPoint(lowerThumbValue)
-                        }
+                        val coolSetPoint = sentSetpoint(upperThumbValue)
+                        val heatSetPoint = sentSetpoint(lowerThumbValue)
 
                         when (mCheckID) {
                             R.id.radio_auto -> {
@@ -857,11 +856,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                 if (fragment.isAdded) {
                     if (fragment.mDevice != null) {
-                        fragment.mDevice!!.setThermoSetpointHeat((if (GlobalInfo.sTempertureFormat == "F") {
-                                    ThermostatController.convertFtoC(ThermostatController.roundSetPoint(mThumbValue))
-                                } else {
-                                    ThermostatController.roundSetPoint(mThumbValue)
-                                }).toString())
+                        fragment.mDevice!!.setThermoSetpointHeat(sentSetpoint(mThumbValue).toString())
                     }
                 }
             }
@@ -881,11 +876,7 @@ class ThermostatDetailFragment : PollingCommandFragment() {
 
                 if (fragment.isAdded) {
                     if (fragment.mDevice != null) {
-                        fragment.mDevice!!.setThermoSetpointCool((if (GlobalInfo.sTempertureFormat == "F") {
-                                    ThermostatController.convertFtoC(ThermostatController.roundSetPoint(mThumbValue))
-                                } else {
-                                    ThermostatController.roundSetPoint(mThumbValue)
-                                }).toString())
+                        fragment.mDevice!!.setThermoSetpointCool(sentSetpoint(mThumbValue).toString())
                     }
                 }
             }
