@@ -473,37 +473,29 @@ class HATest : AppTest() {
     @Test
     fun roomDetailAddAndDeleteDevicesKeepTheirRoomThroughARotation() {
         val main = automation(R.string.v2_hd_room)
-        val detail = recreate(open(main, "Den"))
-        click(detail, R.id.add_image_view)
-        val add = recreate(next(detail))
-        check(add, "Lamp")
-        click(add, R.id.btn_add)
-        waitUntil { device("ZB:0004")["room_id"]?.asString == "1" && add.isFinishing }
-        back(add, detail)
-        waitUntil { row(detail, R.id.recycler_view, "Lamp") != null }
-        click(detail, R.id.delete_image_view)
-        val remove = recreate(next(detail))
-        check(remove, "Lamp")
-        click(remove, R.id.btn_delete)
-        waitUntil { device("ZB:0004")["room_id"].asString == "" }
+        addAndDeleteThroughARotation(recreate(open(main, "Den")), "Lamp", "ZB:0004", "room_id", "1")
     }
 
     @Test
     fun groupDetailAddAndDeleteDevicesKeepTheirGroupThroughARotation() {
         val list = groups(R.string.v2_de_type_shutter)
-        val detail = recreate(open(list, "Shades"))
+        addAndDeleteThroughARotation(recreate(open(list, "Shades")), "Blind", "ZB:0006", "tag", "31")
+    }
+
+    /** From a room's or group's [detail], adds the device [name] ([sid]) and deletes it again, each screen recreated first; the device's [field] holds [id] meanwhile. */
+    private fun addAndDeleteThroughARotation(detail: Activity, name: String, sid: String, field: String, id: String) {
         click(detail, R.id.add_image_view)
         val add = recreate(next(detail))
-        check(add, "Blind")
+        check(add, name)
         click(add, R.id.btn_add)
-        waitUntil { device("ZB:0006")["tag"]?.asString == "31" && add.isFinishing }
+        waitUntil { device(sid)[field]?.asString == id && add.isFinishing }
         back(add, detail)
-        waitUntil { row(detail, R.id.recycler_view, "Blind") != null }
+        waitUntil { row(detail, R.id.recycler_view, name) != null }
         click(detail, R.id.delete_image_view)
         val remove = recreate(next(detail))
-        check(remove, "Blind")
+        check(remove, name)
         click(remove, R.id.btn_delete)
-        waitUntil { device("ZB:0006")["tag"].asString == "" && remove.isFinishing }
+        waitUntil { device(sid)[field].asString == "" && remove.isFinishing }
     }
 
     @Test
