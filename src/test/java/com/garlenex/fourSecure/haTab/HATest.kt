@@ -586,6 +586,19 @@ class HATest : AppTest() {
         waitUntil { device("ZB:0014")["saanet_status"].asJsonObject["fan_speed"].asString == "3" }
     }
 
+    @Test
+    fun ruleDetailKeepsItsRuleThroughARotation() {
+        val main = automation(R.string.v2_hd_rule)
+        val detail = recreate(open(main, "Porch"))
+        waitUntil { detail.findViewById<TextView>(R.id.name_text_view).text == "Porch" }
+        // the edit saves the same rule, not a new one
+        shadowOf(detail).clickMenuItem(R.id.edit_button)
+        detail.findViewById<EditText>(R.id.rule_name_editText).setText("Porch light")
+        click(detail, R.id.save_button)
+        waitUntil { rule("Porch light") != null }
+        assertEquals(null, rule("Porch"))
+    }
+
     private fun rule(name: String) = panel()["rules"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["name"]?.asString == name }
 
     /** Moves [seek] to [progress] as a finger would: its listener sees the stop of the touch. */

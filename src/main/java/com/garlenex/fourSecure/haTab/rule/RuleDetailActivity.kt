@@ -19,6 +19,7 @@ class RuleDetailActivity : SingleFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        mRule = intent.getSerializableExtra(RULE_DETAIL_EXTRA) as Rule
         super.onCreate(savedInstanceState)
 
         val tb = findViewById<Toolbar>(R.id.toolbar)

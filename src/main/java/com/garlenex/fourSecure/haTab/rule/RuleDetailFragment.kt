@@ -60,6 +60,7 @@ class RuleDetailFragment : PollingCommandFragment() {
     private var mCurrentEditingConditionIndex = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRule = arguments?.getSerializable("rule") as? Rule ?: mRule
         setHasOptionsMenu(true)
 
         // embed ActionDisplayFragment
@@ -100,6 +101,7 @@ class RuleDetailFragment : PollingCommandFragment() {
                     finishCurrentActivity()
                 } else {
                     mRule = rule
+                    arguments?.putSerializable("rule", mRule)
                     parseRule(mRule)
                     showViewModeUI()
                 }
@@ -367,6 +369,7 @@ class RuleDetailFragment : PollingCommandFragment() {
         fun newInstance(rule: Rule): RuleDetailFragment {
             val fragment = RuleDetailFragment()
             fragment.mRule = rule
+            fragment.arguments = Bundle().apply { putSerializable("rule", rule) }
             return fragment
         }
     }
