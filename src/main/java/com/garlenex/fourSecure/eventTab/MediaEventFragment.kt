@@ -36,6 +36,7 @@ class MediaEventFragment : CommandFragment() {
     private lateinit var mListAdapter: ArrayAdapter<String>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mOption = arguments?.getSerializable("option") as? MediaEventOption ?: mOption
         (activity as AppCompatActivity).supportActionBar?.setTitle(R.string.v2_hd_event)
 
         val v = inflater.inflate(R.layout.fragment_media_event, container, false)
@@ -134,6 +135,7 @@ class MediaEventFragment : CommandFragment() {
         fun newInstance(option: MediaEventOption): MediaEventFragment {
             val fragment = MediaEventFragment()
             fragment.mOption = option
+            fragment.arguments = Bundle().apply { putSerializable("option", option) }
             return fragment
         }
     }

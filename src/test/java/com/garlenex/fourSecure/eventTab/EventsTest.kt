@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.garlenex.fourSecure.R
 import com.garlenex.fourSecure.allDevicesTab.TabsTest
@@ -160,6 +161,18 @@ class EventsTest : TabsTest() {
         row(list(main), "Panic")!!.performClick()
         val map = recreate(next(main))
         assertTrue(map.findViewById<TextView>(R.id.area_zone_text_view).text.startsWith("N: 25° 1'"))
+    }
+
+    @Test
+    fun aMediaEventsPicturesStillListAfterTheScreenTurns() {
+        swapFlavor(object : Flavor4SecureUSFlavor() { override fun shouldShowAlarmEventSegment() = false })   // as the Climax flavors: a media event lists its pictures
+        val main = eventsTab()
+        row(list(main), "Picture taken")!!.performClick()
+        waitUntil { main.findViewById<ListView>(R.id.media_list_view)?.adapter?.count == 2 }
+        val turned = recreate(main) as FragmentActivity
+        waitUntil { turned.findViewById<ListView>(R.id.media_list_view)?.adapter?.count == 2 }
+        val media = turned.supportFragmentManager.fragments.first { it is MediaEventFragment }.view!!
+        assertEquals("10:15:00", media.findViewById<TextView>(R.id.date_text_view).text.toString())
     }
 
     @Test
