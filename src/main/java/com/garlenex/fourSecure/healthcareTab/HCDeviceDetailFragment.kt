@@ -55,6 +55,8 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
     private val mTemperatureFormatter = HCDeviceDetailFragmentAxisFarenheitFormatterClosure()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mDeviceArea = arguments?.getString("device_area") ?: mDeviceArea
+        mDeviceZone = arguments?.getString("device_zone") ?: mDeviceZone
         val v = inflater.inflate(R.layout.fragment_hc_device_detail, container, false)
 
         mDeviceType = MedicalsCenter.getInstace().getMedicalByAreaZone(mDeviceArea, mDeviceZone)?.type ?: ""
@@ -245,6 +247,7 @@ class HCDeviceDetailFragment : PollingCommandFragment() {
             return HCDeviceDetailFragment().apply {
                 mDeviceArea = area
                 mDeviceZone = zone
+                arguments = Bundle().apply { putString("device_area", area); putString("device_zone", zone) }
             }
         }
     }

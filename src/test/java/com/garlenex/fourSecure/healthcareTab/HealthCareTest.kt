@@ -76,6 +76,14 @@ class HealthCareTest : TabsTest() {
     }
 
     @Test
+    fun theHistoryStillShowsTheDevicesRecordsAfterTheScreenTurns() {
+        val detail = history().recreate()
+        val history = detail.get().findViewById<TextView>(R.id.history_text_view)
+        waitUntil { history.text.lines().size == 2 }
+        assertEquals("Alice", detail.get().findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
     fun renamesTheUsersOfADevice() {
         val users = users(history().get())
         users.findViewById<View>(R.id.edit_button).performClick()
