@@ -24,7 +24,7 @@ class FingerpirntUIHelper(private val fingerprintManager: FingerprintManagerComp
             fingerprintManager.isHardwareDetected()&&
                     fingerprintManager.hasEnrolledFingerprints()
 
-    fun startListening(cryptoObject: FingerprintManagerCompat.CryptoObject) {
+    fun startListening(cryptoObject: FingerprintManagerCompat.CryptoObject?) {
         if (!isFingerprintAuthAvailable()) return
         cancellationSignal = CancellationSignal()
         selfCancelled = false

@@ -36,7 +36,7 @@ class FingerprintDialogFragment : DialogFragment(), FingerpirntUIHelper.Callback
 
     override fun onResume() {
         super.onResume()
-        mUIHelper?.startListening(FingerprintManagerCompat.CryptoObject(javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")))
+        mUIHelper?.startListening(null)
     }
 
     override fun onPause() {
