@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -584,6 +585,18 @@ class HATest : AppTest() {
         click(detail, R.id.fan_three_btn)
         click(detail, R.id.apply_button)
         waitUntil { device("ZB:0014")["saanet_status"].asJsonObject["fan_speed"].asString == "3" }
+    }
+
+    @Test
+    fun taiseiaKeepsTheFanSpeedPickedInItsModeForTheNextVisit() {
+        val main = automation(R.string.v2_hd_automation_device)
+        val detail = open(main, "Aircon")   // cool mode, no settings kept yet
+        waitUntil { detail.findViewById<TextView>(R.id.energy_text_view).text == "1.5" }
+        click(detail, R.id.fan_three_btn)
+        detail.finish()
+        val again = open(main, "Aircon")
+        waitUntil { again.findViewById<TextView>(R.id.energy_text_view).text == "1.5" }
+        assertEquals(true, again.findViewById<RadioButton>(R.id.fan_three_btn).isChecked)
     }
 
     @Test

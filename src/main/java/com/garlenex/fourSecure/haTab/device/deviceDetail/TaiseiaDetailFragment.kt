@@ -566,6 +566,7 @@ class TaiseiaDetailFragment : PollingCommandFragment() {
                 mTaiseiaSettingData = TaiseiaSetting(GlobalInfo.sMacID, GlobalInfo.sUserID, mDeviceID, i.toString())
                 mTaiseiaSettingDB.addSetting(mTaiseiaSettingData!!)
             }
+            mTaiseiaSettingData = mTaiseiaSettingDB.getTaiseiaSetting(GlobalInfo.sMacID, GlobalInfo.sUserID, mDeviceID, mode) ?: mTaiseiaSettingData
         }
     }
 
