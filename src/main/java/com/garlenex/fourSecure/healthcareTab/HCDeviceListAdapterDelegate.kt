@@ -213,6 +213,7 @@ class HCDeviceListAdapterDelegate(private val mCommandFragment: PollingCommandFr
                 } else {
                     holder.mBgGlucoseTextView.text = "-"
                 }
+                holder.mBgUnitTextView.text = mCommandFragment.resources.getString(R.string.v2_de_glucose_unit)
 
                 if(medical.type == "device_type.weight_scale") {
                     var weight = measument.getmWeight()

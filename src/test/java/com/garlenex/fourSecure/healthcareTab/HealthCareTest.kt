@@ -11,6 +11,7 @@ import com.garlenex.fourSecure.allDevicesTab.TabsTest
 import com.garlenex.fourSecure.allDevicesTab.row
 import com.garlenex.fourSecure.allDevicesTab.selectTab
 import com.garlenex.fourSecure.allDevicesTab.texts
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,6 +82,22 @@ class HealthCareTest : TabsTest() {
         val history = detail.get().findViewById<TextView>(R.id.history_text_view)
         waitUntil { history.text.lines().size == 2 }
         assertEquals("Alice", detail.get().findViewById<TextView>(R.id.user_name_text).text.toString())
+    }
+
+    @Test
+    fun aRowThatShowedAScaleShowsAGlucoseMetersUnitWhenReused() {
+        val medicals = server.state().panels()[0].asJsonObject["medicals"].asJsonArray
+        medicals.add(JsonParser.parseString("""{"area": "1", "zone": "6", "type": "device_type.weight_scale", "name": "Scale", "device_id": "ZB:0016",
+            "measurement": [{"user": "0", "weight": "70", "bmi": "22", "wh_datetime": "2024-05-02T07:30:00.000Z"}]}"""))
+        medicals.add(JsonParser.parseString("""{"area": "1", "zone": "7", "type": "device_type.bgm", "name": "Sugar", "device_id": "ZB:0017",
+            "measurement": [{"user": "0", "glucose_ty": "0", "glucose": "105", "bs_datetime": "2024-05-02T07:30:00.000Z"}]}"""))
+        val main = login()
+        waitUntil { selectTab(main, -3); true }
+        waitUntil { main.findViewById<RecyclerView>(R.id.recycler_view)?.let { row(it, "Sugar") } != null }
+        val list = main.findViewById<RecyclerView>(R.id.recycler_view)
+        val scale = list.getChildViewHolder(row(list, "Scale")!!)
+        list.adapter!!.bindViewHolder(scale, list.getChildAdapterPosition(row(list, "Sugar")!!))   // as the list does when it scrolls
+        assertEquals(listOf("105", main.getString(R.string.v2_de_glucose_unit)), listOf(R.id.bg_value, R.id.bg_unit).map { scale.itemView.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
